@@ -1,0 +1,320 @@
+package it.rendadex.android.profileInfo;
+
+import android.util.Log;
+import android.util.Patterns;
+
+/**
+ * Validates one profile value per key. It throws on the first rule that fails, checked in order:
+ * null, too short, too long, then format.
+ */
+public class ProfileInfoChecker {
+
+
+    /**
+     * Created lazily on the first getShared call, without locking. The instance holds only
+     * constants, so a second instance would behave the same.
+     */
+    private static ProfileInfoChecker shared;
+
+    /**
+     * Lengths are counted in chars. Standard fields need 2 to 255, document and domicile fields 1
+     * to 255.
+     */
+    private final int MINIMUN_CHAR_STANDARD = 2;
+    private final int MINIMUN_CHAR_DOCUMENTS= 1;
+
+
+    private final int MAX_CHAR_STANDARD = 255;
+    /**
+     * 15 chars always fit in a long, so parseLong fails here only on non-digit content, never on
+     * overflow.
+     */
+    private final int MAX_CHAR_NUMBER = 15; //for phone, mobile..
+
+    private final int MAX_CHAR_ZIPCODE = 10;
+    /**
+     * Applies to the length of the PIN's decimal form. So 1000 to 9999 pass, and so does a
+     * negative such as -123.
+     */
+    private final int PIN_EXACT_LENGTH = 4;
+
+
+    private ProfileInfoChecker() {
+    }
+
+    public static ProfileInfoChecker getShared() {
+        if (shared == null) {
+            shared = new ProfileInfoChecker();
+        }
+        return shared;
+    }
+
+
+    /**
+     * String.valueOf turns a null val into the text "null", which is four chars and passes the
+     * standard length bounds, so the helpers' null checks are not reached from here. PIN needs an
+     * Integer val, because the cast throws on any other type or on null. Keys without a case are
+     * accepted unchecked, and a null jsonName throws NullPointerException at the switch.
+     */
+    public void check_Attribute(ProfileInfoAdapter.ProfileItem.JsonEditedName jsonName, Object val) throws ParameterValueException,
+            Parameter_too_short_exception,
+            Parameter_too_long_exception,
+            Email_not_valid_exception {
+
+        switch (jsonName) {
+
+            case NAME:
+                check_Name(String.valueOf(val));
+                break;
+            case SURNAME:
+                check_surname(String.valueOf(val));
+                break;
+            case EMAIL:
+                valid_email(String.valueOf(val));
+                break;
+            // Mobile and phone share one rule.
+            case MOBILE:
+                check_mobile_or_phone(String.valueOf(val));
+                break;
+            case PHONE:
+                check_mobile_or_phone(String.valueOf(val));
+                break;
+            case ADDRESS:
+                check_address(String.valueOf(val));
+                break;
+            case ADDRESS_INFO:
+                check_address_info(String.valueOf(val));
+                break;
+            case ZIP_CODE:
+                check_zip_code(String.valueOf(val));
+                break;
+            case TOWN:
+                check_town(String.valueOf(val));
+                break;
+            case PROVINCE:
+                check_province(String.valueOf(val));
+                break;
+            case PIN:
+                check_pin((int) val);
+                break;
+            case TAX_CODE:
+                check_tax_code(String.valueOf(val));
+                break;
+            case DOCUMENT_TYPE:
+                check_document_type(String.valueOf(val));
+                break;
+            case DOCUMENT_NUMBER:
+                check_document_number(String.valueOf(val));
+                break;
+            case DOMICILE_TOWN:
+                check_domicile_town(String.valueOf(val));
+                break;
+            case DOMICILE_ADDRESS_INFO:
+                check_domicile_address_info(String.valueOf(val));
+                break;
+            case DOMICILE_ZIP_CODE:
+                check_domicile_zip_code(String.valueOf(val));
+                break;
+        }
+
+
+    }
+
+    private void check_Name(String name) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (name == null) throw new ParameterValueException();
+        if (name.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (name.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+    }
+
+    private void check_surname(String surname) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (surname == null) throw new ParameterValueException();
+        if (surname.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (surname.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    /**
+     * The pattern test runs last, so an over-long address reports too long rather than invalid.
+     */
+    private void valid_email(String email) throws ParameterValueException, Parameter_too_long_exception, Email_not_valid_exception, Parameter_too_short_exception {
+
+        if (email == null) throw new ParameterValueException();
+        if (email.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (email.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) throw new Email_not_valid_exception();
+
+
+    }
+
+    /**
+     * Needs 2 to 15 chars, and parseLong must accept the text: digits with an optional leading
+     * sign. So "+393331234567" passes, while spaces or dashes inside fail.
+     */
+    private void check_mobile_or_phone(String mobile) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (mobile == null) throw new ParameterValueException();
+        if (mobile.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (mobile.length()>MAX_CHAR_NUMBER) throw new Parameter_too_long_exception();
+
+        try {
+            Long.parseLong(mobile);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            Log.d("InfoCheccker", "Failed to convert: "+mobile);
+            throw new ParameterValueException();
+        }
+    }
+
+
+    private void check_address(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_address_info(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    /**
+     * Allows 2 to 10 chars, while the domicile zip code below allows 1 to 255.
+     */
+    private void check_zip_code(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_ZIPCODE) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_town(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_province(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    /**
+     * Leading zeros are lost before counting: 0123 arrives as 123 and is reported too short.
+     */
+    private void check_pin(int pin) throws Parameter_too_short_exception, Parameter_too_long_exception {
+
+        String str = String.valueOf(pin);
+
+        if (str.length()<PIN_EXACT_LENGTH) throw new Parameter_too_short_exception();
+        if (str.length()>PIN_EXACT_LENGTH) throw new Parameter_too_long_exception();
+
+
+    }
+    private void check_tax_code(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    /**
+     * Document fields accept a single char.
+     */
+    private void check_document_type(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_document_number(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    /**
+     * Domicile fields use the 1-char minimum, unlike their home address counterparts.
+     */
+    private void check_domicile_town(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_domicile_address(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_domicile_address_info(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_domicile_zip_code(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_country_code(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_birth_country_codee(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (str == null) throw new ParameterValueException();
+        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+}
