@@ -3103,6 +3103,6 @@ public class Nominal_Backend_Manager {
                                 #########################
                              */
     private String get_url() {
-        return "https://api-gateway.backend.example";
+        return System.getProperty("backend.url", "https://api-gateway.backend.example");
     }
 }
