@@ -1,0 +1,117 @@
+package it.rendadex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import helper.currentSession.CurrentUsage;
+import it.rendadex.android.PreLogin.PreLogin;
+import it.rendadex.android.menu.MenuManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app under Robolectric as the system would: idles the main looper while Volley's
+ * answers come back, and opens each screen the app starts.
+ */
+public final class AppHost {
+
+    private AppHost() {}
+
+    /**
+     * Starts the app from its launcher, first saving the given credentials as the login screen's
+     * remember-me does (none when email is null), and returns the screen it settles on.
+     */
+    public static Activity launch(String email, String password) {
+        Activity any = Robolectric.buildActivity(Activity.class).get();
+        // The app's session lives in singletons that outlive a test: start each launch logged out.
+        CurrentUsage.getShared().logout(any);
+        MenuManager.erase_menu();
+        if (email != null)
+            CurrentUsage.getShared().write_username_and_password(any, email, password);
+        return settle(Robolectric.buildActivity(PreLogin.class).setup().get(), 1500);
+    }
+
+    /** Idles the main looper until the condition holds; false when it has not within timeoutMs. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Opens the next screen the app has started, or returns null when it started none. */
+    public static Activity openNextScreen() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null)
+                continue; // a system screen (dialler, chooser, settings): nothing of the app's to open
+            try {
+                Class<? extends Activity> screen =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                return Robolectric.buildActivity(screen, intent).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lets the app run from the given screen, opening each screen it starts, until nothing new has
+     * started for quietMs; returns the screen reached.
+     */
+    public static Activity settle(Activity screen, long quietMs) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < quietMs) {
+            waitUntil(() -> false, 50);
+            Activity next = openNextScreen();
+            if (next != null) {
+                screen = next;
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        return screen;
+    }
+
+    /** The texts of the visible text views of the screen and of the dialog showing on it. */
+    public static List<String> texts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
