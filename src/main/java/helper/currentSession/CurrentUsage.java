@@ -1070,7 +1070,7 @@ public class CurrentUsage {
 
     public void changePassword(String old_password, String new_password,Context ctx,Nominal_Backend_Manager.Change_Password_Handler handler) throws User_not_logged_Exception {
         Credential cred=get_logged_user_().getCredential();
-        Nominal_Backend_Manager.getShared().changePassword(ctx,new_password,old_password,handler,cred);
+        Nominal_Backend_Manager.getShared().changePassword(ctx,old_password,new_password,handler,cred);
     }
 
 

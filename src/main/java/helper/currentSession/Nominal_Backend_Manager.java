@@ -860,7 +860,12 @@ public class Nominal_Backend_Manager {
                                 , FabricManager.Event_With_login_required_STATUS.NETWORK_ERROR);
                     }
                 }
-        );
+        ) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return header;
+            }
+        };
 
         VolleyRequestQueueManager.getInstance(ctx).getRequestQueue().add(getRequest);
     }
@@ -2829,7 +2834,7 @@ public class Nominal_Backend_Manager {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        handler.on_success(old_password);
+                        handler.on_success(new_password);
                         FabricManager.register_event_with_login_required(credential.username,
                                 FabricManager.Event_With_login_required.CHANGE_PASSWORD
                                 , FabricManager.Event_With_login_required_STATUS.SUCCESS);

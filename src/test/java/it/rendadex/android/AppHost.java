@@ -95,6 +95,18 @@ public final class AppHost {
         return screen;
     }
 
+    /** Clicks the entry of the side menu showing (opened by the screen's menu button) and opens the screen it starts. */
+    public static Activity clickMenuEntry(String entry) {
+        android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listVoice);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> row = new ArrayList<>();
+            collect(list.getAdapter().getView(i, null, list), row);
+            if (row.contains(entry))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+        }
+        return openNextScreen();
+    }
+
     /** The texts of the visible text views of the screen and of the dialog showing on it. */
     public static List<String> texts(Activity screen) {
         List<String> texts = new ArrayList<>();

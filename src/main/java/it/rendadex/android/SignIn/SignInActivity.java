@@ -168,7 +168,7 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
     private void updateUIWithCurrentValue() {
         // currentIdx must lie within fields.
         InputField current_input = fields.get(currentIdx);
-        infoText.setText(current_input.getName().toString());
+        infoText.setText(current_input.getTitle());
         inputText.setHint(current_input.getPlaceholder());
         progress.setProgress(getPercentuageCurrentSection());
         updateMacroUI();
@@ -488,7 +488,7 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
         fields.add(new InputField(fields.size(), InputField.NAME.GENDER,getResources().getString(R.string.sign_in_gender_title),description, placeholder, InputField.FIELD_TYPE.GENDER,true,false,0));
         fields.add(new InputField(fields.size(), InputField.NAME.NAME,getResources().getString(R.string.sign_in_name_title),description, placeholder, InputField.FIELD_TYPE.TEXT,true,false,0));
         fields.add(new InputField(fields.size(), InputField.NAME.SURNAME,getResources().getString(R.string.sign_in_surname_title),description, placeholder, InputField.FIELD_TYPE.TEXT,true,false,0));
-        fields.add(new InputField(fields.size(), InputField.NAME.BIRTH_DATE,getResources().getString(R.string.sign_in_surname_title),description, placeholder, InputField.FIELD_TYPE.DATE,true,false,1));
+        fields.add(new InputField(fields.size(), InputField.NAME.BIRTH_DATE,getResources().getString(R.string.sign_in_birth_date_title),description, placeholder, InputField.FIELD_TYPE.DATE,true,false,1));
         fields.add(new InputField(fields.size(), InputField.NAME.BORN_STATE,getResources().getString(R.string.sign_in_born_state_title),description, placeholder, InputField.FIELD_TYPE.STATE,true,false,1));
         fields.add(new InputField(fields.size(), InputField.NAME.TAX_CODE,getResources().getString(R.string.sign_in_tax_code_title),description, placeholder, InputField.FIELD_TYPE.TAX_CODE,true,false,1));
         fields.add(new InputField(fields.size(), InputField.NAME.MOBILE_PHONE,getResources().getString(R.string.sign_in_mobile_phone_title),description, placeholder, InputField.FIELD_TYPE.NUMBER,true,false,1));
@@ -882,7 +882,7 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
                     }
 
                     else if (debug.getName().equals(InputField.NAME.DOCUMENT_EXPIRY_DATE)) {
-                        new_user.setDocument_number(iso_8601);
+                        new_user.setDocument_expiry_date(iso_8601);
                     }
 
                     // Shows the unpadded day/month/year text, then advances. On a ParseException
@@ -942,11 +942,11 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
                 }
 
                 else if (input.getName().equals(InputField.NAME.BORN_STATE)) {
-                    // Linear search by code. If no nation matches, the country is left unchanged
+                    // Linear search by code. If no nation matches, the birth country is left unchanged
                     // but the step still advances.
                     for (Nation state: allNations) {
                         if (state.getCode().equals(code)) {
-                            new_user.setCountry(state);
+                            new_user.setBirth_country(state);
                             break;
                         }
                     }

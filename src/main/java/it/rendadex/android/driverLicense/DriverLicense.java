@@ -194,7 +194,7 @@ public class DriverLicense extends AppCompatActivity {
             String licence_start_date = TImeHelper.get_String_date(TImeHelper.fromISO8601UTC(us.getDriver_license_release_date()), TImeHelper.Format_Date.only_date_1);
             items.add(new DriverLicenseAdapter.DriverLicenseItem(this.getResources().getString(R.string.driver_license_release_date), licence_start_date, DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_REL_DAY));
             Log.d("Init DLL", "Start date getted" );
-            String end_date = TImeHelper.get_String_date(TImeHelper.fromISO8601UTC(us.getDocument_expiry_date()), TImeHelper.Format_Date.only_date_1);
+            String end_date = TImeHelper.get_String_date(TImeHelper.fromISO8601UTC(us.getDriver_license_expire()), TImeHelper.Format_Date.only_date_1);
             items.add(new DriverLicenseAdapter.DriverLicenseItem(this.getResources().getString(R.string.driver_license_end_date), end_date, DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_EXP_DATE));
             Log.d("Init DLL", "End date getted" );
             adp = new DriverLicenseAdapter(this, items);
@@ -398,7 +398,7 @@ public class DriverLicense extends AppCompatActivity {
                     // The server now holds these values, so pending edits are cleared.
                     jsonDifferences = new JSONObject();
                     if(adp.isEditingModeEnabled()){
-                        ImageButton editModeButton = (ImageButton) findViewById(R.id.profileinfo_editingmodebutton);
+                        ImageButton editModeButton = (ImageButton) findViewById(R.id.license_editingmodebutton);
                         adp.setEditingModeEnabled(false);
                         editModeButton.setImageResource(R.drawable.edit_icon);
                         confirmButton.setVisibility(View.INVISIBLE);

@@ -73,8 +73,8 @@ public class LoginActivity extends AppCompatActivity {
         else {
             email.setText("");
             password.setText("");
-            user_just_logged_out = false;
             CurrentUsage.getShared().logout(this);
+            user_just_logged_out = false;
         }
         // Remember-me is re-checked on every resume, whatever was chosen before.
         rememberME.setChecked(true);

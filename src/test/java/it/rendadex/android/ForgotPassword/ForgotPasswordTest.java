@@ -1,0 +1,68 @@
+package it.rendadex.android.ForgotPassword;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import backend.BackendStandIn;
+
+import it.rendadex.android.AppHost;
+import it.rendadex.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Asking for a new password from the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ForgotPasswordTest {
+
+    private BackendStandIn backend;
+
+    @Before
+    public void startBackend() {
+        backend = BackendStandIn.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static Activity send(Activity screen, String email) {
+        ((EditText) screen.findViewById(R.id.emailForgot)).setText(email);
+        screen.findViewById(R.id.forgotBtn).performClick();
+        return AppHost.settle(screen, 1000);
+    }
+
+    private static Activity open() {
+        Activity login = AppHost.launch(null, null);
+        it.rendadex.android.login_signup.LoginActivityTest.click(login, R.string.account_forgot_password_button);
+        return AppHost.openNextScreen();
+    }
+
+    @Test
+    public void aKnownAddressIsSentAndLeadsBackToLogin() {
+        Activity screen = open();
+        assertEquals("ForgotPassword", screen.getClass().getSimpleName());
+        Activity login = send(screen, "mario.rossi@example.com");
+        assertEquals(screen.getString(R.string.forgot_email_changed), ShadowToast.getTextOfLatestToast());
+        assertEquals("LoginActivity", login.getClass().getSimpleName());
+    }
+
+    @Test
+    public void emptyMalformedAndUnknownAddressesAreRefused() {
+        Activity screen = open();
+        assertEquals(screen, send(screen, ""));
+        assertEquals(screen.getString(R.string.forgot_email_notInserted), ShadowToast.getTextOfLatestToast());
+        send(screen, "mario.rossi@example.com x");
+        assertEquals(screen.getString(R.string.forgot_email_not_conformed), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen, send(screen, "nobody@example.com"));
+        assertTrue(AppHost.texts(screen).contains(screen.getString(R.string.redo_msg_generic_error)));
+    }
+}

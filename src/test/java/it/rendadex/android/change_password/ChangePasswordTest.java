@@ -1,0 +1,78 @@
+package it.rendadex.android.change_password;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import backend.BackendStandIn;
+
+import helper.currentSession.CurrentUsage;
+
+import it.rendadex.android.AppHost;
+import it.rendadex.android.R;
+import it.rendadex.android.login_signup.LoginActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Changing the password of the logged user. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordTest {
+
+    private BackendStandIn backend;
+
+    @Before
+    public void startBackend() {
+        backend = BackendStandIn.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static Activity change(Activity screen, String old, String new1, String new2) {
+        ((EditText) screen.findViewById(R.id.old_ps_tx)).setText(old);
+        ((EditText) screen.findViewById(R.id.new_ps_tx)).setText(new1);
+        ((EditText) screen.findViewById(R.id.new_ps_repeated_tx)).setText(new2);
+        ShadowToast.reset();
+        LoginActivityTest.click(screen, R.string.account_change_password_button);
+        AppHost.waitUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
+        return AppHost.settle(screen, 1000);
+    }
+
+    @Test
+    public void aValidChangeReachesTheServerAndTheSavedCredentials() {
+        AppHost.launch("mario.rossi@example.com", "Password1");
+        Activity screen = Robolectric.buildActivity(ChangePassword.class).setup().get();
+        Activity map = change(screen, "Password1", "NewPass7", "NewPass7");
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.password_changed)));
+        assertEquals("MapsActivity", map.getClass().getSimpleName());
+        assertEquals("NewPass7", CurrentUsage.getShared().get_credential_saved(map).password);
+        // the server takes the new password, and refuses the old one
+        assertEquals("MapsActivity", AppHost.launch("mario.rossi@example.com", "NewPass7").getClass().getSimpleName());
+        assertEquals("LoginActivity", AppHost.launch("mario.rossi@example.com", "Password1").getClass().getSimpleName());
+    }
+
+    @Test
+    public void theLocalChecksGiveTheirAlerts() {
+        AppHost.launch("mario.rossi@example.com", "Password1");
+        Activity screen = Robolectric.buildActivity(ChangePassword.class).setup().get();
+        assertEquals(screen, change(screen, "Password1", "  ", "  "));
+        assertEquals(screen.getString(R.string.field_not_filled), ShadowToast.getTextOfLatestToast());
+        change(screen, "Password2", "NewPass7", "NewPass7");
+        assertEquals(screen.getString(R.string.old_password_wrong), ShadowToast.getTextOfLatestToast());
+        change(screen, "Password1", "NewPass7", "NewPass8");
+        assertEquals(screen.getString(R.string.new_password_not_equals), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen, change(screen, "Password1", "New Pass7", "New Pass7"));
+        assertEquals(screen.getString(R.string.new_password_whitespace), ShadowToast.getTextOfLatestToast());
+        assertEquals("Password1", CurrentUsage.getShared().get_credential_saved(screen).password);
+    }
+}
