@@ -8,7 +8,7 @@ public class Configurator {
     /** When false, the rent screens skip every request to the scooter and only move between screens. */
     public static boolean RENT_ENABLED = true;
 
-    /** When true, a scooter 1000 m or more away from the user cannot be reserved or rented. */
+    /** When true, a rent cannot be started on a scooter 1000 m or more away from the user. */
     public static boolean PROXIMITY_CHECK_ENABLED = true;
 
     /** When true, a reservation is sent only after the user confirms it in a dialog. */

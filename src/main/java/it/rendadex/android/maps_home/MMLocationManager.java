@@ -91,6 +91,8 @@ public class MMLocationManager implements LocationSource
                     // to get CurrentPosition in the map is necessary to calling MMLocationManager.activated method by this method we pass the location to map point to show the blue dot
                     if(mapLocationListener != null)
                         mapLocationListener.onLocationChanged(loc);
+                    // The reservation panel waits for this to show the distance and draw the route.
+                    ObservingService.defaultCenter().postNotification(ObservingService.POSITION_OK);
                 }
             }
         };

@@ -479,6 +479,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         @Override
                         public void on_negative_response() {
+                            reservation_confermation_dialog.cancel();
                         }
                     });
                     reservation_confermation_dialog.show();
@@ -776,6 +777,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         Nominal_Backend_Manager.getShared().get_motorbike_list(this, true, true, true, true, new Nominal_Backend_Manager.Motorbike_list_handler() {
             @Override
             public void success(ArrayList<Motorbike> list) {
+                if (showLoader)
+                    LoaderManager.dismissLoadingDialog();
                 // Old markers are taken off the map before the list and map are cleared. Clearing
                 // only the list would leave orphan markers that nothing can hide or remove.
                 for (Marker mk : motorbikesMarkers) {
@@ -825,6 +828,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void error() {
                 trunk_button_and_spinner(TrunkSpinMod.BTN);
+                if (showLoader)
+                    LoaderManager.dismissLoadingDialog();
                 String msg = ctx.getResources().getString(R.string.redo_msg_generic_error);
                 RedoDialog.show_redo_dialog(ctx, msg, new RedoDialog.Redo_Handler() {
                     @Override
@@ -837,6 +842,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void network_error() {
                 trunk_button_and_spinner(TrunkSpinMod.BTN);
+                if (showLoader)
+                    LoaderManager.dismissLoadingDialog();
                 String msg = ctx.getResources().getString(R.string.redo_msg_network_error);
                 RedoDialog.show_redo_dialog(ctx, msg, new RedoDialog.Redo_Handler() {
                     @Override

@@ -244,14 +244,15 @@ public class MapsUtility
         }
         else if(kms >= 1 && kms < 5)
         {
+            // Padded to three digits, so 1050 m gives "1.0" and not "1.5".
             if(ctx != null)
             {
-                String metersString = Integer.toString(meters%1000);
+                String metersString = String.format(Locale.ROOT, "%03d", meters%1000);
                 distance = Integer.toString(kms) + "." + metersString.charAt(0) + " " + ctx.getResources().getString(R.string.km_from_you);
             }
             else
             {
-                String metersString = Integer.toString(meters%1000);
+                String metersString = String.format(Locale.ROOT, "%03d", meters%1000);
                 distance = Integer.toString(kms) + "." + metersString.charAt(0) + " km da te";
             }
         }

@@ -192,6 +192,9 @@ public class PrenotationFragment extends Fragment
             // and block this try.
             bottomButtonAnimated = true;
         }
+        // The map posts MAP_OK once, when it is ready, before any reservation is shown: a map
+        // already there counts as that notification, so the first position can draw the route.
+        map_ok = ((MapsActivity) act).getmMap() != null;
         setupNavigation();
         // setup notification for map and for position
         mapRunnable = new Runnable() {
