@@ -303,6 +303,7 @@ public class InserPinActivity extends AppCompatActivity {
 
             } else{
                 AlertManager.show_short_alert(this, getResources().getString(R.string.insert_pin_to_continue));
+                reset_pin();
             }
         } catch (User_not_logged_Exception ue) {
 

@@ -258,8 +258,8 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
     }
 
     /**
-     * Fills the labels and restarts the one-second elapsed-time timer. It returns without doing
-     * anything when RentManager has no active rent.
+     * Fills the labels, restarts the one-second elapsed-time timer and starts the server sync. It
+     * returns without doing anything when RentManager has no active rent.
      */
     private void display_info(){
 
@@ -313,6 +313,9 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
                         });
                     }
                 }, 0, 1000);
+
+        // Keeps the rent in step with the server while this screen shows.
+        continue_download_info();
     }
 
 
@@ -760,9 +763,26 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Asks the server for the rent a second from now, on continue_download_thread; the reply goes
+     * to Rent_Info_Continuation_Handler, which calls this again. onPause interrupts the thread.
+     */
     private void continue_download_info(){
         if(activity_is_visible == false)
             return;
+        final Rent_In_Progress_Activity activity = this;
+        continue_download_thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+                    CurrentUsage.getShared().get_current_rent_info(activity, new Rent_Info_Continuation_Handler(activity));
+                } catch (InterruptedException | User_not_logged_Exception e) {
+                    // the screen has gone, or the user has logged out: the sync stops
+                }
+            }
+        });
+        continue_download_thread.start();
     }
 
     final void continue_download_helper(){

@@ -197,8 +197,8 @@ public class TrunkOpenerActivity extends AppCompatActivity {
 
         this.helmets_checked = true;
         this.helmet_damage_present =false;
-        helmet_positive_btn.setImageResource(R.drawable.thumbs_up_full);
-        helmet_negative_btn.setImageResource(R.drawable.thumn_down_empty);
+        helmet_positive_btn.setImageResource(R.drawable.thumbs_up_empty);
+        helmet_negative_btn.setImageResource(R.drawable.thumb_down_full);
 
     }
 

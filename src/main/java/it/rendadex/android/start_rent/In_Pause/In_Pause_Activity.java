@@ -208,10 +208,27 @@ public class In_Pause_Activity extends AppCompatActivity {
 
     }
 
+    /**
+     * Asks the server for the rent a second from now, on continue_download_thread; the reply goes
+     * to Rent_Info_Handler_During_Pause, which calls this again. onPause interrupts the thread.
+     */
     private void continue_download_info_during_pause() {
         if (!activity_is_visible) {
             return;
         }
+        final In_Pause_Activity activity = this;
+        continue_download_thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+                    CurrentUsage.getShared().get_current_rent_info(activity, new Rent_Info_Handler_During_Pause(activity));
+                } catch (InterruptedException | User_not_logged_Exception e) {
+                    // the screen has gone, or the user has logged out: the sync stops
+                }
+            }
+        });
+        continue_download_thread.start();
     }
 
 
@@ -262,6 +279,8 @@ public class In_Pause_Activity extends AppCompatActivity {
                         back_to_on_rent();
                     }
 
+                    // Keeps the rent in step with the server while this screen shows.
+                    continue_download_info_during_pause();
                 }
 
                 @Override

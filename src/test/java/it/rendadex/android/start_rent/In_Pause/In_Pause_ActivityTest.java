@@ -1,0 +1,66 @@
+package it.rendadex.android.start_rent.In_Pause;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import backend.BackendStandIn;
+
+import it.rendadex.android.AppHost;
+import it.rendadex.android.R;
+import it.rendadex.android.start_rent.RentFlow;
+import it.rendadex.android.start_rent.Rent_In_Progress_Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The pause: parked on the server, the pause screen, and back to the ride. */
+@RunWith(RobolectricTestRunner.class)
+public class In_Pause_ActivityTest {
+
+    private BackendStandIn backend;
+
+    @Before
+    public void startBackend() {
+        backend = BackendStandIn.start();
+    }
+
+    @After
+    public void stopBackend() {
+        RentFlow.leave();
+        backend.stop();
+    }
+
+    @Test
+    public void thePauseParksAndLeavingItUnparksOpensTheTrunkAndGoesBackToTheRide() throws Exception {
+        Activity rent = RentFlow.toRent(backend, "X11MIA");
+        RentFlow.click(rent, R.string.rent_park_button);
+        RentFlow.click(rent, R.string.yes);
+        Activity pause = RentFlow.next(rent);
+        assertTrue(pause instanceof In_Pause_Activity);
+        assertTrue(backend.currentTrip(RentFlow.MARIO).getBoolean("parking"));
+        assertFalse(backend.scooter("X11MIA").getBoolean("trunk_open"));
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(pause).containsAll(java.util.List.of("X11MIA", "45 km")), 8000));
+        assertEquals("0 min", ((android.widget.TextView) pause.findViewById(R.id.time_passed)).getText().toString());
+
+        RentFlow.click(pause, R.string.rent_out_of_pause_button);
+        RentFlow.click(pause, R.string.yes);
+        assertTrue(RentFlow.next(pause) instanceof Rent_In_Progress_Activity);
+        assertFalse(backend.currentTrip(RentFlow.MARIO).getBoolean("parking"));
+        assertTrue(backend.scooter("X11MIA").getBoolean("trunk_open"));
+    }
+
+    @Test
+    public void aPauseWithTheTrunkLeftOpenIsRefused() throws Exception {
+        Activity rent = RentFlow.toRent(backend, "X11MIA");
+        backend.leaveTrunkOpen("X11MIA");
+        RentFlow.click(rent, R.string.rent_park_button);
+        RentFlow.click(rent, R.string.yes);
+        assertTrue(RentFlow.redo(R.string.on_pause_trunk_open_msg));
+        assertNull(AppHost.openNextScreen());
+        assertFalse(backend.currentTrip(RentFlow.MARIO).getBoolean("parking"));
+    }
+}
