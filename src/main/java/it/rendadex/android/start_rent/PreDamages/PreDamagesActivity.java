@@ -5,7 +5,9 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -562,6 +564,17 @@ public class PreDamagesActivity extends AppCompatActivity {
         // Only after the rent does cancel lead back; before the rent the button is hidden in
         // onResume.
         if(afterRentMode) back_on_rent();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // call phone permission request, asked by CallDialog: once granted, the call goes on
+        if (requestCode == 3 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            CallDialog.show_call(this);
+        }
     }
 
     public void callButtonAction(View v){
