@@ -10,14 +10,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import helper.currentSession.CurrentUsage;
+import rendadex.entities.Credential;
 import it.rendadex.android.PreLogin.PreLogin;
 import it.rendadex.android.menu.MenuManager;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,7 +126,8 @@ public final class AppHost {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** Adds the texts of the visible text views under the view. */
+    public static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE)
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
@@ -125,5 +135,54 @@ public final class AppHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Clicks the visible view showing the text, in the showing dialog first, else on the screen. */
+    public static void click(Activity screen, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null)
+            found = find(screen.getWindow().getDecorView(), text);
+        if (found == null)
+            throw new AssertionError("no " + text + " in " + texts(screen));
+        found.performClick();
+        waitUntil(() -> false, 50);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Asks the backend stand-in directly, as another device of the user would (the e-mail and md5
+     * headers the app sends); returns the inner answer.
+     */
+    public static JSONObject call(String method, String path, String email, String password, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
+        connection.setRequestMethod(method);
+        Credential credential = new Credential(email, password);
+        connection.setRequestProperty("email", credential.get_username_encoded());
+        connection.setRequestProperty("md5", credential.get_password_md5());
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            in.transferTo(answer);
+        }
+        return new JSONObject(new JSONObject(answer.toString("UTF-8")).getString("body"));
     }
 }

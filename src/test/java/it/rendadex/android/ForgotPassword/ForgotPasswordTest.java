@@ -42,7 +42,7 @@ public class ForgotPasswordTest {
 
     private static Activity open() {
         Activity login = AppHost.launch(null, null);
-        it.rendadex.android.login_signup.LoginActivityTest.click(login, R.string.account_forgot_password_button);
+        AppHost.click(login, login.getString(R.string.account_forgot_password_button));
         return AppHost.openNextScreen();
     }
 

@@ -13,13 +13,6 @@ import helper.currentSession.CurrentUsage;
 import it.rendadex.android.AppHost;
 import it.rendadex.android.R;
 
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,20 +36,6 @@ public class PreLoginTest {
         backend.stop();
     }
 
-    /** Calls the stand-in as the given user would through the app (e-mail and md5 headers). */
-    public static void call(String method, String path, String email, String password, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("email", email);
-        c.setRequestProperty("md5", String.format("%032x", new BigInteger(1,
-                MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8)))));
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
     @Test
     public void savedCredentialsLogInAndOpenTheMap() {
         Activity screen = AppHost.launch("giulia.bianchi@example.com", "Password2");
@@ -68,17 +47,17 @@ public class PreLoginTest {
     @Test
     public void theServerStateChoosesTheScreen() throws Exception {
         String giulia = "giulia.bianchi@example.com";
-        call("POST", "/reservations", giulia, "Password2", "{\"plate\":\"X21TOA\"}");
+        AppHost.call("POST", "/reservations", giulia, "Password2", "{\"plate\":\"X21TOA\"}");
         Activity screen = AppHost.launch(giulia, "Password2");
         assertEquals("MapsActivity", screen.getClass().getSimpleName());
         assertEquals("X21TOA", CurrentUsage.getShared().get_prenotation_in_use().getCar_plate());
         assertTrue(AppHost.waitUntil(() -> AppHost.texts(screen).contains("X21TOA"), 5000));
 
-        call("PUT", "/scooters/X21TOA", giulia, "Password2", "{\"action\":\"open\"}");
+        AppHost.call("PUT", "/scooters/X21TOA", giulia, "Password2", "{\"action\":\"open\"}");
         assertEquals("Rent_In_Progress_Activity", AppHost.launch(giulia, "Password2").getClass().getSimpleName());
         assertNull(CurrentUsage.getShared().get_prenotation_in_use());
 
-        call("PUT", "/scooters/X21TOA", giulia, "Password2", "{\"action\":\"park\"}");
+        AppHost.call("PUT", "/scooters/X21TOA", giulia, "Password2", "{\"action\":\"park\"}");
         assertEquals("In_Pause_Activity", AppHost.launch(giulia, "Password2").getClass().getSimpleName());
     }
 

@@ -43,7 +43,7 @@ public class ChangePasswordTest {
         ((EditText) screen.findViewById(R.id.new_ps_tx)).setText(new1);
         ((EditText) screen.findViewById(R.id.new_ps_repeated_tx)).setText(new2);
         ShadowToast.reset();
-        LoginActivityTest.click(screen, R.string.account_change_password_button);
+        AppHost.click(screen, screen.getString(R.string.account_change_password_button));
         AppHost.waitUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
         return AppHost.settle(screen, 1000);
     }

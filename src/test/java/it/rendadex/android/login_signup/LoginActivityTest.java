@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import it.rendadex.android.PreLogin.PreLogin;
 import it.rendadex.android.PreLogin.PreLoginTest;
 import it.rendadex.android.R;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,18 +49,11 @@ public class LoginActivityTest {
         backend.stop();
     }
 
-    /** Clicks the view of the screen that shows the given text. */
-    public static void click(Activity screen, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     private static Activity logIn(Activity login, String email, String password) {
         ((EditText) login.findViewById(R.id.emailInput)).setText(email);
         ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
         ShadowToast.reset();
-        click(login, R.string.account_login_button);
+        AppHost.click(login, login.getString(R.string.account_login_button));
         AppHost.waitUntil(() -> ShadowToast.shownToastCount() > 0
                 || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
         return AppHost.settle(login, 1000);
@@ -96,13 +87,13 @@ public class LoginActivityTest {
     @Test
     public void theActiveSessionChoosesTheScreenAndRememberMeIsObeyed() throws Exception {
         String giulia = "giulia.bianchi@example.com";
-        PreLoginTest.call("PUT", "/scooters/X22TOB", giulia, "Password2", "{\"action\":\"open\"}");
+        AppHost.call("PUT", "/scooters/X22TOB", giulia, "Password2", "{\"action\":\"open\"}");
         Activity login = AppHost.launch(null, null);
         ((CheckBox) login.findViewById(R.id.remember_me_cB)).setChecked(false);
         assertEquals("Rent_In_Progress_Activity", logIn(login, giulia, "Password2").getClass().getSimpleName());
         assertNull(CurrentUsage.getShared().get_credential_saved(login));
 
-        PreLoginTest.call("PUT", "/scooters/X22TOB", giulia, "Password2", "{\"action\":\"park\"}");
+        AppHost.call("PUT", "/scooters/X22TOB", giulia, "Password2", "{\"action\":\"park\"}");
         assertEquals("In_Pause_Activity", logIn(AppHost.launch(null, null), giulia, "Password2").getClass().getSimpleName());
     }
 
@@ -120,7 +111,7 @@ public class LoginActivityTest {
     @Test
     public void guestAccessOpensTheMapWithTheGuestMenu() throws Exception {
         Activity login = AppHost.launch(null, null);
-        click(login, R.string.account_guest_button);
+        AppHost.click(login, login.getString(R.string.account_guest_button));
         Activity map = AppHost.settle(login, 1500);
         assertEquals("MapsActivity", map.getClass().getSimpleName());
         assertThrows(User_not_logged_Exception.class, () -> CurrentUsage.getShared().get_logged_user_());

@@ -21,7 +21,7 @@ public class SignUpActivityTest {
     @Test
     public void registerLoadsTheSignUpPage() {
         Activity login = AppHost.launch(null, null);
-        LoginActivityTest.click(login, R.string.account_register_button);
+        AppHost.click(login, login.getString(R.string.account_register_button));
         Activity signUp = AppHost.openNextScreen();
         assertEquals("SignUpActivity", signUp.getClass().getSimpleName());
         WebView page = signUp.findViewById(R.id.signup_webview);

@@ -7,21 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +51,7 @@ public final class MapScreen {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Activity screen = AppHost.launch(email, password);
         if (email == null) {
-            clickText(screen, screen.getString(R.string.account_guest_button));
+            AppHost.click(screen, screen.getString(R.string.account_guest_button));
             screen = AppHost.settle(screen, 500);
         }
         MapsActivity map = (MapsActivity) screen;
@@ -107,40 +98,8 @@ public final class MapScreen {
     public static List<String> sheet() {
         List<String> texts = new ArrayList<>();
         if (MapsUtility.bottomDialog != null && MapsUtility.bottomDialog.isShowing())
-            collect(MapsUtility.bottomDialog.getWindow().getDecorView(), texts);
+            AppHost.collect(MapsUtility.bottomDialog.getWindow().getDecorView(), texts);
         return texts;
-    }
-
-    /** The texts of the visible text views under the view. */
-    public static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0)
-            texts.add(((android.widget.TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-    }
-
-    public static void clickText(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        if (view == null && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null)
-            view = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        if (view == null)
-            throw new AssertionError("no " + text + " in " + AppHost.texts(screen));
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Waits for a toast and returns its text. */
@@ -155,24 +114,5 @@ public final class MapScreen {
         Field f = BackendStandIn.class.getDeclaredField("scooters");
         f.setAccessible(true);
         return ((Map<String, JSONObject>) f.get(backend)).get(plate);
-    }
-
-    /** A request to the stand-in as another app would send it; returns the inner answer. */
-    public static JSONObject call(String method, String path, String email, String password, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("email", email);
-        c.setRequestProperty("md5", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8)))));
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            in.transferTo(text);
-        }
-        return new JSONObject(new JSONObject(text.toString("UTF-8")).getString("body"));
     }
 }

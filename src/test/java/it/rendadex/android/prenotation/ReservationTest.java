@@ -95,18 +95,18 @@ public class ReservationTest {
         MapsActivity screen = open(MARIO, PW);
         // the same scooter reserved twice in the last 90 minutes
         for (int i = 0; i < 2; i++) {
-            int id = call("POST", "/reservations", MARIO, PW, "{\"plate\":\"X11MIA\"}").getJSONObject("data").getInt("reservation_id");
-            call("DELETE", "/reservations/" + id, MARIO, PW, null);
+            int id = AppHost.call("POST", "/reservations", MARIO, PW, "{\"plate\":\"X11MIA\"}").getJSONObject("data").getInt("reservation_id");
+            AppHost.call("DELETE", "/reservations/" + id, MARIO, PW, null);
         }
         assertEquals("Hai già prenotato questo scooter 2 volte negli ultimi 90 minuti, scegline un altro",
                 refusal(screen, "X11MIA", null));
         // what changed on the server while the user looked at the confirmation
         assertEquals(screen.getString(R.string.scooter_is_running), refusal(screen, "X12MIB",
-                () -> call("PUT", "/scooters/X12MIB", GIULIA, "Password2", "{\"action\":\"open\"}")));
-        call("PUT", "/scooters/X12MIB", GIULIA, "Password2", "{\"action\":\"close\"}");
+                () -> AppHost.call("PUT", "/scooters/X12MIB", GIULIA, "Password2", "{\"action\":\"open\"}")));
+        AppHost.call("PUT", "/scooters/X12MIB", GIULIA, "Password2", "{\"action\":\"close\"}");
         assertEquals(screen.getString(R.string.scooter_in_parking_2), refusal(screen, "X16MIF", () -> {
-            call("PUT", "/scooters/X16MIF", GIULIA, "Password2", "{\"action\":\"open\"}");
-            call("PUT", "/scooters/X16MIF", GIULIA, "Password2", "{\"action\":\"park\"}");
+            AppHost.call("PUT", "/scooters/X16MIF", GIULIA, "Password2", "{\"action\":\"open\"}");
+            AppHost.call("PUT", "/scooters/X16MIF", GIULIA, "Password2", "{\"action\":\"park\"}");
         }));
         assertEquals(screen.getString(R.string.scooter_not_operative), refusal(screen, "X21TOA",
                 () -> serverScooter(backend, "X21TOA").put("status", "maintenance")));
@@ -135,7 +135,7 @@ public class ReservationTest {
     /** A reservation found at start ends with its countdown: the panel goes and the map is usable again. */
     @Test
     public void expiredReservationIsDroppedAndTheMapReloads() throws Exception {
-        int id = call("POST", "/reservations", MARIO, PW, "{\"plate\":\"X11MIA\"}").getJSONObject("data").getInt("reservation_id");
+        int id = AppHost.call("POST", "/reservations", MARIO, PW, "{\"plate\":\"X11MIA\"}").getJSONObject("data").getInt("reservation_id");
         // made almost 20 minutes ago
         java.lang.reflect.Field f = BackendStandIn.class.getDeclaredField("reservations");
         f.setAccessible(true);
@@ -221,7 +221,7 @@ public class ReservationTest {
 
     private int activeReservations() {
         try {
-            return call("GET", "/reservations?active=true", MARIO, PW, null).getJSONArray("data").length();
+            return AppHost.call("GET", "/reservations?active=true", MARIO, PW, null).getJSONArray("data").length();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -237,7 +237,7 @@ public class ReservationTest {
 
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(view, texts);
+        AppHost.collect(view, texts);
         return texts;
     }
 

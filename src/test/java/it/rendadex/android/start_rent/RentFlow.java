@@ -26,20 +26,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.BackendStandIn;
 
-import rendadex.entities.Credential;
 
 import it.rendadex.android.AppHost;
 import it.rendadex.android.R;
 import it.rendadex.android.maps_home.MapsUtility;
 import it.rendadex.android.start_rent.RentManager.RentManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -166,28 +160,7 @@ public final class RentFlow {
 
     /** Clicks the visible view of the showing dialog, or else of the screen, whose text is the string. */
     public static void click(Activity screen, int text) {
-        String wanted = screen.getString(text);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), wanted) : null;
-        if (found == null)
-            found = find(screen.getWindow().getDecorView(), wanted);
-        assertNotNull("no " + wanted + " in " + AppHost.texts(screen), found);
-        found.performClick();
-        AppHost.waitUntil(() -> false, 50);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        AppHost.click(screen, screen.getString(text));
     }
 
     /** The texts of each row of a list (ListView or RecyclerView), joined by a space. */
@@ -236,24 +209,6 @@ public final class RentFlow {
 
     /** The user's other device asks the server (the stand-in) directly; returns the inner answer. */
     public static JSONObject otherDevice(String method, String path, String body) throws Exception {
-        return otherDevice(MARIO, "Password1", method, path, body);
-    }
-
-    /** Another user's device asks the server directly. */
-    public static JSONObject otherDevice(String email, String password, String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
-        connection.setRequestMethod(method);
-        Credential credential = new Credential(email, password);
-        connection.setRequestProperty("email", credential.get_username_encoded());
-        connection.setRequestProperty("md5", credential.get_password_md5());
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(new JSONObject(in.next()).getString("body"));
-        }
+        return AppHost.call(method, path, MARIO, "Password1", body);
     }
 }

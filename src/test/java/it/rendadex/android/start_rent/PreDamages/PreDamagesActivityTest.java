@@ -67,7 +67,7 @@ public class PreDamagesActivityTest {
         Activity code = RentFlow.startRent(backend, "X11MIA");
         RentFlow.tapCode(code, "101", true);
         Activity pin = RentFlow.next(code);
-        assertEquals(200, RentFlow.otherDevice("giulia.bianchi@example.com", "Password2", "PUT", "/scooters/X11MIA", "{\"action\":\"open\"}").getInt("status"));
+        assertEquals(200, AppHost.call("PUT", "/scooters/X11MIA", "giulia.bianchi@example.com", "Password2", "{\"action\":\"open\"}").getInt("status"));
         RentFlow.typePin(pin, "1234");
         pin.findViewById(R.id.pin_confirm_button).performClick();
         Activity pre = RentFlow.next(pin);
