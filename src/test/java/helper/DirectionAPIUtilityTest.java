@@ -7,11 +7,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import backend.BackendStandIn;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The walking route asked of the directions service and drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
-public class DirectionAPIUtilityTest {
+public class DirectionAPIUtilityTest extends WithBackend {
 
     private static final LatLng USER = new LatLng(45.4687, 9.19), SCOOTER = new LatLng(45.4642, 9.19);
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     @Test
     public void routeIsDrawnFromTheUserToTheScooter() {
         GoogleMap map = new GoogleMap();

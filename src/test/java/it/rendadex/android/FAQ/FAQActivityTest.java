@@ -13,12 +13,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendStandIn;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The FAQ screen: every question, and the search on questions and answers. */
 @RunWith(RobolectricTestRunner.class)
-public class FAQActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class FAQActivityTest extends WithBackend {
 
     private static List<String> questions(Activity screen) {
         ListAdapter adapter = ((ListView) screen.findViewById(R.id.faq_listview)).getAdapter();

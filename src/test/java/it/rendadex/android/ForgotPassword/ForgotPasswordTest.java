@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import backend.BackendStandIn;
-
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Asking for a new password from the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ForgotPasswordTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class ForgotPasswordTest extends WithBackend {
 
     private static Activity send(Activity screen, String email) {
         ((EditText) screen.findViewById(R.id.emailForgot)).setText(email);

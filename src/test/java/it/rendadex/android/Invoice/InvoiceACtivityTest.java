@@ -12,10 +12,9 @@ import java.util.List;
 
 import backend.BackendStandIn;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The invoices screen: the logged user's invoices, and a retry after a backend failure. */
 @RunWith(RobolectricTestRunner.class)
-public class InvoiceACtivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class InvoiceACtivityTest extends WithBackend {
 
     /** Day, month and year, number and amount of the row at position. */
     private static List<String> row(Activity screen, int position) {

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import backend.BackendStandIn;
-
 import helper.currentSession.CurrentUsage;
 
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The launch screen logs in with the saved credentials and opens the screen of the server's state. */
 @RunWith(RobolectricTestRunner.class)
-public class PreLoginTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class PreLoginTest extends WithBackend {
 
     @Test
     public void savedCredentialsLogInAndOpenTheMap() {

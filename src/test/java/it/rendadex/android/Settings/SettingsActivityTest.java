@@ -13,12 +13,10 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 
-import backend.BackendStandIn;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen: the high-accuracy box follows the device's location mode and offers the system settings. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class SettingsActivityTest extends WithBackend {
 
     /** The device's location switch (from Android 9 the mode is on, 3 = high accuracy, or off). */
     private static void location(boolean on) {

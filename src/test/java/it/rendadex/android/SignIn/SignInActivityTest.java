@@ -12,15 +12,12 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
-
-
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +29,14 @@ import rendadex.entities.NewUser;
 
 /** The sign-up wizard, started directly: its lists, its steps and their checks. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInActivityTest {
+public class SignInActivityTest extends WithBackend {
 
-    private BackendStandIn backend;
     private Activity screen;
 
     @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
+    public void openTheWizard() {
         AppHost.launch(null, null);
         screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private String label() {

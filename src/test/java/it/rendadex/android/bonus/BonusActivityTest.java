@@ -16,11 +16,11 @@ import java.util.Map;
 import backend.BackendStandIn;
 import helper.Configurator;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The bonus screen: the list with its total, adding a code, and a retry after a backend failure. */
 @RunWith(RobolectricTestRunner.class)
-public class BonusActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
+public class BonusActivityTest extends WithBackend {
 
     @After
-    public void stopBackend() {
-        backend.stop();
+    public void restoreTheFlags() {
         Configurator.SHOW_ONLY_ACTIVE_BONUS = true;
         Configurator.SUM_ONLY_ACTIVE_BONUS_IN_TOTAL_COUNT = true;
     }

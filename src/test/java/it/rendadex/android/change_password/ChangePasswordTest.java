@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import backend.BackendStandIn;
-
 import helper.currentSession.CurrentUsage;
 
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.login_signup.LoginActivityTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Changing the password of the logged user. */
 @RunWith(RobolectricTestRunner.class)
-public class ChangePasswordTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class ChangePasswordTest extends WithBackend {
 
     private static Activity change(Activity screen, String old, String new1, String new2) {
         ((EditText) screen.findViewById(R.id.old_ps_tx)).setText(old);

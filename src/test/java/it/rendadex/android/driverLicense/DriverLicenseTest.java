@@ -11,15 +11,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
-
 import helper.currentSession.CurrentUsage;
 
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The driver licence screen shows the licence of the logged user and sends its changes. */
 @RunWith(RobolectricTestRunner.class)
-public class DriverLicenseTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class DriverLicenseTest extends WithBackend {
 
     private static int row(Activity screen, DriverLicenseAdapter.DriverLicenseItem.JsonEditedName name) {
         ListView list = screen.findViewById(R.id.driver_list);

@@ -14,13 +14,11 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import backend.BackendStandIn;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.FAQ.FAQActivity;
 import it.rendadex.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The help screen: call support (asking for the permission first), write to support, open the FAQ. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class HelpActivityTest extends WithBackend {
 
     private static void click(Activity screen, int textRes) {
         ArrayList<View> found = new ArrayList<>();

@@ -12,19 +12,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
-
 import helper.currentSession.CurrentUsage;
 import helper.currentSession.User_not_logged_Exception;
 
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.PreLogin.PreLogin;
 import it.rendadex.android.PreLogin.PreLoginTest;
 import it.rendadex.android.R;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The login screen: its checks, the backend's refusals, the screen opened and remember-me. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class LoginActivityTest extends WithBackend {
 
     private static Activity logIn(Activity login, String email, String password) {
         ((EditText) login.findViewById(R.id.emailInput)).setText(email);

@@ -15,13 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendStandIn;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.maps_home.searchpredictions.SearchDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The map screen: scooters, zones, cities, camera, the scooter's sheet and the search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ItalianGeocoder.class)
-public class MapsActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class MapsActivityTest extends WithBackend {
 
     @Test
     public void mapShowsScootersZonesAndCitiesAndGoesToThePosition() throws Exception {

@@ -11,13 +11,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
-import backend.BackendStandIn;
-
 import helper.ConfirmDialog;
 import helper.currentSession.CurrentUsage;
 import helper.currentSession.User_not_logged_Exception;
 
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.login_signup.UserDisabledActivity;
 
@@ -25,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The side menu: its two lists, the screen of every entry, and logout. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuManagerTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class MenuManagerTest extends WithBackend {
 
     private static ListView showMenu(Activity screen) {
         MenuManager.show_menu(screen);

@@ -19,6 +19,7 @@ import helper.ConfirmDialog;
 import helper.RendaDexLoader;
 import helper.currentSession.CurrentUsage;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.maps_home.ItalianGeocoder;
 import it.rendadex.android.maps_home.MapsActivity;
@@ -27,8 +28,6 @@ import it.rendadex.android.start_rent.RentManager.RentManager;
 import it.rendadex.android.start_rent.scooterCode.ScooterCodeActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Reserving a scooter from the map, the reservation panel, cancelling, expiry, support call and start of the rent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ItalianGeocoder.class)
-public class ReservationTest {
+public class ReservationTest extends WithBackend {
 
     private static final String PW = "Password1";
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     @Test
     public void reserveShowsPlateCountdownAndWalkingRoute() throws Exception {
         MapsActivity screen = open(MARIO, PW);

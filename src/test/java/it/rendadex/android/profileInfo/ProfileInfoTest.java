@@ -17,19 +17,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
-
 import helper.currentSession.CurrentUsage;
 
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.menu.MenuManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The profile screen: the logged user's data, editing it, and the profile picture. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileInfoTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class ProfileInfoTest extends WithBackend {
 
     private static Activity open() {
         AppHost.launch("mario.rossi@example.com", "Password1");

@@ -15,12 +15,11 @@ import java.util.Map;
 
 import backend.BackendStandIn;
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The rent history screen: past trips with times, pause, cost and payment, and a retry after a backend failure. */
 @RunWith(RobolectricTestRunner.class)
-public class RentHistoryTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class RentHistoryTest extends WithBackend {
 
     private static int rows(Activity screen) {
         RecyclerView list = screen.findViewById(R.id.renthistory_listview);

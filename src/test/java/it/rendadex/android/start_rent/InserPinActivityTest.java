@@ -6,13 +6,11 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import backend.BackendStandIn;
-
 import it.rendadex.android.R;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.start_rent.PreDamages.PreDamagesActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The pin screen, reached from the map through the scooter code. */
 @RunWith(RobolectricTestRunner.class)
-public class InserPinActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
+public class InserPinActivityTest extends WithBackend {
 
     @After
-    public void stopBackend() {
+    public void leaveTheApp() {
         RentFlow.leave();
-        backend.stop();
     }
 
     private Activity pinScreen() throws Exception {

@@ -10,9 +10,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
-import backend.BackendStandIn;
-
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.start_rent.In_Pause.In_Pause_Activity;
 
@@ -22,7 +21,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The ride: the rent screen, its trunk, its map, and its sync with the server. */
 @RunWith(RobolectricTestRunner.class)
-public class Rent_In_Progress_ActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
+public class Rent_In_Progress_ActivityTest extends WithBackend {
 
     @After
-    public void stopBackend() {
+    public void leaveTheApp() {
         RentFlow.leave();
-        backend.stop();
     }
 
     @Test

@@ -5,16 +5,14 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.widget.EditText;
 
-import backend.BackendStandIn;
-
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.maps_home.MapsActivity;
 
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The end of the rent: the helmet back in the trunk, the damages after the ride, the close on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class Repose_Helmet_ActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
+public class Repose_Helmet_ActivityTest extends WithBackend {
 
     @After
-    public void stopBackend() {
+    public void leaveTheApp() {
         RentFlow.leave();
-        backend.stop();
     }
 
     /** From the rent screen: stop, open the trunk for the helmet, go on: the damages screen after the ride. */

@@ -6,31 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ImageButton;
 
-import backend.BackendStandIn;
-
 import it.rendadex.android.R;
+import it.rendadex.android.WithBackend;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The trunk and helmet screen, then the start button, reached from the map. */
 @RunWith(RobolectricTestRunner.class)
-public class TrunkOpenerActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
+public class TrunkOpenerActivityTest extends WithBackend {
 
     @After
-    public void stopBackend() {
+    public void leaveTheApp() {
         RentFlow.leave();
-        backend.stop();
     }
 
     private static int image(Activity screen, int button) {

@@ -4,34 +4,24 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 
-import backend.BackendStandIn;
-
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.start_rent.RentFlow;
 import it.rendadex.android.start_rent.Rent_In_Progress_Activity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The pause: parked on the server, the pause screen, and back to the ride. */
 @RunWith(RobolectricTestRunner.class)
-public class In_Pause_ActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
+public class In_Pause_ActivityTest extends WithBackend {
 
     @After
-    public void stopBackend() {
+    public void leaveTheApp() {
         RentFlow.leave();
-        backend.stop();
     }
 
     @Test

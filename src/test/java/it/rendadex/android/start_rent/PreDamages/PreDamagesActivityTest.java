@@ -5,9 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.widget.EditText;
 
-import backend.BackendStandIn;
-
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.maps_home.MapsActivity;
 import it.rendadex.android.start_rent.RentFlow;
@@ -15,7 +14,6 @@ import it.rendadex.android.start_rent.TrunkOpenerActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The damages screen before the ride, reached from a reservation on the map. */
 @RunWith(RobolectricTestRunner.class)
-public class PreDamagesActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
+public class PreDamagesActivityTest extends WithBackend {
 
     @After
-    public void stopBackend() {
+    public void leaveTheApp() {
         RentFlow.leave();
-        backend.stop();
     }
 
     @Test

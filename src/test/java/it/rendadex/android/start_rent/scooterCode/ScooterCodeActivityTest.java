@@ -5,9 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
-
 import it.rendadex.android.AppHost;
+import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.maps_home.MapsActivity;
 import it.rendadex.android.start_rent.InserPinActivity;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The scooter code screen, reached from the map's start rent. */
 @RunWith(RobolectricTestRunner.class)
-public class ScooterCodeActivityTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void startBackend() {
-        backend = BackendStandIn.start();
-    }
+public class ScooterCodeActivityTest extends WithBackend {
 
     @After
-    public void stopBackend() {
+    public void leaveTheApp() {
         RentFlow.leave();
-        backend.stop();
     }
 
     private static List<String> codes(Activity code) {
