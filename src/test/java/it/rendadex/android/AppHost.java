@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +23,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import helper.currentSession.CurrentUsage;
@@ -135,6 +142,31 @@ public final class AppHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /**
+     * Whether the image shown by the view, drawn, bears a word: its one solid shape holds a few
+     * dozen pixels of another, contrasting colour.
+     */
+    public static boolean showsAWord(ImageView view) {
+        Drawable image = view.getDrawable();
+        Bitmap drawn = Bitmap.createBitmap(image.getIntrinsicWidth(), image.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        image.setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+        image.draw(new Canvas(drawn));
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int x = 0; x < drawn.getWidth(); x++)
+            for (int y = 0; y < drawn.getHeight(); y++)
+                if (Color.alpha(drawn.getPixel(x, y)) == 255)
+                    counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
+        if (counts.isEmpty())
+            return false;
+        int shape = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+        int word = 0;
+        for (Map.Entry<Integer, Integer> colour : counts.entrySet())
+            if (Math.abs(Color.red(colour.getKey()) - Color.red(shape)) + Math.abs(Color.green(colour.getKey()) - Color.green(shape))
+                    + Math.abs(Color.blue(colour.getKey()) - Color.blue(shape)) > 200)
+                word += colour.getValue();
+        return word >= 30;
     }
 
     /** Clicks the visible view showing the text, in the showing dialog first, else on the screen. */

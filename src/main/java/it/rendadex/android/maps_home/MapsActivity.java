@@ -821,6 +821,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }).start();
                 }
                 trunk_button_and_spinner(TrunkSpinMod.BTN);
+                // After the map was cleared the city markers are gone too, so they are made again.
+                if (zonesNeededToBeAdded) milanMarker = turinMarker = null;
                 setupGeneralMarkers();
                 drawZones(zonesNeededToBeAdded);
             }

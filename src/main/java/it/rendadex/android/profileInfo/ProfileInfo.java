@@ -558,6 +558,7 @@ public class ProfileInfo extends AppCompatActivity{
                         jsonDifferences.put(currentItem.jsonName.getValue(),modifiedText);
                         //aggiorno il valore col nuovo testo
                         currentItem.attribute_value = modifiedText;
+                        adapter.notifyDataSetChanged();
 
 
                     }catch(JSONException e){

@@ -59,7 +59,10 @@ public class DriverLicenseTest extends WithBackend {
     @Test
     public void anEditedNumberIsSentAndEditingModeEnds() throws Exception {
         Activity screen = open();
+        // the edit button bears its word, as edit and as done
+        assertTrue(AppHost.showsAWord(screen.findViewById(R.id.license_editingmodebutton)));
         screen.findViewById(R.id.license_editingmodebutton).performClick();
+        assertTrue(AppHost.showsAWord(screen.findViewById(R.id.license_editingmodebutton)));
         ((ListView) screen.findViewById(R.id.driver_list)).performItemClick(null,
                 row(screen, DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_ID), 0);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -52,6 +52,7 @@ public class HelpActivityTest extends WithBackend {
         map.findViewById(R.id.map_menu_button).performClick();
         Activity screen = AppHost.clickMenuEntry(map.getString(R.string.Help));
         assertTrue(screen instanceof HelpActivity);
+        assertTrue(AppHost.texts(screen).contains("Versione 1.0"));
 
         // no permission yet: it is asked for, and granting it places the call
         click(screen, R.string.account_help_call_button);

@@ -117,6 +117,7 @@ public class ReservationTest extends WithBackend {
         assertTrue(fragment(screen).isHidden());
         assertNull(CurrentUsage.getShared().get_prenotation_in_use());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.searchBar_dialog_linearlay).getVisibility());
+        citiesShowZoomedOut(screen);
     }
 
     /** A reservation found at start ends with its countdown: the panel goes and the map is usable again. */
@@ -130,6 +131,7 @@ public class ReservationTest extends WithBackend {
             if (r.getInt("id") == id)
                 r.put("reservation_timestamp", r.getInt("reservation_timestamp") - 1190);
         MapsActivity screen = open(MARIO, PW);
+        position(45.4642 + 0.0045, 9.19);
         assertTrue(AppHost.waitUntil(() -> panel(screen).contains("X11MIA"), 5000));
         assertTrue(AppHost.waitUntil(() -> fragment(screen).isHidden() && marker(screen, "X22TOB") != null, 8000));
         AppHost.waitUntil(() -> false, 300);
@@ -137,6 +139,7 @@ public class ReservationTest extends WithBackend {
         assertTrue(AppHost.waitUntil(() -> activeReservations() == 0, 3000));
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertFalse("a loader still blocks the map", d instanceof RendaDexLoader && d.isShowing());
+        citiesShowZoomedOut(screen);
     }
 
     /** The support button of the map: without the call permission it is asked for, with it the number is dialled. */
@@ -173,6 +176,13 @@ public class ReservationTest extends WithBackend {
         clickIn(again, R.id.prenot_sheet_start_rent);
         assertEquals("X11MIA", RentManager.getShared().getPlate_of_rent_target());
         assertTrue(AppHost.openNextScreen() instanceof ScooterCodeActivity);
+    }
+
+    /** Zoomed out below 12 with the zoom button, the map shows the Milan and Turin markers again. */
+    private static void citiesShowZoomedOut(MapsActivity screen) {
+        while (map(screen).getCameraPosition().zoom >= 12)
+            screen.findViewById(R.id.map_zoomout).performClick();
+        assertTrue(AppHost.waitUntil(() -> map(screen).getMarkers().stream().filter(m -> m.getTitle() == null && m.isVisible()).count() == 2, 2000));
     }
 
     /** Mario near X11MIA with it reserved and its panel showing. */

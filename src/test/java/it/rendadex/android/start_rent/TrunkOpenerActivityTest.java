@@ -23,8 +23,11 @@ public class TrunkOpenerActivityTest extends WithBackend {
         RentFlow.leave();
     }
 
+    /** The image shown on the button, which bears its word. */
     private static int image(Activity screen, int button) {
-        return shadowOf(((ImageButton) screen.findViewById(button)).getDrawable()).getCreatedFromResId();
+        ImageButton shown = screen.findViewById(button);
+        assertTrue(it.rendadex.android.AppHost.showsAWord(shown));
+        return shadowOf(shown.getDrawable()).getCreatedFromResId();
     }
 
     private String damages() {
