@@ -115,9 +115,7 @@ public final class AppHost {
     public static Activity clickMenuEntry(String entry) {
         android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listVoice);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            List<String> row = new ArrayList<>();
-            collect(list.getAdapter().getView(i, null, list), row);
-            if (row.contains(entry))
+            if (texts(list.getAdapter().getView(i, null, list)).contains(entry))
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
         }
         return openNextScreen();
@@ -125,16 +123,22 @@ public final class AppHost {
 
     /** The texts of the visible text views of the screen and of the dialog showing on it. */
     public static List<String> texts(Activity screen) {
-        List<String> texts = new ArrayList<>();
-        collect(screen.getWindow().getDecorView(), texts);
+        List<String> texts = texts(screen.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 
+    /** The texts of the visible text views under the view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     /** Adds the texts of the visible text views under the view. */
-    public static void collect(View view, List<String> texts) {
+    private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE)
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
@@ -155,9 +159,11 @@ public final class AppHost {
         image.draw(new Canvas(drawn));
         Map<Integer, Integer> counts = new HashMap<>();
         for (int x = 0; x < drawn.getWidth(); x++)
-            for (int y = 0; y < drawn.getHeight(); y++)
-                if (Color.alpha(drawn.getPixel(x, y)) == 255)
-                    counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                int pixel = drawn.getPixel(x, y);
+                if (Color.alpha(pixel) == 255)
+                    counts.merge(pixel, 1, Integer::sum);
+            }
         if (counts.isEmpty())
             return false;
         int shape = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();

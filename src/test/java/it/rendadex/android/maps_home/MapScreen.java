@@ -96,10 +96,9 @@ public final class MapScreen {
 
     /** The texts of the scooter's sheet showing, or none. */
     public static List<String> sheet() {
-        List<String> texts = new ArrayList<>();
         if (MapsUtility.bottomDialog != null && MapsUtility.bottomDialog.isShowing())
-            AppHost.collect(MapsUtility.bottomDialog.getWindow().getDecorView(), texts);
-        return texts;
+            return AppHost.texts(MapsUtility.bottomDialog.getWindow().getDecorView());
+        return new ArrayList<>();
     }
 
     /** Waits for a toast and returns its text. */

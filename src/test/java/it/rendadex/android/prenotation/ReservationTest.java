@@ -52,13 +52,13 @@ public class ReservationTest extends WithBackend {
         assertEquals(0, activeReservations());
 
         ConfirmDialog confirm = askToReserve(screen, "X11MIA");
-        assertTrue(texts(confirm.getWindow().getDecorView()).get(0).matches("Attenzione! .* 2 volte ogni 90 minuti\\. Confermi la prenotazione\\?"));
+        assertTrue(AppHost.texts(confirm.getWindow().getDecorView()).get(0).matches("Attenzione! .* 2 volte ogni 90 minuti\\. Confermi la prenotazione\\?"));
         clickIn(confirm, R.id.confirm_dialog_yes_button);
         assertTrue(AppHost.waitUntil(() -> !map(screen).getPolylines().isEmpty() && panel(screen).contains("0.5 km da te"), 5000));
         assertEquals(1, activeReservations());
         assertTrue(backend.scooter("X11MIA").getBoolean("busy"));
         assertTrue(panel(screen).toString(), panel(screen).containsAll(java.util.Arrays.asList("X11MIA", "45km autonomia", ItalianGeocoder.DANTE)));
-        assertTrue(texts(screen.findViewById(R.id.map_timer_linearlayout)).toString().matches(".*(20 : 00|19 : [0-5][0-9]).*"));
+        assertTrue(AppHost.texts(screen.findViewById(R.id.map_timer_linearlayout)).toString().matches(".*(20 : 00|19 : [0-5][0-9]).*"));
         // the route goes from the user to the scooter
         Polyline route = map(screen).getPolylines().get(0);
         assertEquals(45.4687, route.getPoints().get(0).latitude, 1e-5);
@@ -229,13 +229,7 @@ public class ReservationTest extends WithBackend {
     }
 
     private static List<String> panel(MapsActivity screen) {
-        return fragment(screen).isHidden() ? new ArrayList<>() : texts(fragment(screen).getView());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        AppHost.collect(view, texts);
-        return texts;
+        return fragment(screen).isHidden() ? new ArrayList<>() : AppHost.texts(fragment(screen).getView());
     }
 
     private static void clickIn(Object where, int id) {

@@ -26,8 +26,6 @@ import it.rendadex.android.menu.MenuManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +59,6 @@ public class ProfileInfoTest extends WithBackend {
                 .getAdapter().getItem(position)).attribute_value;
     }
 
-    private static List<String> shown(Activity screen) {
-        List<String> texts = new ArrayList<>();
-        AppHost.collect(screen.findViewById(R.id.profileinfo_list), texts);
-        return texts;
-    }
-
     @Test
     public void aValidChangeIsSentRefreshedAndShown() throws Exception {
         Activity screen = open();
@@ -81,9 +73,9 @@ public class ProfileInfoTest extends WithBackend {
         assertTrue(AppHost.showsAWord(screen.findViewById(R.id.profileinfo_editingmodebutton)));
         // scrolled to the mobile row, it shows the new number at once, before Save
         ((ListView) screen.findViewById(R.id.profileinfo_list)).setSelection(6);
-        assertTrue(AppHost.waitUntil(() -> shown(screen).contains("+393331234567"), 1000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(screen.findViewById(R.id.profileinfo_list)).contains("+393331234567"), 1000));
         edit(screen, 6, "3339876543");
-        assertTrue(AppHost.waitUntil(() -> shown(screen).contains("3339876543"), 1000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(screen.findViewById(R.id.profileinfo_list)).contains("3339876543"), 1000));
         screen.findViewById(R.id.profileinfo_confirmbuttonchange).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitUntil(() -> screen.findViewById(R.id.profileinfo_confirmbuttonchange).getVisibility() != View.VISIBLE, 5000));
