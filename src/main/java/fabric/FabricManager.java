@@ -100,47 +100,33 @@ public class FabricManager {
      */
     public static void register_login_event(LoginEventStatus status, LoginEvent event, String user)
     {
-        try {
-            CustomEvent customEvent = new CustomEvent("Login event")
-                    .putCustomAttribute("event", event.name())
-                    .putCustomAttribute("status", status.name());
-            if (user != null) customEvent.putCustomAttribute("user", user);
-            Answers.getInstance().logCustom(customEvent);
-            Log.d("Fabric", "Login event registered: " + event.name() + " - " + status.name());
-        }
-        catch (Exception ex)
-        {
-            Log.d("Fabric", "Login event excp: " + ex.getMessage());
-        }
+        send("Login event", "Login event", event, status, user);
     }
 
     public static void register_event_with_login_required(String user, Event_With_login_required event, Event_With_login_required_STATUS status)
     {
-        try {
-            CustomEvent customEvent = new CustomEvent("Event with login required")
-                    .putCustomAttribute("event", event.name())
-                    .putCustomAttribute("status", status.name());
-            if (user != null) customEvent.putCustomAttribute("user", user);
-            Answers.getInstance().logCustom(customEvent);
-            Log.d("Fabric", "Event registered: " + event.name() + " - " + status.name());
-        }
-        catch (Exception ex)
-        {
-            Log.d("Fabric", "Event excp: " + ex.getMessage());
-        }
+        send("Event with login required", "Event", event, status, user);
     }
 
     public static void register_event_without_login_required(Event_Without_login_required event, Event_Without_login_required_STATUS status)
     {
+        send("Event without login required", "Event", event, status, null);
+    }
+
+    /** One custom event with the event and its status, and the user unless it is null; label starts the log lines. */
+    private static void send(String name, String label, Enum<?> event, Enum<?> status, String user)
+    {
         try {
-            Answers.getInstance().logCustom(new CustomEvent("Event without login required")
+            CustomEvent customEvent = new CustomEvent(name)
                     .putCustomAttribute("event", event.name())
-                    .putCustomAttribute("status", status.name()));
-            Log.d("Fabric", "Event registered: " + event.name() + " - " + status.name());
+                    .putCustomAttribute("status", status.name());
+            if (user != null) customEvent.putCustomAttribute("user", user);
+            Answers.getInstance().logCustom(customEvent);
+            Log.d("Fabric", label + " registered: " + event.name() + " - " + status.name());
         }
         catch (Exception ex)
         {
-            Log.d("Fabric", "Event excp: " + ex.getMessage());
+            Log.d("Fabric", label + " excp: " + ex.getMessage());
         }
     }
 
