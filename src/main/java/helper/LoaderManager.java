@@ -58,6 +58,11 @@ public class LoaderManager {
         }
         else
         {
+            // A loader still showing on an earlier screen is closed first, so it does not stay there.
+            if(progress!=null && progress.isShowing() && !((Activity) currentCtx).isDestroyed())
+            {
+                progress.dismiss();
+            }
             progress = new RendaDexLoader(ctx, R.style.LoaderDialogSheet);
             progress.setTitle(title);
             progress.setMessage(location_txt);
@@ -82,25 +87,23 @@ public class LoaderManager {
 
     public static void dismissLoadingDialog()
     {
-        // The Activity state is checked again inside the posted task because the activity can
-        // finish between posting and running.
-        if(currentCtx!=null && !((Activity)currentCtx).isFinishing() && !((Activity) currentCtx).isDestroyed()) {
-            try {
-                MainThreadExecutor.execute_on_main_thread(currentCtx, new MainThreadExecutor.ThreadHandler() {
+        // The context and its Activity state are checked inside the posted task: it runs after a
+        // show posted before this call, and the activity can finish between posting and running.
+        try {
+            MainThreadExecutor.execute_on_main_thread_without_context(new MainThreadExecutor.ThreadHandler() {
 
-                    @Override
-                    public void toExecute() {
-                        if(!(progress==null) && progress.isShowing() && currentCtx != null && currentCtx instanceof Activity && !((Activity) currentCtx).isFinishing() && !((Activity) currentCtx).isDestroyed())
-                        {
-                            progress.dismiss();
-                        }
-                        // Cleared even when nothing was showing, so the next show builds a fresh
-                        // dialog. currentCtx is kept.
-                        progress = null;
+                @Override
+                public void toExecute() {
+                    if(!(progress==null) && progress.isShowing() && currentCtx != null && currentCtx instanceof Activity && !((Activity) currentCtx).isFinishing() && !((Activity) currentCtx).isDestroyed())
+                    {
+                        progress.dismiss();
                     }
-                });
-            }catch(Exception ex){}
-        }
+                    // Cleared even when nothing was showing, so the next show builds a fresh
+                    // dialog. currentCtx is kept.
+                    progress = null;
+                }
+            });
+        }catch(Exception ex){}
     }
 
     /**

@@ -2834,6 +2834,21 @@ public class Nominal_Backend_Manager {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        try {
+                            if (new JSONObject(response.getString(BODY)).getInt(STATUS) != 200) {
+                                handler.on_invalid_parameters();
+                                FabricManager.register_event_with_login_required(credential.username,
+                                        FabricManager.Event_With_login_required.CHANGE_PASSWORD
+                                        , FabricManager.Event_With_login_required_STATUS.INVALID_PARAMETERS);
+                                return;
+                            }
+                        } catch (Exception exc) {
+                            handler.on_error();
+                            FabricManager.register_event_with_login_required(credential.username,
+                                    FabricManager.Event_With_login_required.CHANGE_PASSWORD
+                                    , FabricManager.Event_With_login_required_STATUS.GENERIC_ERROR);
+                            return;
+                        }
                         handler.on_success(new_password);
                         FabricManager.register_event_with_login_required(credential.username,
                                 FabricManager.Event_With_login_required.CHANGE_PASSWORD

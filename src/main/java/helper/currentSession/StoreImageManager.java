@@ -116,7 +116,9 @@ public class StoreImageManager {
                 throw new Exception();
             }
             File f=new File(filePath);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         }
         catch (Exception e)
         {

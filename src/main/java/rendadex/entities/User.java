@@ -9,6 +9,8 @@ import rendadex.entities.exceptions.Pin_too_long_exception;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Profile entity mapped to and from the server JSON; the key constants below are shared by the
  * JSON constructor and toJson, so renaming one changes both what is read and what is written.
@@ -690,6 +692,15 @@ public class User extends RendadexEntity
                 this.driver_license_foreign == u2.driver_license_foreign;
         Log.d("User", result == true ? "Equals" : "Not Equals");
         return result;
+    }
+
+    /**
+     * Built from fields that equals compares, so equal users give equal hashes.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(new Object[]{name, surname, email});
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import helper.currentSession.CurrentUsage;
+import helper.currentSession.Nominal_Backend_Manager;
 
 import it.rendadex.android.AppHost;
 import it.rendadex.android.WithBackend;
@@ -59,5 +60,20 @@ public class ChangePasswordTest extends WithBackend {
         assertEquals(screen, change(screen, "Password1", "New Pass7", "New Pass7"));
         assertEquals(screen.getString(R.string.new_password_whitespace), ShadowToast.getTextOfLatestToast());
         assertEquals("Password1", CurrentUsage.getShared().get_credential_saved(screen).password);
+    }
+
+    @Test
+    public void aNewPasswordTheServerRefusesIsNotTakenAsChanged() throws Exception {
+        Activity map = AppHost.launch("mario.rossi@example.com", "Password1");
+        String[] outcome = {null};
+        CurrentUsage.getShared().changePassword("Password1", "", map, new Nominal_Backend_Manager.Change_Password_Handler() {
+            @Override public void on_success(String new_password) { outcome[0] = "success"; }
+            @Override public void on_network_error() { outcome[0] = "network error"; }
+            @Override public void on_error() { outcome[0] = "error"; }
+            @Override public void on_invalid_parameters() { outcome[0] = "invalid parameters"; }
+            @Override public void on_old_password_wrong() { outcome[0] = "old password wrong"; }
+        });
+        AppHost.waitUntil(() -> outcome[0] != null, 10000);
+        assertEquals("invalid parameters", outcome[0]);
     }
 }
