@@ -98,7 +98,7 @@ public class InvoiceACtivity extends AppCompatActivity {
                 @Override
                 public void on_network_error() {
                     LoaderManager.dismissLoadingDialog();
-                    RedoDialog.show_redo_dialog(currentCTX, getResources().getString(R.string.redo_msg_generic_error), new RedoDialog.Redo_Handler() {
+                    RedoDialog.show_redo_dialog(currentCTX, getResources().getString(R.string.redo_msg_network_error), new RedoDialog.Redo_Handler() {
                         @Override
                         public void repeat_button_clicked() {
                             download_info();

@@ -105,7 +105,7 @@ public class HelpActivity extends AppCompatActivity {
 
     private void send_email() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         // EXTRA_EMAIL expects an array of addresses. The chooser lets the user pick the mail app.
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@company.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "");

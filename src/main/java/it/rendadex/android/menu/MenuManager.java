@@ -65,6 +65,10 @@ public class MenuManager {
      * read inside the anonymous handler passed to its own constructor.
      */
     private static ConfirmDialog confirmDialog;
+    /**
+     * Set while show_menu tries again after an exception, so a failure that recurs is retried once.
+     */
+    private static boolean retrying = false;
 
     /**
      * @function erase_menu
@@ -184,7 +188,11 @@ public class MenuManager {
 
         } catch (Exception e) {
             Log.d("MENU", "Exception generated");
-            MenuManager.show_menu(ctx);
+            if (!retrying) {
+                retrying = true;
+                MenuManager.show_menu(ctx);
+                retrying = false;
+            }
         }
     }
 

@@ -116,6 +116,7 @@ public class RentHistory extends AppCompatActivity {
                 public void on_success(ArrayList<Rent> all_completed_rents) {
 
                     //update the list
+                    allRentHistory.clear();
                     for(Rent rent: all_completed_rents){
                         allRentHistory.add(rent);
                     }
@@ -169,8 +170,9 @@ public class RentHistory extends AppCompatActivity {
                 }
             });
         } catch (User_not_logged_Exception e) {
-            // get_rent_history throws when there is no session, so the user is told and sent back
-            // to login.
+            // get_rent_history throws when there is no session, so the loader goes, the user is
+            // told and sent back to login.
+            LoaderManager.dismissLoadingDialog();
             AlertManager.show_short_alert(this, getResources().getString(R.string.user_not_logged));
             MenuManager.back_login(this);
         }

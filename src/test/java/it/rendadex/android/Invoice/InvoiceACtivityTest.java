@@ -56,7 +56,7 @@ public class InvoiceACtivityTest extends WithBackend {
         AppHost.launch("mario.rossi@example.com", "Password1");
         backend.stop();
         Activity screen = Robolectric.buildActivity(InvoiceACtivity.class).setup().get();
-        String error = screen.getString(R.string.redo_msg_generic_error);
+        String error = screen.getString(R.string.redo_msg_network_error);
         assertTrue(AppHost.waitUntil(() -> AppHost.texts(screen).contains(error), 5000));
         assertEquals(0, rows(screen));
         backend = BackendStandIn.start();

@@ -106,4 +106,9 @@ public class MenuManagerTest extends WithBackend {
             opened.add(openFromMenu(i));
         assertEquals(Arrays.asList("MapsActivity", "SettingsActivity", "HelpActivity", "FAQActivity", "confirm"), opened);
     }
+
+    @Test
+    public void aMenuThatCannotBeShownFailsOnceWithoutLooping() {
+        MenuManager.show_menu(RuntimeEnvironment.getApplication());
+    }
 }
