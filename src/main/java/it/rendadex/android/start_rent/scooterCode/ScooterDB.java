@@ -42,7 +42,8 @@ public class ScooterDB extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        onUpgrade(db, oldVersion, newVersion);
+        db.execSQL(dropTableQuery);
+        onCreate(db);
     }
 
     //insert
@@ -109,7 +110,8 @@ public class ScooterDB extends SQLiteOpenHelper {
                 result.add(payment_filled);
 
             }
-
+        }
+        if(cursor != null) {
             cursor.close();
         }
         return result;

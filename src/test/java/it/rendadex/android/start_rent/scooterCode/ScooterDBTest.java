@@ -37,4 +37,12 @@ public class ScooterDBTest {
         assertEquals(1, db.read_all_row_plate_email(plate, mail).size());
         assertTrue(db.can_start_rent(mail, plate, now));
     }
+
+    @Test
+    public void anOlderDatabaseIsUpgradedAndStaysUsable() {
+        ScooterDB db = new ScooterDB(RuntimeEnvironment.getApplication());
+        db.onUpgrade(db.getWritableDatabase(), ScooterDB.DATABASE_VERSION, ScooterDB.DATABASE_VERSION + 1);
+        db.insert_new_attempt(new WrongAttempt(0, "a@b.it", "X88DNP", TImeHelper.get_prenotation_unix_timestamp_seconds()));
+        assertEquals(1, db.read_all_row().size());
+    }
 }
