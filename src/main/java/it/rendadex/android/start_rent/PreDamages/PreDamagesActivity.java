@@ -451,14 +451,15 @@ public class PreDamagesActivity extends AppCompatActivity {
     /*
     * Upload a damage to the backend
     * */
-    private void uploadDamage(Damage damage){
+    private void uploadDamage(final Damage damage){
 
-        // A null damage sends nothing; every outcome of the upload is ignored and the screen does
-        // not change.
+        // A null damage sends nothing. Success leaves the screen as it is; a failure is told to
+        // the user, with a retry that sends the same damage again.
         ArrayList<Damage> damages = new ArrayList<>();
         if(damage!=null) {
             damages.add(damage);
             try {
+                final Context ctx = this;
                 CurrentUsage.getShared().add_damages_to_current_trip(this, damages, new CurrentUsage.AddDamagesCurrentTripHandler() {
                     @Override
                     public void on_success() {
@@ -467,22 +468,37 @@ public class PreDamagesActivity extends AppCompatActivity {
 
                     @Override
                     public void on_no_rent_active() {
-
+                        AlertManager.show_short_alert(ctx, ctx.getResources().getString(R.string.no_active_rent));
                     }
 
                     @Override
                     public void on_no_communication_with_cup() {
-
+                        RedoDialog.show_redo_dialog(ctx, ctx.getResources().getString(R.string.redo_msg_not_communicating_with_cup), new RedoDialog.Redo_Handler() {
+                            @Override
+                            public void repeat_button_clicked() {
+                                uploadDamage(damage);
+                            }
+                        }, true);
                     }
 
                     @Override
                     public void on_network_error() {
-
+                        RedoDialog.show_redo_dialog(ctx, ctx.getResources().getString(R.string.redo_msg_network_error), new RedoDialog.Redo_Handler() {
+                            @Override
+                            public void repeat_button_clicked() {
+                                uploadDamage(damage);
+                            }
+                        }, true);
                     }
 
                     @Override
                     public void on_error() {
-
+                        RedoDialog.show_redo_dialog(ctx, ctx.getResources().getString(R.string.redo_msg_generic_error), new RedoDialog.Redo_Handler() {
+                            @Override
+                            public void repeat_button_clicked() {
+                                uploadDamage(damage);
+                            }
+                        }, true);
                     }
 
                 });

@@ -66,4 +66,16 @@ public class PreDamagesActivityTest extends WithBackend {
         assertTrue(RentFlow.next(pre) instanceof MapsActivity);
         assertNull(backend.currentTrip(RentFlow.MARIO));
     }
+
+    @Test
+    public void aDamageNoteThatFailsToUploadDuringTheRentOffersARetry() throws Exception {
+        Activity pre = RentFlow.toPreDamages(backend, "X11MIA");
+        assertTrue(AppHost.waitUntil(() -> backend.currentTrip(RentFlow.MARIO) != null, 8000));
+        AppHost.waitUntil(() -> false, 300);
+        backend.stop();
+        RentFlow.click(pre, R.string.rent_predamages_present_button);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.damagesTX)).setText("Graffio sul parafango");
+        RentFlow.click(pre, R.string.rent_damages_add_button);
+        assertTrue(RentFlow.redo(R.string.redo_msg_network_error));
+    }
 }
