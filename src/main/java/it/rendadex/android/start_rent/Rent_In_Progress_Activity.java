@@ -685,8 +685,9 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
             public void success(ArrayList<Motorbike> motorbikes, ArrayList<WorkingZone> workingZones) {
 
                 for (final Motorbike b : motorbikes) {
-                    // Each marker is built on its own thread and added on the UI thread. gMap is
-                    // checked again because the dialog may close in between.
+                    // Each marker is built on its own thread and added, with its bike kept for
+                    // clicks, on the UI thread, where allMotorbikes is also cleared and read. gMap
+                    // is checked again because the dialog may close in between.
                     Thread t = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -699,11 +700,10 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
                             final MarkerOptions mk = new MarkerOptions().icon(icon).title(plate);
                             mk.position(new LatLng(b.getPosition().getLatitude(), b.getPosition().getLongitude()));
 
-                            allMotorbikes.put(b.getPlate(), b);
-
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    allMotorbikes.put(b.getPlate(), b);
                                     if (gMap != null && mk != null)
                                         gMap.addMarker(mk);
                                 }

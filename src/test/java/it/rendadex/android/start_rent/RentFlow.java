@@ -33,6 +33,8 @@ import it.rendadex.android.maps_home.MapsUtility;
 import it.rendadex.android.start_rent.RentManager.RentManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -205,6 +207,21 @@ public final class RentFlow {
     public static boolean redo(int text) {
         return AppHost.waitUntil(() -> redoShowing() && RuntimeEnvironment.getApplication().getString(text)
                 .contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.redo_dialog_msg)).getText()), 8000);
+    }
+
+    /** The threads that put bikes in the screen's marker lookup (allMotorbikes), one per put, from now on. */
+    public static List<Thread> bikeWriters(Activity screen) throws Exception {
+        List<Thread> writers = Collections.synchronizedList(new ArrayList<>());
+        java.lang.reflect.Field bikes = screen.getClass().getDeclaredField("allMotorbikes");
+        bikes.setAccessible(true);
+        bikes.set(screen, new HashMap<String, Object>() {
+            @Override
+            public Object put(String plate, Object bike) {
+                writers.add(Thread.currentThread());
+                return super.put(plate, bike);
+            }
+        });
+        return writers;
     }
 
     /** The user's other device asks the server (the stand-in) directly; returns the inner answer. */

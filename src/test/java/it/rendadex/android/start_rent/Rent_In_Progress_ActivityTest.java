@@ -17,7 +17,9 @@ import it.rendadex.android.start_rent.In_Pause.In_Pause_Activity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -68,6 +70,15 @@ public class Rent_In_Progress_ActivityTest extends WithBackend {
         for (int i = 0; i < zones.length(); i++)
             rings += zones.getJSONObject(i).getJSONObject("geometry").getJSONArray("coordinates").length();
         assertEquals(rings, google[0].getPolygons().size());
+    }
+
+    @Test
+    public void theMapKeepsItsBikesForMarkerClicksOnTheMainThreadOnly() throws Exception {
+        Activity rent = RentFlow.toRent(backend, "X11MIA");
+        List<Thread> writers = RentFlow.bikeWriters(rent);
+        RentFlow.click(rent, R.string.rent_map_button);
+        assertTrue(AppHost.waitUntil(() -> writers.size() == 5, 8000));
+        assertEquals(Set.of(Looper.getMainLooper().getThread()), new HashSet<>(writers));
     }
 
     @Test

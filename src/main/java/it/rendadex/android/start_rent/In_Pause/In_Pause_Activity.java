@@ -718,8 +718,9 @@ public class In_Pause_Activity extends AppCompatActivity {
 
                 //Draw all scooters
                 for (final Motorbike b : bikes) {
-                    // Each bike's marker is built on its own thread. The marker itself is added on
-                    // the main thread because the map may only be changed there.
+                    // Each bike's marker is built on its own thread. The marker itself is added,
+                    // and the bike kept, on the main thread because the map may only be changed
+                    // there and allMotorbikes is cleared and read there.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -728,12 +729,12 @@ public class In_Pause_Activity extends AppCompatActivity {
                                     title(b.getPlate() + " (" + getResources().getString(R.string.autonomy_km) + " " + Integer.toString(b.get_km_autonomy()) + " km)");
                             mk.position(new LatLng(b.getPosition().getLatitude(), b.getPosition().getLongitude()));
 
-                            // Keyed by plate for the click lookup. A plate containing a space
-                            // could not be found again from the title.
-                            allMotorbikes.put(b.getPlate(), b);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Keyed by plate for the click lookup. A plate containing a
+                                    // space could not be found again from the title.
+                                    allMotorbikes.put(b.getPlate(), b);
                                     if (gMap != null && mk != null) {
                                         gMap.addMarker(mk);
                                     }

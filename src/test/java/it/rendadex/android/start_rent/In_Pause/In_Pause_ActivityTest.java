@@ -3,12 +3,17 @@ package it.rendadex.android.start_rent.In_Pause;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import it.rendadex.android.AppHost;
 import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.start_rent.RentFlow;
 import it.rendadex.android.start_rent.Rent_In_Progress_Activity;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +57,17 @@ public class In_Pause_ActivityTest extends WithBackend {
         assertTrue(RentFlow.redo(R.string.on_pause_trunk_open_msg));
         assertNull(AppHost.openNextScreen());
         assertFalse(backend.currentTrip(RentFlow.MARIO).getBoolean("parking"));
+    }
+
+    @Test
+    public void theMapKeepsItsBikesForMarkerClicksOnTheMainThreadOnly() throws Exception {
+        Activity rent = RentFlow.toRent(backend, "X11MIA");
+        RentFlow.click(rent, R.string.rent_park_button);
+        RentFlow.click(rent, R.string.yes);
+        Activity pause = RentFlow.next(rent);
+        List<Thread> writers = RentFlow.bikeWriters(pause);
+        RentFlow.click(pause, R.string.rent_map_button);
+        assertTrue(AppHost.waitUntil(() -> writers.size() == 5, 8000));
+        assertEquals(Set.of(Looper.getMainLooper().getThread()), new HashSet<>(writers));
     }
 }
