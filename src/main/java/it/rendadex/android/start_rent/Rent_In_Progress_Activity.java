@@ -804,9 +804,9 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
                 PolygonOptions po = new PolygonOptions();
                 for (MapPoint pt : sz.getCoordinates()) {
 
-                    // A point is dropped when either its longitude or its latitude matches the
-                    // fixed value, not only when both do.
-                    if (pt.getLongitude() == 9.2356395721436 || pt.getLatitude() == 45.486184603601)
+                    // A point is dropped only when both its longitude and its latitude match the
+                    // fixed point.
+                    if (pt.getLongitude() == 9.2356395721436 && pt.getLatitude() == 45.486184603601)
                         continue;
 
                     po.add(new LatLng(pt.getLatitude(), pt.getLongitude()));

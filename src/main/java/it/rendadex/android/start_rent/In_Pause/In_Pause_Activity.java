@@ -190,6 +190,10 @@ public class In_Pause_Activity extends AppCompatActivity {
             t.cancel();
             t = null;
         }
+        // The reload may answer after onPause: no timer then, onResume reloads and starts one.
+        if(!activity_is_visible){
+            return;
+        }
         t = new Timer();
         final Activity currectAct = this;
         t.scheduleAtFixedRate(new TimerTask() {
@@ -370,8 +374,8 @@ public class In_Pause_Activity extends AppCompatActivity {
                     in_pause_timestamp_saved = in_pause_timestamp_saved - In_PauseHelper.get_passed_seconds(this, r.getId());
                 } else {
                     // A stored record means the app was reopened during this pause, so the pause
-                    // keeps its original start.
-                    in_pause_timestamp_saved = pause_info.getIn_pause_start_time_stamp();
+                    // keeps its original start, shifted back again by the saved seconds.
+                    in_pause_timestamp_saved = pause_info.getIn_pause_start_time_stamp() - In_PauseHelper.get_passed_seconds(this, r.getId());
                 }
             }
         } else {
@@ -805,7 +809,7 @@ public class In_Pause_Activity extends AppCompatActivity {
                 PolygonOptions polygon = new PolygonOptions();
                 for (MapPoint mp : sz.getCoordinates()){
                     //Skip this fixed point
-                    if(mp.getLongitude() != 9.2356395721436 && mp.getLatitude() != 45.486184603601)
+                    if(mp.getLongitude() != 9.2356395721436 || mp.getLatitude() != 45.486184603601)
                         polygon.add(new LatLng(mp.getLatitude(), mp.getLongitude()));
                 }
                 polygon.strokeColor(Color.parseColor("#FBBC1E"));

@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import it.rendadex.android.AppHost;
 import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 import it.rendadex.android.start_rent.RentFlow;
+import it.rendadex.android.start_rent.RentManager.RentManager;
 import it.rendadex.android.start_rent.Rent_In_Progress_Activity;
 
 import java.util.HashSet;
@@ -57,6 +61,25 @@ public class In_Pause_ActivityTest extends WithBackend {
         assertTrue(RentFlow.redo(R.string.on_pause_trunk_open_msg));
         assertNull(AppHost.openNextScreen());
         assertFalse(backend.currentTrip(RentFlow.MARIO).getBoolean("parking"));
+    }
+
+    @Test
+    public void reopenedDuringALaterPauseTheClockKeepsTheEarlierPauses() throws Exception {
+        Activity rent = RentFlow.toRent(backend, "X11MIA");
+        // an earlier pause of this rent lasted two minutes
+        In_PauseHelper.save_passed_seconds(rent, RentManager.getShared().getCurrent_rent().getId(), 120);
+        RentFlow.click(rent, R.string.rent_park_button);
+        RentFlow.click(rent, R.string.yes);
+        Activity pause = RentFlow.next(rent);
+        TextView clock = pause.findViewById(R.id.time_passed);
+        assertTrue(AppHost.waitUntil(() -> "2 min".contentEquals(clock.getText()), 8000));
+
+        // the user leaves the app and comes back to it
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pause);
+        clock.setText("");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(pause);
+        assertTrue(AppHost.waitUntil(() -> clock.getText().length() > 0, 8000));
+        assertEquals("2 min", clock.getText().toString());
     }
 
     @Test
