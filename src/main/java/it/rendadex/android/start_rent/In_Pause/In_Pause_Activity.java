@@ -190,6 +190,10 @@ public class In_Pause_Activity extends AppCompatActivity {
             t.cancel();
             t = null;
         }
+        // The reload may answer after onPause: no timer then, onResume reloads and starts one.
+        if(!activity_is_visible){
+            return;
+        }
         t = new Timer();
         final Activity currectAct = this;
         t.scheduleAtFixedRate(new TimerTask() {
@@ -370,8 +374,8 @@ public class In_Pause_Activity extends AppCompatActivity {
                     in_pause_timestamp_saved = in_pause_timestamp_saved - In_PauseHelper.get_passed_seconds(this, r.getId());
                 } else {
                     // A stored record means the app was reopened during this pause, so the pause
-                    // keeps its original start.
-                    in_pause_timestamp_saved = pause_info.getIn_pause_start_time_stamp();
+                    // keeps its original start, shifted back again by the saved seconds.
+                    in_pause_timestamp_saved = pause_info.getIn_pause_start_time_stamp() - In_PauseHelper.get_passed_seconds(this, r.getId());
                 }
             }
         } else {
@@ -718,8 +722,9 @@ public class In_Pause_Activity extends AppCompatActivity {
 
                 //Draw all scooters
                 for (final Motorbike b : bikes) {
-                    // Each bike's marker is built on its own thread. The marker itself is added on
-                    // the main thread because the map may only be changed there.
+                    // Each bike's marker is built on its own thread. The marker itself is added,
+                    // and the bike kept, on the main thread because the map may only be changed
+                    // there and allMotorbikes is cleared and read there.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -728,12 +733,12 @@ public class In_Pause_Activity extends AppCompatActivity {
                                     title(b.getPlate() + " (" + getResources().getString(R.string.autonomy_km) + " " + Integer.toString(b.get_km_autonomy()) + " km)");
                             mk.position(new LatLng(b.getPosition().getLatitude(), b.getPosition().getLongitude()));
 
-                            // Keyed by plate for the click lookup. A plate containing a space
-                            // could not be found again from the title.
-                            allMotorbikes.put(b.getPlate(), b);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Keyed by plate for the click lookup. A plate containing a
+                                    // space could not be found again from the title.
+                                    allMotorbikes.put(b.getPlate(), b);
                                     if (gMap != null && mk != null) {
                                         gMap.addMarker(mk);
                                     }
@@ -804,7 +809,7 @@ public class In_Pause_Activity extends AppCompatActivity {
                 PolygonOptions polygon = new PolygonOptions();
                 for (MapPoint mp : sz.getCoordinates()){
                     //Skip this fixed point
-                    if(mp.getLongitude() != 9.2356395721436 && mp.getLatitude() != 45.486184603601)
+                    if(mp.getLongitude() != 9.2356395721436 || mp.getLatitude() != 45.486184603601)
                         polygon.add(new LatLng(mp.getLatitude(), mp.getLongitude()));
                 }
                 polygon.strokeColor(Color.parseColor("#FBBC1E"));
