@@ -890,11 +890,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         for (SingleZone singleZone : workingZone.getSingleZones()) {
                             PolygonOptions polygonOptions = new PolygonOptions();
                             for (MapPoint p : singleZone.getCoordinates()) {
-                                // Points whose coordinate equals either literal exactly are left
-                                // out of the outline. A zone can therefore end up with fewer
-                                // vertices than the backend sent.
-                                if (p.getLongitude() == 9.2356395721436) continue;
-                                if (p.getLatitude() == 45.486184603601) continue;
+                                // The point at exactly both literals is left out of the outline.
+                                // A zone can therefore end up with fewer vertices than the
+                                // backend sent.
+                                if (p.getLongitude() == 9.2356395721436 && p.getLatitude() == 45.486184603601) continue;
                                 polygonOptions.add(new LatLng(p.getLatitude(), p.getLongitude()));
                             }
                             polygonOptions.strokeColor(Color.parseColor("#FBBC1E"));
