@@ -131,6 +131,39 @@ public class MapsActivityTest extends WithBackend {
         assertEquals(Arrays.asList(ItalianGeocoder.DUOMO), search(screen, "piazza"));
     }
 
+    /** Typed on quickly, only the places of the last text are listed. */
+    @Test
+    public void quickTypingListsOnlyTheLastTextsPlaces() throws Exception {
+        MapsActivity screen = open(MARIO, "Password1");
+        search(screen, "piazza");
+        searchField().setText("piazz");
+        searchField().setText("piazza d");
+        AppHost.waitUntil(() -> false, 1000);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.preddialog_listview);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** A place that can no longer be looked up closes the loader and leaves the search open. */
+    @Test
+    public void failedPlaceLookupClosesTheLoader() throws Exception {
+        MapsActivity screen = open(MARIO, "Password1");
+        search(screen, "piazza");
+        SearchDialog dialog = (SearchDialog) ShadowDialog.getLatestDialog();
+        Object client = field(field(dialog, "predictor"), "geoDataClient");
+        ((java.util.Map<?, ?>) field(client, "positionsById")).clear();
+        choose(0);
+        AppHost.waitUntil(() -> false, 300);
+        assertTrue(dialog.isShowing());
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof helper.RendaDexLoader && d.isShowing());
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     /** The keyboard's search key with no text, or with a text that is no scooter, gives its message. */
     @Test
     public void emptySearchAndSearchWithoutResultGiveTheirMessages() throws Exception {

@@ -54,15 +54,14 @@ public class PlacesSearchUtility {
 
     /**
      * Starts a country-filtered autocomplete for the text and reports the predictions to the
-     * handler. The list handed to the handler is this instance's shared list, so callers must copy
-     * entries before the next call clears it.
+     * handler. Each call fills a new list, and only the latest call's answer reaches the handler,
+     * so an older answer arriving late is dropped.
      */
     public void doAutocomplete(String toPredict, final PredictionHandler handl) {
         if (progressBar != null && progressBar.getVisibility() != View.VISIBLE)
             progressBar.setVisibility(View.VISIBLE);
-        // The list is reused, not replaced, so allPreds below is the same object as the
-        // predictions field.
-        predictions.clear();
+        // A new list for each request: the predictions field then tells the latest one.
+        predictions = new ArrayList<>();
         final ArrayList<Prediction> allPreds = predictions;
 
         AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
@@ -99,14 +98,18 @@ public class PlacesSearchUtility {
                     }
                     // Handler runs before release, and only copied strings are stored, so nothing
                     // here points into the released buffer.
-                    handl.onResult(allPreds);
+                    if (allPreds == predictions)
+                        handl.onResult(allPreds);
                     autocompletePredictions.release();
                     if (progressBar != null)
                         progressBar.setVisibility(View.INVISIBLE);
                 }else {
-                    // On an unsuccessful task the handler still gets called, with an empty list.
-                    predictions.clear();
-                    handl.onResult(predictions);
+                    // On an unsuccessful task the handler of the latest request still gets
+                    // called, with an empty list.
+                    if (allPreds == predictions)
+                        handl.onResult(allPreds);
+                    if (progressBar != null)
+                        progressBar.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -121,8 +124,8 @@ public class PlacesSearchUtility {
 
 
     /**
-     * Fills p.position from the place id. The handler is called only when the lookup succeeds.
-     * This also empties the shared predictions list.
+     * Fills p.position from the place id. The handler is called when the lookup ends; p.position
+     * stays as it was when the lookup fails. This also empties the current predictions list.
      */
     public void retrivePosition(final Prediction p, final PositionHandler handl) {
         predictions.clear();
@@ -139,6 +142,7 @@ public class PlacesSearchUtility {
                     places.release();
                 }else {
                     Log.e("ERROR", "Place not found.");
+                    handl.onResult();
                 }
             }
         });

@@ -149,13 +149,15 @@ public class SearchDialog extends Dialog {
                     LoaderManager.showLoadingDialog(ctx,
                             ctx.getResources().getString(R.string.waiting_title),
                             ctx.getResources().getString(R.string.search_prediction_gettappedlocation));
-                    // Place choice: the loader and dialog are closed only from this callback,
-                    // which retrivePosition calls only on success.
+                    // Place choice: the loader is closed from this callback, which retrivePosition
+                    // calls when the lookup ends; the choice is made only with a position.
                     predictor.retrivePosition(p, new PlacesSearchUtility.PositionHandler() {
                         @Override
                         public void onResult() {
-                            handler.onItemChoosen(p, null);
-                            dismiss();
+                            if (p.position != null) {
+                                handler.onItemChoosen(p, null);
+                                dismiss();
+                            }
                             LoaderManager.dismissLoadingDialog();
                         }
                     });
@@ -189,8 +191,8 @@ public class SearchDialog extends Dialog {
                     }
                 }
 
-                // Entries are copied out because the predictor reuses and clears its own list on
-                // the next request.
+                // Entries are copied out because the predictor clears its list when a place is
+                // looked up.
                 for (PlacesSearchUtility.Prediction p : predictions)
                     predResults.add(p);
                 adapter.notifyDataSetChanged();
