@@ -361,6 +361,8 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Read once: a cancel on the main thread may set the field to null meanwhile.
+                Motorbike motorbike = PrenotationBottomSheetDialogFragment.this.motorbike;
                 if (MMLocationManager.getInstance().getCurrentUserLocation() == null || motorbike == null) return;
                 float[] results = new float[1];
                 android.location.Location.distanceBetween(MMLocationManager.getInstance().getCurrentUserLocation().getLatitude(),MMLocationManager.getInstance().getCurrentUserLocation().getLongitude(), motorbike.getPosition().getLatitude(),motorbike.getPosition().getLongitude(), results);
@@ -383,6 +385,12 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
      */
     private void start_race_intent(){
         Location current_position = MMLocationManager.getInstance().getCurrentUserLocation();
+        // With no known position, or the bike not loaded yet, the start is refused with the same
+        // "too far" message.
+        if (current_position == null || motorbike == null) {
+            AlertManager.show_short_alert(act, act.getResources().getString(R.string.user_too_far));
+            return;
+        }
 
         float[] results = new float[1];
         android.location.Location.distanceBetween(current_position.getLatitude(),current_position.getLongitude(), motorbike.getPosition().getLatitude(),motorbike.getPosition().getLongitude(), results);
@@ -405,7 +413,6 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
      * the bike, and requests the route. Nothing happens without a map, a bike and a user location.
      */
     public void setupNavigation() {
-        LoaderManager.showLoadingDialog(act, act.getResources().getString(R.string.waiting_title), act.getResources().getString(R.string.calculating_path_msg));
         //show directions from current location to destination (motorbike)
         MapsActivity act = (MapsActivity)this.act;
         if (act.getmMap() != null) {
@@ -432,6 +439,9 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(lb, width, height - 160, (int) (width * 0.35));
 
                     act.getmMap().animateCamera(cu);
+                    // The loading dialog is shown only now that the route request starts, and
+                    // closed by its callbacks.
+                    LoaderManager.showLoadingDialog(act, act.getResources().getString(R.string.waiting_title), act.getResources().getString(R.string.calculating_path_msg));
                     DirectionAPIUtility direction = new DirectionAPIUtility(this.act, currentPosition, optionsMarkerDestination.getPosition(),act.getmMap());
                     direction.setHandler(new DirectionAPIUtility.DirectionAPIUtilityHandler() {
                         @Override

@@ -71,6 +71,11 @@ public class PrenotationDialog extends Dialog {
     ImageButton menuButton;
     TextView motorbikePlate, motorbikeAutonomy, timeLeftTextView, motorbikeDistance;
     Timer timerTimeLeft;
+    /**
+     * The countdown's clock, in seconds: set from the response timestamp when the dialog starts and
+     * kept when parentResume rebuilds the timer.
+     */
+    int[] currentTS;
 
     // used to understand if navigation has already been created
     private boolean map_ok = false;
@@ -105,7 +110,7 @@ public class PrenotationDialog extends Dialog {
 
     /**
      * A cancelled java.util.Timer cannot be scheduled again, so a new one is built. The count
-     * restarts from the prenotation's stored response timestamp.
+     * goes on from its last tick.
      */
     public void parentResume() {
         if(timerTimeLeft!=null) {
@@ -167,6 +172,7 @@ public class PrenotationDialog extends Dialog {
     protected void onStart() {
         super.onStart();
 
+        currentTS = null;
         setupTimer();
         // The bike may already have been passed in through setPrenotation. Otherwise it is fetched
         // by plate from the backend.
@@ -275,8 +281,10 @@ public class PrenotationDialog extends Dialog {
         // Reads the prenotation held in CurrentUsage, not the field set through setPrenotation, so
         // a prenotation must be in use there.
         int prenotTS = CurrentUsage.getShared().get_prenotation_in_use().getRes_timestamp();
-        // Single-element array so the anonymous TimerTask can change a captured local.
-        final int[] currentTS = {CurrentUsage.getShared().get_prenotation_in_use().getResponse_timestamp()};
+        // Single-element array so the anonymous TimerTask can change it; a rebuilt timer goes on
+        // with the same one.
+        if (currentTS == null) currentTS = new int[]{CurrentUsage.getShared().get_prenotation_in_use().getResponse_timestamp()};
+        final int[] currentTS = this.currentTS;
         timerTimeLeft = new Timer();
         // Fires right away and then about once a second, on the Timer's own background thread.
         timerTimeLeft.scheduleAtFixedRate(new TimerTask() {
@@ -405,6 +413,8 @@ public class PrenotationDialog extends Dialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Read once: a cancel on the main thread may set the field to null meanwhile.
+                Motorbike motorbike = PrenotationDialog.this.motorbike;
                 if(MMLocationManager.getInstance().getCurrentUserLocation()!=null && motorbike!=null) {
                     float[] resultsCalculateDistance = new float[1];
                     android.location.Location.distanceBetween(
@@ -431,6 +441,12 @@ public class PrenotationDialog extends Dialog {
         // check proximity (if configurator's true)
 
         Location current_location = MMLocationManager.getInstance().getCurrentUserLocation();
+        // With no known position, or the bike not loaded yet, the start is refused with the same
+        // "too far" message.
+        if (current_location == null || motorbike == null) {
+            AlertManager.show_short_alert(act, act.getResources().getString(R.string.user_too_far));
+            return;
+        }
 
         float[] resultsCalculateDistance = new float[1];
         android.location.Location.distanceBetween(current_location.getLatitude(), current_location.getLongitude(), motorbike.getPosition().getLatitude(), motorbike.getPosition().getLongitude(), resultsCalculateDistance);
@@ -452,10 +468,6 @@ public class PrenotationDialog extends Dialog {
     }
 
     public void setupNavigation() {
-
-        // The loading dialog is closed only by the path request's success or error callbacks
-        // below.
-        LoaderManager.showLoadingDialog(act, act.getResources().getString(R.string.waiting_title), act.getResources().getString(R.string.calculating_path_msg));
 
         final MapsActivity mainact_ = (MapsActivity) act;
 
@@ -507,7 +519,9 @@ public class PrenotationDialog extends Dialog {
                         mainact_.getmMap().animateCamera(update);
                     }
 
-                    // disegna il path per la moto
+                    // disegna il path per la moto; the loading dialog is shown only now that the
+                    // request starts, and closed by its success or error callback below.
+                    LoaderManager.showLoadingDialog(act, act.getResources().getString(R.string.waiting_title), act.getResources().getString(R.string.calculating_path_msg));
                     DirectionAPIUtility webAPI = new DirectionAPIUtility(act, currentPosition,markerOptions.getPosition(),mainact_.getmMap());
                     webAPI.setHandler(new DirectionAPIUtility.DirectionAPIUtilityHandler() {
                         @Override

@@ -103,6 +103,18 @@ public class PrenotationFragment extends Fragment
     {
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The countdown holds the activity: it ends with this fragment, and the next
+        // setPrenotation starts a new one.
+        if(timerTimeLeft != null) {
+            timerTimeLeft.cancel();
+            timerTimeLeft = null;
+        }
+    }
+
     private void setupFullUI()
     {
         // The menu button and timer box belong to the activity layout, not to this fragment's
@@ -195,8 +207,16 @@ public class PrenotationFragment extends Fragment
         // The map posts MAP_OK once, when it is ready, before any reservation is shown: a map
         // already there counts as that notification, so the first position can draw the route.
         map_ok = ((MapsActivity) act).getmMap() != null;
+        // A new reservation has no route yet, so the notifications below may draw it.
+        navigationEnabled = false;
         setupNavigation();
-        // setup notification for map and for position
+        // setup notification for map and for position, in place of those of an earlier call
+        if(mapRunnable != null) {
+            ObservingService.defaultCenter().removeFunctionForNotification(ObservingService.MAP_OK, mapRunnable);
+        }
+        if(positionRunnable != null) {
+            ObservingService.defaultCenter().removeFunctionForNotification(ObservingService.POSITION_OK, positionRunnable);
+        }
         mapRunnable = new Runnable() {
             @Override
             public void run() {
@@ -220,7 +240,7 @@ public class PrenotationFragment extends Fragment
                 updateDistanceLabel();
             }
         };
-        // These observers are removed in hideFragment.
+        // These observers are removed in hideFragment, or by the next setPrenotation.
         ObservingService.defaultCenter().addFunctionForNotification(ObservingService.MAP_OK, mapRunnable);
         ObservingService.defaultCenter().addFunctionForNotification(ObservingService.POSITION_OK, positionRunnable);
     }
@@ -368,9 +388,11 @@ public class PrenotationFragment extends Fragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if ((MMLocationManager.getInstance().getCurrentUserLocation() != null) && (motorbike != null) && (motorbike.getPosition() != null)) {
+                // Read once: a cancel on the main thread may set the field to null meanwhile.
+                Motorbike m = motorbike;
+                if ((MMLocationManager.getInstance().getCurrentUserLocation() != null) && (m != null) && (m.getPosition() != null)) {
                     float[] res = new float[1];
-                    Location.distanceBetween(MMLocationManager.getInstance().getCurrentUserLocation().getLatitude(), MMLocationManager.getInstance().getCurrentUserLocation().getLongitude(), motorbike.getPosition().getLatitude(), motorbike.getPosition().getLongitude(), res);
+                    Location.distanceBetween(MMLocationManager.getInstance().getCurrentUserLocation().getLatitude(), MMLocationManager.getInstance().getCurrentUserLocation().getLongitude(), m.getPosition().getLatitude(), m.getPosition().getLongitude(), res);
                     // distanceBetween returns metres, rounded here to whole metres.
                     final int d = Math.round(res[0]);
                     act.runOnUiThread(new Runnable() {
@@ -411,7 +433,7 @@ public class PrenotationFragment extends Fragment
             return;
         }
 
-        hideFragment(false);
+        hideFragment(true);
         MapsUtility.bottomDialog = null;
         if(motorbike != null) {
             RentManager.getShared().setPlate_of_rent_target(motorbike.getPlate());

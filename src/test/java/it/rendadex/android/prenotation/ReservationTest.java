@@ -26,6 +26,7 @@ import it.rendadex.android.maps_home.MapsActivity;
 import it.rendadex.android.maps_home.MapsUtility;
 import it.rendadex.android.start_rent.RentManager.RentManager;
 import it.rendadex.android.start_rent.scooterCode.ScooterCodeActivity;
+import rendadex.entities.Prenotation;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -176,6 +177,73 @@ public class ReservationTest extends WithBackend {
         clickIn(again, R.id.prenot_sheet_start_rent);
         assertEquals("X11MIA", RentManager.getShared().getPlate_of_rent_target());
         assertTrue(AppHost.openNextScreen() instanceof ScooterCodeActivity);
+    }
+
+    /** Made again, as when turned, the map stops the countdown of its old panel, which holds the old screen. */
+    @Test
+    public void remadeMapStopsTheOldCountdown() throws Exception {
+        MapsActivity screen = reserved();
+        PrenotationFragment old = fragment(screen);
+        screen.recreate();
+        AppHost.waitUntil(() -> false, 300);
+        assertTrue(screen.isDestroyed());
+        assertNull(old.timerTimeLeft);
+    }
+
+    /** The reservation dialog before any position: start rent says too far, and no loader stays once the scooter is known. */
+    @Test
+    public void dialogWithoutPositionRefusesTheRentAndLeavesNoLoader() throws Exception {
+        MapsActivity screen = open(MARIO, PW);
+        PrenotationDialog dialog = new PrenotationDialog(screen);
+        dialog.setPrenotation(held(), null);
+        dialog.show();
+        dialog.findViewById(R.id.prenot_sheet_start_rent).performClick();
+        assertEquals(screen.getString(R.string.user_too_far), toast());
+        assertTrue(AppHost.waitUntil(() -> dialog.motorbike != null, 3000));
+        AppHost.waitUntil(() -> false, 300);
+        assertFalse(loaderShows());
+    }
+
+    /** The same with the reservation sheet. */
+    @Test
+    public void sheetWithoutPositionRefusesTheRentAndLeavesNoLoader() throws Exception {
+        MapsActivity screen = open(MARIO, PW);
+        PrenotationBottomSheetDialogFragment sheet = new PrenotationBottomSheetDialogFragment();
+        sheet.setPrenotation(held(), null);
+        sheet.show(screen.getSupportFragmentManager(), null);
+        AppHost.waitUntil(() -> sheet.getDialog() != null && sheet.getDialog().isShowing(), 2000);
+        sheet.getDialog().findViewById(R.id.prenot_sheet_start_rent).performClick();
+        assertEquals(screen.getString(R.string.user_too_far), toast());
+        assertTrue(AppHost.waitUntil(() -> sheet.motorbike != null, 3000));
+        AppHost.waitUntil(() -> false, 300);
+        assertFalse(loaderShows());
+    }
+
+    /** When the map resumes, the dialog's countdown goes on and does not go back to the start. */
+    @Test
+    public void dialogCountdownGoesOnAfterResume() throws Exception {
+        MapsActivity screen = open(MARIO, PW);
+        PrenotationDialog dialog = new PrenotationDialog(screen);
+        dialog.setPrenotation(held(), null);
+        dialog.show();
+        AppHost.waitUntil(() -> false, 2500);
+        dialog.parentResume();
+        AppHost.waitUntil(() -> false, 300);
+        String[] left = ((android.widget.TextView) screen.findViewById(R.id.map_timer_time)).getText().toString().split(" : ");
+        assertTrue(Integer.parseInt(left[0]) * 60 + Integer.parseInt(left[1]) <= 1197);
+    }
+
+    /** X11MIA reserved just now, held as the app's reservation (the server is not asked). */
+    private static Prenotation held() {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        Prenotation p = new Prenotation(1, now, 0, true, "X11MIA", 0);
+        p.setResponse_timestamp(now);
+        CurrentUsage.getShared().set_prenotation_in_use(p);
+        return p;
+    }
+
+    private static boolean loaderShows() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof RendaDexLoader && d.isShowing());
     }
 
     /** Zoomed out below 12 with the zoom button, the map shows the Milan and Turin markers again. */
