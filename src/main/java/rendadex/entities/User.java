@@ -68,8 +68,8 @@ public class User extends RendadexEntity
     private String phone;
     private String mobile;
     /**
-     * Zero until set from JSON or through setPin; setPin accepts only values whose decimal text is
-     * exactly four characters long.
+     * Zero until set from JSON or through setPin; setPin accepts only non-negative values whose
+     * decimal text is exactly four characters long.
      */
     private int pin;
     private int discount_rate;
@@ -370,11 +370,12 @@ public class User extends RendadexEntity
 
     /**
      * The length is taken on the int's decimal text. A PIN entered as 0123 arrives here as 123 and
-     * is rejected as too short, so only 1000 to 9999 pass as four-digit codes.
+     * is rejected as too short, and a negative such as -123 is rejected as too short too, so only
+     * 1000 to 9999 pass as four-digit codes.
      */
     public void setPin(int pin) throws Pin_too_long_exception, Pin_Too_short_exception {
         String value_temp = String.valueOf(pin);
-        if(value_temp.length() < 4)
+        if(value_temp.length() < 4 || pin < 0)
         {
             throw new Pin_Too_short_exception();
         }

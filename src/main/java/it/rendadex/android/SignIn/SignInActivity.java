@@ -44,7 +44,7 @@ import rendadex.entities.exceptions.Pin_too_long_exception;
 /**
  * Step-by-step sign-up wizard. It shows one InputField at a time from fields, writes each accepted
  * value into new_user and moves currentIdx forward. Text steps advance through confirmAction,
- * picker steps through the picker callbacks, and the checkbox step through onCheckedChanged.
+ * picker steps through the picker callbacks, and the checkbox steps through onCheckedChanged.
  */
 public class SignInActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
 
@@ -234,8 +234,7 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
 
         InputField inputField = fields.get(currentIdx);
 
-        // Cleared first so that steps with no case below, such as the privacy and conditions
-        // items, start empty.
+        // Cleared first so that steps with no case below, such as ZONE_EQUAL_ADDRESS, start empty.
         inputText.setText("");
 
         inputText.setVisibility(View.VISIBLE);
@@ -244,6 +243,9 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
         checkBox.setVisibility(View.INVISIBLE);
         // Restores the default label so a choice made on another step is not shown here.
         openPickerButton.setText(getResources().getText(R.string.tap_to_choose));
+        // Detached until the end of this method, so that setting the checkbox below does not
+        // fill and skip the step being shown.
+        checkBox.setOnCheckedChangeListener(null);
 
 
         switch (inputField.getName()) {
@@ -289,8 +291,20 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
                 checkBox.setVisibility(View.VISIBLE);
 
                 checkBox.setText("Foreign");
-                // setChecked reports to onCheckedChanged only when the state actually changes.
                 checkBox.setChecked(new_user.isForegin());
+            break;
+
+            case PRIVACY_1:
+            case PRIVACY_2:
+            case CONDITIONS_1:
+            case CONDITIONS_2:
+                // Consent is given by ticking the box, which advances through onCheckedChanged.
+                inputText.setVisibility(View.INVISIBLE);
+                confirmButton.setVisibility(View.INVISIBLE);
+                checkBox.setVisibility(View.VISIBLE);
+
+                checkBox.setText(inputField.getDescription());
+                checkBox.setChecked(false);
             break;
 
             case SURNAME:
@@ -459,6 +473,7 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
             default:
             break;
         }
+        checkBox.setOnCheckedChangeListener(this);
 
         // Hides the keyboard left open by a previous text step when this step has no text box.
         if (inputText.getVisibility() != View.VISIBLE) {
@@ -587,9 +602,10 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
         InputField inputField = fields.get(currentIdx);
         errorText.setText("");
 
-        // An empty required field clears its filled flag, so the section progress can drop. An
-        // empty optional field passes through and stores "".
-        if (inputField.isRequired() && inputText.getText().toString().equals("")) {
+        // An empty required text box clears its filled flag, so the section progress can drop. An
+        // empty optional field passes through and stores "". A step that hides the text box, such
+        // as the foreign checkbox, is not checked here.
+        if (inputField.isRequired() && inputText.getVisibility() == View.VISIBLE && inputText.getText().toString().equals("")) {
             errorText.setText("Questo campo è richiesto");
             inputField.setFilled(false);
             return;
@@ -833,10 +849,10 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
             int i = 1;
             for (University uni: allUniversities) {
                 try {
-                    // Encodes the name as ISO-8859-15 bytes and decodes those bytes as UTF-8.
-                    // Characters outside ISO-8859-15 become '?', and byte runs that are not valid
+                    // Encodes the name as ISO-8859-1 bytes and decodes those bytes as UTF-8.
+                    // Characters outside ISO-8859-1 become '?', and byte runs that are not valid
                     // UTF-8 become U+FFFD.
-                    titles[i] = new String(uni.getName().getBytes("ISO-8859-15"), "UTF-8");
+                    titles[i] = new String(uni.getName().getBytes("ISO-8859-1"), "UTF-8");
                     ids[i] = uni.getId();
                     i++;
                 } catch (UnsupportedEncodingException e) {
@@ -854,7 +870,7 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
         }
 
         else if (input.getName().equals(InputField.NAME.DRIVER_LICENSE_EXP_DATE)) {
-            showDatePicker(new_user.getDocument_expiry_date());
+            showDatePicker(new_user.getDriver_license_expire());
         }
     }
 
@@ -883,6 +899,14 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
 
                     else if (debug.getName().equals(InputField.NAME.DOCUMENT_EXPIRY_DATE)) {
                         new_user.setDocument_expiry_date(iso_8601);
+                    }
+
+                    else if (debug.getName().equals(InputField.NAME.DRIVER_LICENSE_RELEASE_DATE)) {
+                        new_user.setDriver_license_release_date(iso_8601);
+                    }
+
+                    else if (debug.getName().equals(InputField.NAME.DRIVER_LICENSE_EXP_DATE)) {
+                        new_user.setDriver_license_expire(iso_8601);
                     }
 
                     // Shows the unpadded day/month/year text, then advances. On a ParseException
@@ -961,6 +985,16 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
 
                 else if (input.getName().equals(InputField.NAME.DOCUMENT_TYPE)) {
                     new_user.setDocument_type(code);
+                }
+
+                else if (input.getName().equals(InputField.NAME.UNIVERSITY_STUDENT)) {
+                    // The "none" choice matches no university, so none is set.
+                    for (University uni: allUniversities) {
+                        if (uni.getId().equals(code)) {
+                            new_user.setUniversity_selected(uni);
+                            break;
+                        }
+                    }
                 }
 
 

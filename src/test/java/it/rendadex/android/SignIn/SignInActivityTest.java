@@ -1,6 +1,7 @@
 package it.rendadex.android.SignIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -17,6 +20,8 @@ import it.rendadex.android.WithBackend;
 import it.rendadex.android.R;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +75,62 @@ public class SignInActivityTest extends WithBackend {
         return (NewUser) field.get(screen);
     }
 
+    /** Moves the wizard to the step, as if the steps before it were done. */
+    private void goTo(InputField.NAME name) throws Exception {
+        Field fields = SignInActivity.class.getDeclaredField("fields"), idx = SignInActivity.class.getDeclaredField("currentIdx");
+        fields.setAccessible(true);
+        idx.setAccessible(true);
+        List<?> all = (List<?>) fields.get(screen);
+        for (int i = 0; i < all.size(); i++)
+            if (((InputField) all.get(i)).getName() == name) idx.setInt(screen, i);
+        Method update = SignInActivity.class.getDeclaredMethod("updateUIWithCurrentValue");
+        update.setAccessible(true);
+        update.invoke(screen);
+    }
+
+    @Test
+    public void aChosenUniversityIsKept() throws Exception {
+        assertTrue(AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000)); // the lists are loaded
+        goTo(InputField.NAME.UNIVERSITY_STUDENT);
+        pick(2); // the second university the server lists
+        assertEquals(screen.getString(R.string.sign_in_residence_address_title), label());
+        assertEquals("2", newUser().getUniversity_selected().getId());
+    }
+
+    @Test
+    public void eachConsentIsATickAndTheForeignStepStillShows() throws Exception {
+        goTo(InputField.NAME.PRIVACY_1);
+        CheckBox box = screen.findViewById(R.id.checkBox);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(View.VISIBLE, box.getVisibility());
+            assertEquals(View.INVISIBLE, screen.findViewById(R.id.inputEditText).getVisibility());
+            assertFalse(box.isChecked());
+            box.performClick();
+        }
+        assertEquals(screen.getString(R.string.sign_in_driver_license_number_title), label());
+        goTo(InputField.NAME.FOREGIN);
+        assertEquals(screen.getString(R.string.sign_in_foregin_title), label());
+    }
+
+    @Test
+    public void theLicenceDatesAreStored() throws Exception {
+        goTo(InputField.NAME.DRIVER_LICENSE_RELEASE_DATE);
+        pickDate(2010, 5, 1);
+        assertEquals(screen.getString(R.string.sign_in_driver_license_exp_date_title), label());
+        pickDate(2030, 5, 1);
+        assertEquals(screen.getString(R.string.sign_in_driver_license_name_title), label());
+        assertTrue(newUser().getDriver_license_release_date().startsWith("2010-06-"));
+        assertTrue(newUser().getDriver_license_expire().startsWith("2030-06-"));
+    }
+
+    @Test
+    public void notForeignIsConfirmedAsItIs() throws Exception {
+        goTo(InputField.NAME.FOREGIN);
+        screen.findViewById(R.id.confirmButton).performClick();
+        assertEquals("", ((TextView) screen.findViewById(R.id.errorLabel)).getText().toString());
+        assertEquals(screen.getString(R.string.sign_in_driver_license_type_title), label());
+    }
+
     @Test
     public void theWizardLoadsItsListsAndStoresEachStepUnderItsName() throws Exception {
         assertTrue(AppHost.waitUntil(() -> !AppHost.texts(screen).contains(screen.getString(R.string.signin_loader_msg)), 5000));
@@ -121,6 +182,7 @@ public class SignInActivityTest extends WithBackend {
         assertEquals("Il Pin deve contenere 4 numeri", type("123"));
         assertEquals("Il Pin deve contenere 4 numeri", type("12345"));
         assertEquals("Il Pin deve contenere 4 numeri", type("12a4"));
+        assertEquals("Il Pin deve contenere 4 numeri", type("-123"));
         assertEquals(screen.getString(R.string.sign_in_pin_title), label());
         assertEquals("", type("4321"));
         assertEquals(screen.getString(R.string.sign_in_gender_title), label());
