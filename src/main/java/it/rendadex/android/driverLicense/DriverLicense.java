@@ -150,12 +150,12 @@ public class DriverLicense extends AppCompatActivity {
 
 
 
-                // Licence number and authority are edited as free text. Every other item opens the
-                // date picker.
+                // Licence number and authority are edited as free text, and the release and expiry
+                // dates through the date picker. The other items are not edited here.
                 boolean isTextField = (currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_ID)|| currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_AUTHORITY))? true:false;
                         if(isTextField){
                                 showCustomAlert(currentItem);
-                        }else{
+                        }else if(currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_REL_DAY) || currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_EXP_DATE)){
                            showDatePicker(currentItem);
                         }
 
@@ -243,6 +243,7 @@ public class DriverLicense extends AppCompatActivity {
                         // overwrites the earlier pending value.
                         jsonDifferences.put(currentItem.jsonName.getValue(), attribute_value);
                         currentItem.attribute_value = attribute_value;
+                        adp.notifyDataSetChanged();
                     } catch (JSONException e) {e.printStackTrace();}
                 }
             }
@@ -378,6 +379,8 @@ public class DriverLicense extends AppCompatActivity {
             });
         }catch (User_not_logged_Exception ex){
             ex.printStackTrace();
+            LoaderManager.dismissLoadingDialog();
+            AlertManager.show_short_alert(this, this.getResources().getString(R.string.user_not_logged));
         }
     }
 
@@ -455,6 +458,8 @@ public class DriverLicense extends AppCompatActivity {
             });
         }catch (User_not_logged_Exception ex){
             ex.printStackTrace();
+            LoaderManager.dismissLoadingDialog();
+            AlertManager.show_short_alert(this, this.getResources().getString(R.string.user_not_logged));
         }
     }
 

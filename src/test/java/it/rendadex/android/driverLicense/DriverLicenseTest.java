@@ -1,11 +1,14 @@
 package it.rendadex.android.driverLicense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,6 +60,22 @@ public class DriverLicenseTest extends WithBackend {
     }
 
     @Test
+    public void theNameRowOpensNoDatePicker() {
+        Activity screen = open();
+        screen.findViewById(R.id.license_editingmodebutton).performClick();
+        ListView list = screen.findViewById(R.id.driver_list);
+        list.requestFocus();
+        // with a keyboard: down to the name row, then enter
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            AppHost.waitUntil(() -> false, 50);
+        }
+        assertEquals(row(screen, DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.NAME), list.getSelectedItemPosition());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+    }
+
+    @Test
     public void anEditedNumberIsSentAndEditingModeEnds() throws Exception {
         Activity screen = open();
         // the edit button bears its word, as edit and as done
@@ -68,6 +87,8 @@ public class DriverLicenseTest extends WithBackend {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.profileinfo_editalert_toedit)).setText("MI7654321B");
         dialog.findViewById(R.id.profileinfo_editalert_okbutton).performClick();
+        // the list shows the new number at once, before Save
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(screen.findViewById(R.id.driver_list)).contains("MI7654321B"), 1000));
         screen.findViewById(R.id.license_confirmbuttonchange).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitUntil(() -> screen.findViewById(R.id.license_confirmbuttonchange).getVisibility() != View.VISIBLE, 5000));
