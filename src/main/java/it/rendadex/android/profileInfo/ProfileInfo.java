@@ -327,7 +327,7 @@ public class ProfileInfo extends AppCompatActivity{
                         // Re-encodes a name whose UTF-8 bytes were read as single-byte characters.
                         // For example, "Ã¨" becomes bytes C3 A8 again and decodes to "è". If the
                         // charset is missing, the raw name is used unchanged.
-                        labels[i] = new String(univ.getName().getBytes("ISO-8859-15"), "UTF-8");
+                        labels[i] = new String(univ.getName().getBytes("ISO-8859-1"), "UTF-8");
                         values[i] = univ.getId();
                         i += 1;
                     } catch (UnsupportedEncodingException exc) {
@@ -919,6 +919,7 @@ public class ProfileInfo extends AppCompatActivity{
                         }
                     } catch (Exception mal) {
                         Log.d("SAVED AS EXC", "wx");
+                        AlertManager.show_short_alert(this, this.getResources().getString(R.string.error_updating_value));
                         //register to fabric
                         try {
                             FabricManager.register_event_with_login_required(CurrentUsage.getShared().get_logged_user_().getEmail(), FabricManager.Event_With_login_required.CHANGE_PROFILE_IMAGE, FabricManager.Event_With_login_required_STATUS.GENERIC_ERROR);

@@ -3,6 +3,8 @@ package it.rendadex.android.profileInfo;
 import android.util.Log;
 import android.util.Patterns;
 
+import java.util.Objects;
+
 /**
  * Validates one profile value per key. It throws on the first rule that fails, checked in order:
  * null, too short, too long, then format.
@@ -33,8 +35,8 @@ public class ProfileInfoChecker {
 
     private final int MAX_CHAR_ZIPCODE = 10;
     /**
-     * Applies to the length of the PIN's decimal form. So 1000 to 9999 pass, and so does a
-     * negative such as -123.
+     * Applies to the length of the PIN's decimal form. So 1000 to 9999 pass, while a negative such
+     * as -123 is refused as a wrong value.
      */
     private final int PIN_EXACT_LENGTH = 4;
 
@@ -51,8 +53,7 @@ public class ProfileInfoChecker {
 
 
     /**
-     * String.valueOf turns a null val into the text "null", which is four chars and passes the
-     * standard length bounds, so the helpers' null checks are not reached from here. PIN needs an
+     * Objects.toString keeps a null val null, so the helpers' null checks report it. PIN needs an
      * Integer val, because the cast throws on any other type or on null. Keys without a case are
      * accepted unchecked, and a null jsonName throws NullPointerException at the switch.
      */
@@ -64,56 +65,56 @@ public class ProfileInfoChecker {
         switch (jsonName) {
 
             case NAME:
-                check_Name(String.valueOf(val));
+                check_Name(Objects.toString(val, null));
                 break;
             case SURNAME:
-                check_surname(String.valueOf(val));
+                check_surname(Objects.toString(val, null));
                 break;
             case EMAIL:
-                valid_email(String.valueOf(val));
+                valid_email(Objects.toString(val, null));
                 break;
             // Mobile and phone share one rule.
             case MOBILE:
-                check_mobile_or_phone(String.valueOf(val));
+                check_mobile_or_phone(Objects.toString(val, null));
                 break;
             case PHONE:
-                check_mobile_or_phone(String.valueOf(val));
+                check_mobile_or_phone(Objects.toString(val, null));
                 break;
             case ADDRESS:
-                check_address(String.valueOf(val));
+                check_address(Objects.toString(val, null));
                 break;
             case ADDRESS_INFO:
-                check_address_info(String.valueOf(val));
+                check_address_info(Objects.toString(val, null));
                 break;
             case ZIP_CODE:
-                check_zip_code(String.valueOf(val));
+                check_zip_code(Objects.toString(val, null));
                 break;
             case TOWN:
-                check_town(String.valueOf(val));
+                check_town(Objects.toString(val, null));
                 break;
             case PROVINCE:
-                check_province(String.valueOf(val));
+                check_province(Objects.toString(val, null));
                 break;
             case PIN:
                 check_pin((int) val);
                 break;
             case TAX_CODE:
-                check_tax_code(String.valueOf(val));
+                check_tax_code(Objects.toString(val, null));
                 break;
             case DOCUMENT_TYPE:
-                check_document_type(String.valueOf(val));
+                check_document_type(Objects.toString(val, null));
                 break;
             case DOCUMENT_NUMBER:
-                check_document_number(String.valueOf(val));
+                check_document_number(Objects.toString(val, null));
                 break;
             case DOMICILE_TOWN:
-                check_domicile_town(String.valueOf(val));
+                check_domicile_town(Objects.toString(val, null));
                 break;
             case DOMICILE_ADDRESS_INFO:
-                check_domicile_address_info(String.valueOf(val));
+                check_domicile_address_info(Objects.toString(val, null));
                 break;
             case DOMICILE_ZIP_CODE:
-                check_domicile_zip_code(String.valueOf(val));
+                check_domicile_zip_code(Objects.toString(val, null));
                 break;
         }
 
@@ -222,10 +223,11 @@ public class ProfileInfoChecker {
     /**
      * Leading zeros are lost before counting: 0123 arrives as 123 and is reported too short.
      */
-    private void check_pin(int pin) throws Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_pin(int pin) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
         String str = String.valueOf(pin);
 
+        if (pin < 0) throw new ParameterValueException();
         if (str.length()<PIN_EXACT_LENGTH) throw new Parameter_too_short_exception();
         if (str.length()>PIN_EXACT_LENGTH) throw new Parameter_too_long_exception();
 

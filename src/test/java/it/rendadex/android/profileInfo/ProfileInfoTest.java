@@ -1,6 +1,7 @@
 package it.rendadex.android.profileInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,18 @@ public class ProfileInfoTest extends WithBackend {
         assertEquals("+393331234567", row(screen, 6));
         screen.findViewById(R.id.profileinfo_confirmbuttonchange).performClick();
         assertEquals(screen.getString(R.string.edit_info_nochangesdet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMissingValueIsRefused() {
+        assertThrows(ParameterValueException.class, () -> ProfileInfoChecker.getShared()
+                .check_Attribute(ProfileInfoAdapter.ProfileItem.JsonEditedName.TOWN, null));
+    }
+
+    @Test
+    public void aNegativePinIsRefused() {
+        assertThrows(ParameterValueException.class, () -> ProfileInfoChecker.getShared()
+                .check_Attribute(ProfileInfoAdapter.ProfileItem.JsonEditedName.PIN, -123));
     }
 
     @Test
