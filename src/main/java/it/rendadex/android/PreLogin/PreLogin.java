@@ -179,7 +179,7 @@ public class PreLogin extends AppCompatActivity {
 
                     @Override
                     public void onUserDisabled() {
-                        FabricManager.register_login_event(FabricManager.LoginEventStatus.USER_DISABLED,FabricManager.LoginEvent.LOGIN, credentials.username);
+                        FabricManager.register_login_event(FabricManager.LoginEventStatus.USER_DISABLED,FabricManager.LoginEvent.PRE_LOGIN, credentials.username);
                         LoaderManager.dismissLoadingDialog();
                         AlertManager.show_short_alert(ctx,getResources().getString(R.string.user_disabled));
                         MenuManager.back_login(ctx);

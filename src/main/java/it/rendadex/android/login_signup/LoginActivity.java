@@ -169,6 +169,7 @@ public class LoginActivity extends AppCompatActivity {
         catch (User_not_logged_Exception e){
             // Reached when no logged user is found. The map still opens after the alert.
             Log.d("Check_session","user not logged exp");
+            LoaderManager.dismissLoadingDialog();
             AlertManager.show_short_alert(this, getResources().getString(R.string.access_denied_as_logged));
             enter_home_map();
         }
