@@ -619,6 +619,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     });
                 } catch (User_not_logged_Exception e2) {
+                    LoaderManager.dismissLoadingDialog();
                     e2.printStackTrace();
                     MenuManager.back_login(currentView);
                 }

@@ -531,6 +531,7 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
         try {
             CurrentUsage.getShared().cancel_current_prenotation(act, cph);
         }catch (User_not_logged_Exception e){
+            LoaderManager.dismissLoadingDialog();
             AlertManager.show_short_alert(currentActivity,act.getResources().getString(R.string.user_not_logged));
             MenuManager.back_login(act);
         }

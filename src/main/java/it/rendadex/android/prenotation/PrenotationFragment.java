@@ -571,6 +571,7 @@ public class PrenotationFragment extends Fragment
         try {
             CurrentUsage.getShared().cancel_current_prenotation(act, cancelHandler);
         } catch (User_not_logged_Exception e) {
+            LoaderManager.dismissLoadingDialog();
             AlertManager.show_short_alert(currentActivity, act.getResources().getString(R.string.user_not_logged));
             MenuManager.back_login(act);
         }

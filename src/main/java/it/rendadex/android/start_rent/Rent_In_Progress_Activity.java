@@ -251,6 +251,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
             });
 
         }catch (User_not_logged_Exception e){
+            LoaderManager.dismissLoadingDialog();
             // A user who is not logged in is sent back to login without any request being made.
             AlertManager.show_short_alert(this, getResources().getString(R.string.user_not_logged));
             MenuManager.back_login(this);

@@ -233,6 +233,7 @@ public class PreDamagesActivity extends AppCompatActivity {
                 }
             });
         } catch (User_not_logged_Exception e) {
+            LoaderManager.dismissLoadingDialog();
             e.printStackTrace();
             MenuManager.back_login(this);
         }
