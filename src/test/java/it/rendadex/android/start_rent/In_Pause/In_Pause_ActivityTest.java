@@ -33,12 +33,17 @@ public class In_Pause_ActivityTest extends WithBackend {
         RentFlow.leave();
     }
 
+    /** Parks the rent from its screen and returns the pause screen that opens. */
+    private static Activity park(Activity rent) {
+        RentFlow.click(rent, R.string.rent_park_button);
+        RentFlow.click(rent, R.string.yes);
+        return RentFlow.next(rent);
+    }
+
     @Test
     public void thePauseParksAndLeavingItUnparksOpensTheTrunkAndGoesBackToTheRide() throws Exception {
         Activity rent = RentFlow.toRent(backend, "X11MIA");
-        RentFlow.click(rent, R.string.rent_park_button);
-        RentFlow.click(rent, R.string.yes);
-        Activity pause = RentFlow.next(rent);
+        Activity pause = park(rent);
         assertTrue(pause instanceof In_Pause_Activity);
         assertTrue(backend.currentTrip(RentFlow.MARIO).getBoolean("parking"));
         assertFalse(backend.scooter("X11MIA").getBoolean("trunk_open"));
@@ -68,9 +73,7 @@ public class In_Pause_ActivityTest extends WithBackend {
         Activity rent = RentFlow.toRent(backend, "X11MIA");
         // an earlier pause of this rent lasted two minutes
         In_PauseHelper.save_passed_seconds(rent, RentManager.getShared().getCurrent_rent().getId(), 120);
-        RentFlow.click(rent, R.string.rent_park_button);
-        RentFlow.click(rent, R.string.yes);
-        Activity pause = RentFlow.next(rent);
+        Activity pause = park(rent);
         TextView clock = pause.findViewById(R.id.time_passed);
         assertTrue(AppHost.waitUntil(() -> "2 min".contentEquals(clock.getText()), 8000));
 
@@ -85,9 +88,7 @@ public class In_Pause_ActivityTest extends WithBackend {
     @Test
     public void theMapKeepsItsBikesForMarkerClicksOnTheMainThreadOnly() throws Exception {
         Activity rent = RentFlow.toRent(backend, "X11MIA");
-        RentFlow.click(rent, R.string.rent_park_button);
-        RentFlow.click(rent, R.string.yes);
-        Activity pause = RentFlow.next(rent);
+        Activity pause = park(rent);
         List<Thread> writers = RentFlow.bikeWriters(pause);
         RentFlow.click(pause, R.string.rent_map_button);
         assertTrue(AppHost.waitUntil(() -> writers.size() == 5, 8000));
