@@ -121,7 +121,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         allZonesPolygons = new ArrayList<>();
 
         //  code for search bar section
-        final TextView searchTxtV = (TextView) findViewById(R.id.searchTxtView);
+        final TextView searchTxtV = findViewById(R.id.searchTxtView);
         searchTxtV.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         final MapsActivity act = this;
         searchTxtV.setOnTouchListener(new View.OnTouchListener() {
@@ -175,7 +175,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
 
         //reposition map button
-        ImageButton reposition_button = (ImageButton) findViewById(R.id.map_userreposition_button);
+        ImageButton reposition_button = findViewById(R.id.map_userreposition_button);
         reposition_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         // reaload button set up on map
-        reloadButton = (ImageButton) findViewById(R.id.map_reload_button);
+        reloadButton = findViewById(R.id.map_reload_button);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,9 +199,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 MapsActivity.this.checkForActiveSessions();
             }
         });
-        trunkProgress =(ProgressBar) findViewById(R.id.progressTrunkOpenerMAP);
+        trunkProgress = findViewById(R.id.progressTrunkOpenerMAP);
         //zoom buttons
-        ImageButton zoomin_btn = (ImageButton) findViewById(R.id.map_zoomin);
+        ImageButton zoomin_btn = findViewById(R.id.map_zoomin);
         zoomin_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,7 +209,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     mMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
-        ImageButton zoomout_btn = (ImageButton) findViewById(R.id.map_zoomout);
+        ImageButton zoomout_btn = findViewById(R.id.map_zoomout);
         zoomout_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,13 +219,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
 
         //hidden components (not necessary at start up )
-        final LinearLayout timerLayout = (LinearLayout) findViewById(R.id.map_timer_linearlayout);
+        final LinearLayout timerLayout = findViewById(R.id.map_timer_linearlayout);
         timerLayout.setVisibility(View.INVISIBLE);
-        ImageButton menuButton = (ImageButton) findViewById(R.id.menuButtonMaps_prenotation);
+        ImageButton menuButton = findViewById(R.id.menuButtonMaps_prenotation);
         menuButton.setVisibility(View.INVISIBLE);
         menuButton.setVisibility(View.INVISIBLE);
 
-        final ImageButton call_onPrenotation = (ImageButton) findViewById(R.id.call_button_onprenotation);
+        final ImageButton call_onPrenotation = findViewById(R.id.call_button_onprenotation);
         call_onPrenotation.setVisibility(View.INVISIBLE);
         call_onPrenotation.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -251,11 +251,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // map controls it replaced are then shown again.
         if (CurrentUsage.getShared().get_prenotation_in_use() == null && MapsUtility.bottomDialog != null) {
             MapsUtility.bottomDialog.dismiss();
-            LinearLayout searchBar = (LinearLayout) findViewById(R.id.searchBar_dialog_linearlay);
+            LinearLayout searchBar = findViewById(R.id.searchBar_dialog_linearlay);
             searchBar.setVisibility(View.VISIBLE);
-            ImageButton reload = (ImageButton) findViewById(R.id.map_reload_button);
-            ImageButton zoomin = (ImageButton) findViewById(R.id.map_zoomin);
-            ImageButton zoomout = (ImageButton) findViewById(R.id.map_zoomout);
+            ImageButton reload = findViewById(R.id.map_reload_button);
+            ImageButton zoomin = findViewById(R.id.map_zoomin);
+            ImageButton zoomout = findViewById(R.id.map_zoomout);
             reload.setVisibility(View.VISIBLE);
             zoomin.setVisibility(View.VISIBLE);
             zoomout.setVisibility(View.VISIBLE);

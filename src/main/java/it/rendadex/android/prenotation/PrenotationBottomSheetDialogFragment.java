@@ -118,13 +118,13 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
      */
     private void setupFullUI(View contentView) {
         act = (Activity) getContext();
-        menuButton = (ImageButton) act.findViewById(R.id.menuButtonMaps_prenotation);
-        timerBox = (LinearLayout) act.findViewById(R.id.map_timer_linearlayout);
-        timeLeftTextView = (TextView) timerBox.findViewById(R.id.map_timer_time);
-        motorbikePlate = (TextView) contentView.findViewById(R.id.prenot_sheet_plate);
-        motorbikeAutonomy = (TextView) contentView.findViewById(R.id.prenot_sheet_autonomy);
-        motorbikeDistance = (TextView) contentView.findViewById(R.id.prenot_sheet_distanceTextV);
-        Button startRent = (Button)contentView.findViewById(R.id.prenot_sheet_start_rent);
+        menuButton = act.findViewById(R.id.menuButtonMaps_prenotation);
+        timerBox = act.findViewById(R.id.map_timer_linearlayout);
+        timeLeftTextView = timerBox.findViewById(R.id.map_timer_time);
+        motorbikePlate = contentView.findViewById(R.id.prenot_sheet_plate);
+        motorbikeAutonomy = contentView.findViewById(R.id.prenot_sheet_autonomy);
+        motorbikeDistance = contentView.findViewById(R.id.prenot_sheet_distanceTextV);
+        Button startRent = contentView.findViewById(R.id.prenot_sheet_start_rent);
         startRent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
             }
         });
 
-        Button cancelButton = (Button) contentView.findViewById(R.id.prenot_sheet_prenotbutton);
+        Button cancelButton = contentView.findViewById(R.id.prenot_sheet_prenotbutton);
         cancelButton
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -161,19 +161,19 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
         else get_motorbike_info();
         if (act.getClass().equals(MapsActivity.class)){
             MapsActivity act = ((MapsActivity)this.act);
-            LinearLayout searchBar = (LinearLayout) act.findViewById(R.id.searchBar_dialog_linearlay);
+            LinearLayout searchBar = act.findViewById(R.id.searchBar_dialog_linearlay);
             searchBar.setVisibility(View.INVISIBLE);
-            ImageButton reloadButton = (ImageButton)act.findViewById(R.id.map_reload_button);
-            ImageButton zoomincustom = (ImageButton) act.findViewById(R.id.map_zoomin);
-            ImageButton zoomoutcustom = (ImageButton) act.findViewById(R.id.map_zoomout);
+            ImageButton reloadButton = act.findViewById(R.id.map_reload_button);
+            ImageButton zoomincustom = act.findViewById(R.id.map_zoomin);
+            ImageButton zoomoutcustom = act.findViewById(R.id.map_zoomout);
             reloadButton.setVisibility(View.INVISIBLE);
             zoomincustom.setVisibility(View.INVISIBLE);
             zoomoutcustom.setVisibility(View.INVISIBLE);
-            LinearLayout verticalButtons= (LinearLayout) act.findViewById(R.id.maps_verticalbuttons);
+            LinearLayout verticalButtons= act.findViewById(R.id.maps_verticalbuttons);
             verticalButtons.setY(verticalButtons.getY()+VERTICAL_BUTTONS_Y_DELTA);
             timerBox.setVisibility(View.VISIBLE);
             menuButton.setVisibility(View.VISIBLE);
-            ImageButton call_button = (ImageButton)act.findViewById(R.id.call_button_onprenotation);
+            ImageButton call_button = act.findViewById(R.id.call_button_onprenotation);
             call_button.setY(call_button.getY()+VERTICAL_BUTTONS_Y_DELTA);
             call_button.setVisibility(View.VISIBLE);
         }
@@ -217,19 +217,19 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
         }
         if (act.getClass().equals(MapsActivity.class)){
             MapsActivity act = ((MapsActivity)this.act);
-            LinearLayout searchBar = (LinearLayout) act.findViewById(R.id.searchBar_dialog_linearlay);
+            LinearLayout searchBar = act.findViewById(R.id.searchBar_dialog_linearlay);
             searchBar.setVisibility(View.VISIBLE);
-            ImageButton reloadButton = (ImageButton)act.findViewById(R.id.map_reload_button);
-            ImageButton zoomincustom = (ImageButton) act.findViewById(R.id.map_zoomin);
-            ImageButton zoomoutcustom = (ImageButton) act.findViewById(R.id.map_zoomout);
+            ImageButton reloadButton = act.findViewById(R.id.map_reload_button);
+            ImageButton zoomincustom = act.findViewById(R.id.map_zoomin);
+            ImageButton zoomoutcustom = act.findViewById(R.id.map_zoomout);
             reloadButton.setVisibility(View.VISIBLE);
             zoomincustom.setVisibility(View.VISIBLE);
             zoomoutcustom.setVisibility(View.VISIBLE);
-            LinearLayout verticalButtons= (LinearLayout) act.findViewById(R.id.maps_verticalbuttons);
+            LinearLayout verticalButtons= act.findViewById(R.id.maps_verticalbuttons);
             verticalButtons.setY(verticalButtons.getY()-VERTICAL_BUTTONS_Y_DELTA);
             timerBox.setVisibility(View.INVISIBLE);
             menuButton.setVisibility(View.INVISIBLE);
-            ImageButton call_button = (ImageButton)act.findViewById(R.id.call_button_onprenotation);
+            ImageButton call_button = act.findViewById(R.id.call_button_onprenotation);
             call_button.setY(call_button.getY()-VERTICAL_BUTTONS_Y_DELTA);
             call_button.setVisibility(View.INVISIBLE);
         }

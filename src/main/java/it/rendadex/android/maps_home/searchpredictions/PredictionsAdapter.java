@@ -59,8 +59,8 @@ public class PredictionsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         convertView = inflater.inflate(R.layout.prediction_cell, null);
 
-        ImageView image = (ImageView) convertView.findViewById(R.id.pred_cell_icon);
-        TextView textView = (TextView) convertView.findViewById(R.id.pred_cell_text);
+        ImageView image = convertView.findViewById(R.id.pred_cell_icon);
+        TextView textView = convertView.findViewById(R.id.pred_cell_text);
         textView.setTextColor(Color.WHITE);
 
         final PlacesSearchUtility.Prediction pred = predictions.get(position);

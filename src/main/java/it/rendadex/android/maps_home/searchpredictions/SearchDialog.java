@@ -85,9 +85,9 @@ public class SearchDialog extends Dialog {
     }
 
     private void setupUI(View view){
-        ProgressBar suggProgress = (ProgressBar)view.findViewById(R.id.sugg_progress);
+        ProgressBar suggProgress = view.findViewById(R.id.sugg_progress);
         predictor.setProgressBar(suggProgress);
-        final ImageButton backButton = (ImageButton)view.findViewById(R.id.pred_dialog_backbutton);
+        final ImageButton backButton = view.findViewById(R.id.pred_dialog_backbutton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,12 +96,12 @@ public class SearchDialog extends Dialog {
                 handler.onBackPressed();
             }
         });
-        list = (ListView)view.findViewById(R.id.preddialog_listview);
+        list = view.findViewById(R.id.preddialog_listview);
         // The adapter shares predResults, so startPrediction clears and refills this same list,
         // then notifies.
         adapter = new PredictionsAdapter(ctx, predResults);
         list.setAdapter(adapter);
-        editText = (EditText)view.findViewById(R.id.searchTxtView);
+        editText = view.findViewById(R.id.searchTxtView);
         editText.addTextChangedListener(new TextWatcher() {
                                             @Override
                                             public void onTextChanged(CharSequence s, int start, int before, int count) {
