@@ -160,7 +160,6 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
         if (motorbike != null) setupMotorbikeInfo();
         else get_motorbike_info();
         if (act.getClass().equals(MapsActivity.class)){
-            MapsActivity act = ((MapsActivity)this.act);
             LinearLayout searchBar = act.findViewById(R.id.searchBar_dialog_linearlay);
             searchBar.setVisibility(View.INVISIBLE);
             ImageButton reloadButton = act.findViewById(R.id.map_reload_button);
@@ -216,7 +215,6 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
             timerTimeLeft = null;
         }
         if (act.getClass().equals(MapsActivity.class)){
-            MapsActivity act = ((MapsActivity)this.act);
             LinearLayout searchBar = act.findViewById(R.id.searchBar_dialog_linearlay);
             searchBar.setVisibility(View.VISIBLE);
             ImageButton reloadButton = act.findViewById(R.id.map_reload_button);
@@ -285,7 +283,7 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
                             MapsUtility.bottomDialog = null;
                             CurrentUsage.getShared().set_prenotation_in_use(null);
                             MapsActivity act = (MapsActivity) PrenotationBottomSheetDialogFragment.this.act;
-                            ((MapsActivity)PrenotationBottomSheetDialogFragment.this.act).getmMap().clear();
+                            act.getmMap().clear();
                             act.retriveData();
                         }
                     }

@@ -332,7 +332,7 @@ public class PrenotationDialog extends Dialog {
 
                             //do map operations to delete prenot from user and show bikes available again
                             MapsActivity mainact_ = (MapsActivity) act;
-                            ((MapsActivity)act).getmMap().clear();
+                            mainact_.getmMap().clear();
                             mainact_.getAllAvailableScooters(false,true);
                         }
                     }
