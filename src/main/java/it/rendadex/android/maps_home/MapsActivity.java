@@ -223,7 +223,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         timerLayout.setVisibility(View.INVISIBLE);
         ImageButton menuButton = findViewById(R.id.menuButtonMaps_prenotation);
         menuButton.setVisibility(View.INVISIBLE);
-        menuButton.setVisibility(View.INVISIBLE);
 
         final ImageButton call_onPrenotation = findViewById(R.id.call_button_onprenotation);
         call_onPrenotation.setVisibility(View.INVISIBLE);
@@ -753,7 +752,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Refreshes the scooters without a loader and without rebuilding zones that are already
         // drawn.
         getAllAvailableScooters(false, false);
-        Timer aux = reloadTimer;
         if (reloadTimer != null) {
             reloadTimer.purge();
             reloadTimer.cancel();
@@ -873,8 +871,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // with alpha 0x26 (38 of 255, about 15%).
                 polygonOptions.fillColor(Color.parseColor("#26FBBC1E"));
                 polygonOptions.visible(mMap.getCameraPosition().zoom >= MIN_ZOOM_TO_SHOW);
-                Polygon poly = mMap.addPolygon(polygonOptions);
-                new_polygons.add(poly);
+                new_polygons.add(mMap.addPolygon(polygonOptions));
             }
             allZonesPolygons.clear();
             allZonesPolygons = null;

@@ -322,8 +322,7 @@ public class MapsUtility
         // about radius. For radius 1000 m, each corner is about 1414 m from center.
         LatLng southwest = SphericalUtil.computeOffset(center, radius*Math.sqrt(2.0), 225);
         LatLng northeast = SphericalUtil.computeOffset(center, radius*Math.sqrt(2.0), 45);
-        LatLngBounds bounds = new LatLngBounds(southwest, northeast);
-        return bounds;
+        return new LatLngBounds(southwest, northeast);
     }
     /**
      * Requests the fine location permission if it is missing and tells the handler whether it is granted.

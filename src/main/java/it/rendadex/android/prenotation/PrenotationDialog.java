@@ -294,9 +294,8 @@ public class PrenotationDialog extends Dialog {
                 // 1000, response at 1300; the first tick gives 1301, so 301 s have passed and 1200
                 // - 301 = 899 s are left, shown as "14 : 59".
                 currentTS[0]++;
-                int rawTimeLeft = MAX_PRENOT_TIME - (currentTS[0] -prenotTS);
+                final int timeLeft = MAX_PRENOT_TIME - (currentTS[0] -prenotTS);
                 Log.d("TIME PASSED",Integer.toString( currentTS[0]-prenotTS));
-                final int timeLeft = rawTimeLeft;
                 String stringToAdd = "00 : 00";
                 if (timeLeft >= 0) {
                     int sec = timeLeft % 60;
