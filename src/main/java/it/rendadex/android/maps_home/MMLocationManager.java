@@ -175,7 +175,7 @@ public class MMLocationManager implements LocationSource
     {
         if(requestCode == MMLocationManager.ALERT_LOCATION_SETTINGS_RESULT)
         {
-            if (resultCode == 0)
+            if (resultCode == Activity.RESULT_CANCELED)
                 this.userDeclinedLocationSwitchOnAlert = true;
         }
     }
