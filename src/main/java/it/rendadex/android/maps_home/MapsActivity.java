@@ -146,14 +146,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         mMap.moveCamera(update);
                                 }
                                 searchTxtV.clearFocus();
-                                InputMethodManager imm = (InputMethodManager) act.getSystemService(act.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(searchTxtV.getWindowToken(), 0);
                             }
 
                             @Override
                             public void onBackPressed() {
                                 searchTxtV.clearFocus();
-                                InputMethodManager imm = (InputMethodManager) act.getSystemService(act.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(searchTxtV.getWindowToken(), 0);
                             }
                         });
