@@ -177,12 +177,12 @@ public class PrenotationFragment extends Fragment
             MapsActivity mapsActivity = (MapsActivity) act;
             LinearLayout searchView = mapsActivity.findViewById(R.id.searchBar_dialog_linearlay);
             searchView.setVisibility(View.INVISIBLE);
-            ImageButton imageButton0 = mapsActivity.findViewById(R.id.map_reload_button);
-            ImageButton imageButton1 = mapsActivity.findViewById(R.id.map_zoomin);
-            ImageButton imageButton2 = mapsActivity.findViewById(R.id.map_zoomout);
-            imageButton0.setVisibility(View.INVISIBLE);
-            imageButton1.setVisibility(View.INVISIBLE);
-            imageButton2.setVisibility(View.INVISIBLE);
+            ImageButton reloadButton = mapsActivity.findViewById(R.id.map_reload_button);
+            ImageButton zoomInButton = mapsActivity.findViewById(R.id.map_zoomin);
+            ImageButton zoomOutButton = mapsActivity.findViewById(R.id.map_zoomout);
+            reloadButton.setVisibility(View.INVISIBLE);
+            zoomInButton.setVisibility(View.INVISIBLE);
+            zoomOutButton.setVisibility(View.INVISIBLE);
 
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             // Converts the dp offset to pixels, rounded to the nearest pixel. Example: 60 dp at
@@ -595,12 +595,12 @@ public class PrenotationFragment extends Fragment
             MapsActivity mapsActivity = (MapsActivity) act;
             LinearLayout searchView = mapsActivity.findViewById(R.id.searchBar_dialog_linearlay);
             searchView.setVisibility(View.VISIBLE);
-            ImageButton imageButton0 = mapsActivity.findViewById(R.id.map_reload_button);
-            ImageButton imageButton1 = mapsActivity.findViewById(R.id.map_zoomin);
-            ImageButton imageButton2 = mapsActivity.findViewById(R.id.map_zoomout);
-            imageButton0.setVisibility(View.VISIBLE);
-            imageButton1.setVisibility(View.VISIBLE);
-            imageButton2.setVisibility(View.VISIBLE);
+            ImageButton reloadButton = mapsActivity.findViewById(R.id.map_reload_button);
+            ImageButton zoomInButton = mapsActivity.findViewById(R.id.map_zoomin);
+            ImageButton zoomOutButton = mapsActivity.findViewById(R.id.map_zoomout);
+            reloadButton.setVisibility(View.VISIBLE);
+            zoomInButton.setVisibility(View.VISIBLE);
+            zoomOutButton.setVisibility(View.VISIBLE);
 
             DisplayMetrics metrics = act.getResources().getDisplayMetrics();
             int px = (int) (VERTICAL_BUTTONS_Y_DELTA * metrics.density + 0.5f);
