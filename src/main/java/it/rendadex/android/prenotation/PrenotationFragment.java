@@ -394,11 +394,11 @@ public class PrenotationFragment extends Fragment
                     float[] res = new float[1];
                     Location.distanceBetween(MMLocationManager.getInstance().getCurrentUserLocation().getLatitude(), MMLocationManager.getInstance().getCurrentUserLocation().getLongitude(), m.getPosition().getLatitude(), m.getPosition().getLongitude(), res);
                     // distanceBetween returns metres, rounded here to whole metres.
-                    final int d = Math.round(res[0]);
+                    final int distance = Math.round(res[0]);
                     act.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            motorbikeDistance.setText(MapsUtility.getRoundedDistanceString(act, d));
+                            motorbikeDistance.setText(MapsUtility.getRoundedDistanceString(act, distance));
                         }
                     });
                 }
@@ -415,19 +415,19 @@ public class PrenotationFragment extends Fragment
         }
 
         float[] res = new float[1];
-        // With no motorbike loaded, d stays 0, so the proximity check below passes.
-        int d = 0;
+        // With no motorbike loaded, distance stays 0, so the proximity check below passes.
+        int distance = 0;
         if (motorbike != null)
         {
             Location.distanceBetween(
                     userPos.getLatitude(), userPos.getLongitude(),
                     motorbike.getPosition().getLatitude(),
                     motorbike.getPosition().getLongitude(), res);
-            d = Math.round(res[0]);
+            distance = Math.round(res[0]);
         }
 
         // A distance of 1000 m or more is refused when the proximity check is enabled.
-        if ((Configurator.PROXIMITY_CHECK_ENABLED) && (d >= 1000))
+        if ((Configurator.PROXIMITY_CHECK_ENABLED) && (distance >= 1000))
         {
             AlertManager.show_short_alert(act, act.getResources().getString(R.string.user_too_far));
             return;
