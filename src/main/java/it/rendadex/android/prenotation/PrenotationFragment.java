@@ -482,9 +482,9 @@ public class PrenotationFragment extends Fragment
                     mapsActivity.getmMap().animateCamera(cu);
 
                     // Caps the zoom at 17 so two very close points do not zoom in too far.
-                    float currentZoom = Math.min(mapsActivity.getmMap().getCameraPosition().zoom, 17.0f);
-                    if (currentZoom != mapsActivity.getmMap().getCameraPosition().zoom) {
-                        mapsActivity.getmMap().animateCamera(CameraUpdateFactory.newLatLngZoom(mapsActivity.getmMap().getCameraPosition().target, currentZoom));
+                    float cappedZoom = Math.min(mapsActivity.getmMap().getCameraPosition().zoom, 17.0f);
+                    if (cappedZoom != mapsActivity.getmMap().getCameraPosition().zoom) {
+                        mapsActivity.getmMap().animateCamera(CameraUpdateFactory.newLatLngZoom(mapsActivity.getmMap().getCameraPosition().target, cappedZoom));
                     }
 
                     DirectionAPIUtility dau = new DirectionAPIUtility(act, latLong, options.getPosition(), mapsActivity.getmMap());
