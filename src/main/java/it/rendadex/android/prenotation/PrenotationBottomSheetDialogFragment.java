@@ -378,7 +378,7 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
     }
 
     /**
-     * steps is the rounded distance in meters. With the proximity check on, 999.5 m rounds to 1000
+     * distance is the rounded distance in meters. With the proximity check on, 999.5 m rounds to 1000
      * and the rent is refused.
      */
     private void start_race_intent(){
@@ -392,8 +392,8 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
 
         float[] results = new float[1];
         android.location.Location.distanceBetween(current_position.getLatitude(),current_position.getLongitude(), motorbike.getPosition().getLatitude(),motorbike.getPosition().getLongitude(), results);
-        final int steps = Math.round(results[0]);
-        if (Configurator.PROXIMITY_CHECK_ENABLED && steps >= 1000) {
+        final int distance = Math.round(results[0]);
+        if (Configurator.PROXIMITY_CHECK_ENABLED && distance >= 1000) {
             AlertManager.show_short_alert(act, act.getResources().getString(R.string.user_too_far));
         }
         else {
@@ -416,8 +416,8 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
         if (act.getmMap() != null) {
             act.getmMap().clear();
             if (motorbike != null) {
-                BitmapDescriptor redMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin_gray);
-                MarkerOptions optionsMarkerDestination = new MarkerOptions().icon(redMarkerIcon).title(motorbike.getPlate());
+                BitmapDescriptor pinIcon = BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin_gray);
+                MarkerOptions optionsMarkerDestination = new MarkerOptions().icon(pinIcon).title(motorbike.getPlate());
                 optionsMarkerDestination.position(new LatLng(motorbike.getPosition().getLatitude(), motorbike.getPosition().getLongitude()));
                 act.getmMap().addMarker(optionsMarkerDestination);
 
@@ -476,7 +476,7 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
         final String wait_message_body = act.getResources().getString(R.string.cancel_prenotation_msg);
         LoaderManager.showLoadingDialog(act, wait_message_title, wait_message_body);
         final Context currentActivity = act;
-        CurrentUsage.CancelPrenHandler cph = new CurrentUsage.CancelPrenHandler() {
+        CurrentUsage.CancelPrenHandler cancelHandler = new CurrentUsage.CancelPrenHandler() {
             @Override
             public void success() {
                 CurrentUsage.getShared().set_prenotation_in_use(null);
@@ -527,7 +527,7 @@ public class PrenotationBottomSheetDialogFragment extends BottomSheetDialogFragm
         };
 
         try {
-            CurrentUsage.getShared().cancel_current_prenotation(act, cph);
+            CurrentUsage.getShared().cancel_current_prenotation(act, cancelHandler);
         }catch (User_not_logged_Exception e){
             LoaderManager.dismissLoadingDialog();
             AlertManager.show_short_alert(currentActivity,act.getResources().getString(R.string.user_not_logged));
