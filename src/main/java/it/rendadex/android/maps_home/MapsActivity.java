@@ -617,9 +617,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }, false);
                         }
                     });
-                } catch (User_not_logged_Exception e2) {
+                } catch (User_not_logged_Exception e) {
                     LoaderManager.dismissLoadingDialog();
-                    e2.printStackTrace();
+                    e.printStackTrace();
                     MenuManager.back_login(currentView);
                 }
             }
@@ -666,7 +666,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         try {
             CurrentUsage.getShared().new_prenotation(this, selectedMotorbike, handler);
-        } catch (User_not_logged_Exception e2) {
+        } catch (User_not_logged_Exception e) {
             LoaderManager.dismissLoadingDialog();
             AlertManager.show_short_alert(this, this.getResources().getString(R.string.user_not_logged));
         }
@@ -863,9 +863,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             //ho gia disegnato le zone
             if (!zonesNeededToBeAdded) return;
             ArrayList<Polygon> new_polygons = new ArrayList<>();
-            for (Polygon aux : allZonesPolygons) {
+            for (Polygon oldPolygon : allZonesPolygons) {
                 PolygonOptions polygonOptions = new PolygonOptions();
-                polygonOptions.addAll(aux.getPoints());
+                polygonOptions.addAll(oldPolygon.getPoints());
                 polygonOptions.strokeColor(Color.parseColor("#FBBC1E"));
                 // parseColor reads eight hex digits as AARRGGBB. The fill is the stroke colour
                 // with alpha 0x26 (38 of 255, about 15%).
