@@ -183,10 +183,10 @@ public class SearchDialog extends Dialog {
                 if (inputTxt.length() <= 6 && inputTxt.length() > 0) {
                     for (Motorbike m : allMotorbikes) {
                         if (m.getPlate().toUpperCase().contains(inputTxt.toUpperCase())) {
-                            PlacesSearchUtility.Prediction pp = new PlacesSearchUtility.Prediction();
-                            pp.predicted = m.getPlate().toUpperCase();
-                            pp.predictionType = PlacesSearchUtility.Prediction.PredictionType.PLATE;
-                            SearchDialog.this.predResults.add(pp);
+                            PlacesSearchUtility.Prediction platePrediction = new PlacesSearchUtility.Prediction();
+                            platePrediction.predicted = m.getPlate().toUpperCase();
+                            platePrediction.predictionType = PlacesSearchUtility.Prediction.PredictionType.PLATE;
+                            SearchDialog.this.predResults.add(platePrediction);
                         }
                     }
                 }
