@@ -28,11 +28,11 @@ public class FAQActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
 
-        faqListview= (ListView)  this.findViewById(R.id.faq_listview);
+        faqListview= this.findViewById(R.id.faq_listview);
 
         //search set up
 
-        search_bar= (EditText) this.findViewById(R.id.search_faq_tx);
+        search_bar= this.findViewById(R.id.search_faq_tx);
 
         search_bar.setOnKeyListener(new View.OnKeyListener() {
             @Override

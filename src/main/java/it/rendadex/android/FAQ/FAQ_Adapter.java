@@ -53,8 +53,8 @@ public class FAQ_Adapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View list_item= inflater.inflate(R.layout.faq_list_item,null);
 
-        TextView question=(TextView) list_item.findViewById(R.id.QuestionTX);
-        TextView answer=(TextView) list_item.findViewById(R.id.AnswerTX);
+        TextView question=list_item.findViewById(R.id.QuestionTX);
+        TextView answer=list_item.findViewById(R.id.AnswerTX);
 
 
         question.setText(items.get(position).getQuestion());

@@ -41,9 +41,9 @@ public class InvoiceACtivity extends AppCompatActivity {
     }
 
     private void setupUI(){
-        TextView userNameView = (TextView) findViewById(R.id.user_name_i);
-        TextView userMailView = (TextView) findViewById(R.id.user_mail_I);
-        ImageView userImageView= (ImageView) findViewById(R.id.user_image_i);
+        TextView userNameView = findViewById(R.id.user_name_i);
+        TextView userMailView = findViewById(R.id.user_mail_I);
+        ImageView userImageView= findViewById(R.id.user_image_i);
         // With no logged user this alerts and routes to login, but setup continues so the
         // RecyclerView still exists when download_info runs next.
         try {
@@ -56,7 +56,7 @@ public class InvoiceACtivity extends AppCompatActivity {
             MenuManager.back_login(this);
         }
 
-        list = (RecyclerView) findViewById(R.id.invoce_recycler);
+        list = findViewById(R.id.invoce_recycler);
         mLayoutManager = new LinearLayoutManager(getApplicationContext());
         list.setLayoutManager(mLayoutManager);
     }

@@ -76,10 +76,10 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.MyViewHo
 
         public MyViewHolderd(@NonNull View view) {
             super(view);
-            day = (TextView) view.findViewById(R.id.invoice_day);
-            year_and_month = (TextView) view.findViewById(R.id.invoice_m_and_y);
-            name =(TextView) view.findViewById(R.id.invoice_name);
-            invoice_value = (TextView) view.findViewById(R.id.invoce_amount_TX);
+            day = view.findViewById(R.id.invoice_day);
+            year_and_month = view.findViewById(R.id.invoice_m_and_y);
+            name = view.findViewById(R.id.invoice_name);
+            invoice_value = view.findViewById(R.id.invoce_amount_TX);
         }
 
     }

@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void configureUI() {
-        positionAccuraacyCJBOX = (CheckBox) findViewById(R.id.positionAccuracyTextbox);
+        positionAccuraacyCJBOX = findViewById(R.id.positionAccuracyTextbox);
 
         final Context ctx = this;
         positionAccuraacyCJBOX.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

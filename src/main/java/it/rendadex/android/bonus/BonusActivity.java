@@ -50,10 +50,10 @@ public class BonusActivity extends AppCompatActivity {
             }
         });
 
-        bonusList = (ListView) findViewById(R.id.bonus_list);
+        bonusList = findViewById(R.id.bonus_list);
         adapter = new BonusAdapter(this, allBonus);
         bonusList.setAdapter(adapter);
-        total_minutes_bonus_tx = (TextView) findViewById(R.id.total_bonus_minutes);
+        total_minutes_bonus_tx = findViewById(R.id.total_bonus_minutes);
     }
 
     @Override

@@ -58,12 +58,12 @@ public class BonusAdapter extends BaseAdapter {
 
         Bonus bonus = allBonus.get(position);
 
-        ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.bonus_progressBar);
-        TextView timeleft = (TextView) row.findViewById(R.id.bonus_timeLeft);
-        TextView title = (TextView) row.findViewById(R.id.bonus_title);
+        ProgressBar progressBar = row.findViewById(R.id.bonus_progressBar);
+        TextView timeleft = row.findViewById(R.id.bonus_timeLeft);
+        TextView title = row.findViewById(R.id.bonus_title);
 
-        TextView val_from = (TextView) row.findViewById(R.id.bonus_validfrom_val);
-        TextView val_to = (TextView) row.findViewById(R.id.bonus_validto_val);
+        TextView val_from = row.findViewById(R.id.bonus_validfrom_val);
+        TextView val_to = row.findViewById(R.id.bonus_validto_val);
 
 
         int progress;

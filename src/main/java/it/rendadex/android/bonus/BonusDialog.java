@@ -49,9 +49,9 @@ public class BonusDialog extends Dialog {
         getWindow().setGravity(Gravity.START);
         setCancelable(true);
 
-        title = (TextView) dialog_view.findViewById(R.id.bonus_title);
-        bonuscode = (EditText) dialog_view.findViewById(R.id.damagesTX);
-        addBonusBtn = (Button) dialog_view.findViewById(R.id.add_damages_button);
+        title = dialog_view.findViewById(R.id.bonus_title);
+        bonuscode = dialog_view.findViewById(R.id.damagesTX);
+        addBonusBtn = dialog_view.findViewById(R.id.add_damages_button);
 
         addBonusBtn.setOnClickListener(new View.OnClickListener() {
             @Override

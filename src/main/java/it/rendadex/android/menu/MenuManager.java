@@ -130,7 +130,7 @@ public class MenuManager {
             ((TextView)v.findViewById(R.id.txv_username)).setText(us.get_complete_name());
 
             //set up upImage
-            final ImageView userImage = ((ImageView) v.findViewById(R.id.userImage));
+            final ImageView userImage = v.findViewById(R.id.userImage);
 
             // ctx must be an Activity. Its runOnUiThread is used to post the image back, and its
             // state is checked before showing.
@@ -230,8 +230,8 @@ public class MenuManager {
      * */
     private static void setup_menu_list(final Context ctx, View view, final Menu_Type type){
         //find up/down arrow image
-        upArrow = (ImageView)view.findViewById(R.id.upArrowImage);
-        downArrow = (ImageView) view.findViewById(R.id.downArrowImage);
+        upArrow = view.findViewById(R.id.upArrowImage);
+        downArrow = view.findViewById(R.id.downArrowImage);
 
         //guest creation
         ArrayList<Menu_Adapter.MenuItem> menu_items_guest = new ArrayList<>();
@@ -266,7 +266,7 @@ public class MenuManager {
         // Any type other than LOGGED gets the guest list.
         if(type == Menu_Type.LOGGED) { menu_items = menu_items_logged;}
 
-        ListView listView = (ListView)view.findViewById(R.id.listVoice);
+        ListView listView = view.findViewById(R.id.listVoice);
         // A null divider removes the separator lines between rows.
         listView.setDivider(null);
         Menu_Adapter menu_adapter = new Menu_Adapter(ctx, menu_items);

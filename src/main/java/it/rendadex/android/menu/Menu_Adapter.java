@@ -52,8 +52,8 @@ public class Menu_Adapter extends BaseAdapter{
         view = inflater.inflate(R.layout.item_menu, null);
 
         //getwidgets
-        TextView txv = (TextView) view.findViewById(R.id.item_txv);
-        ImageView imgV = (ImageView) view.findViewById(R.id.item_imgv);
+        TextView txv = view.findViewById(R.id.item_txv);
+        ImageView imgV = view.findViewById(R.id.item_imgv);
         //set data
         txv.setText(items.get(position).name);
         imgV.setImageResource(items.get(position).img_id);
