@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +42,7 @@ public class BonusActivity extends AppCompatActivity {
         // reassigned, or the list view keeps showing the old instance.
         allBonus = new ArrayList<>();
 
-        ((ImageButton) findViewById(R.id.bonus_hamburger)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bonus_hamburger).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 menu_intent();

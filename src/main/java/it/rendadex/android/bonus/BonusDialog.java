@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import it.rendadex.android.R;
@@ -60,7 +59,7 @@ public class BonusDialog extends Dialog {
             }
         });
 
-        ((ImageButton) dialog_view.findViewById(R.id.close_bonus_dialog_btn)).setOnClickListener(new View.OnClickListener() {
+        dialog_view.findViewById(R.id.close_bonus_dialog_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

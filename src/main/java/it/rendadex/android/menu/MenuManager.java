@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,10 +113,10 @@ public class MenuManager {
 
 
         //set close action when click on side button
-        ((Button) v.findViewById(R.id.side_button)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.side_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((Button) v.findViewById(R.id.side_button)).setBackgroundColor(ctx.getResources().getColor(R.color.transparent));
+                v.findViewById(R.id.side_button).setBackgroundColor(ctx.getResources().getColor(R.color.transparent));
                 menu_dialog.cancel();
             }
         });
@@ -141,9 +140,9 @@ public class MenuManager {
                 @Override
                 public void run() {
                     try{
-                        Bitmap bitmap = StoreImageManager.getShared().check_user_image((Activity) ctx, us);
+                        Bitmap bitmap = StoreImageManager.getShared().check_user_image(act, us);
                         //check if has uploaded custom image
-                        RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(((Activity) ctx).getResources(),bitmap);
+                        RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(act.getResources(),bitmap);
                         // The bitmap is shown cropped to a circle.
                         imageDrawable.setCircular(true);
                         act.runOnUiThread(new Runnable() {

@@ -1,7 +1,6 @@
 package it.rendadex.android.rent_history;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -122,7 +121,7 @@ public class RentHistory extends AppCompatActivity {
                     }
 
                     // A new adapter is built on every success instead of refreshing the old one.
-                    listAdapter = new RentHistoryAdapter((Context) activity, allRentHistory);
+                    listAdapter = new RentHistoryAdapter(activity, allRentHistory);
 
                     rentList.setAdapter(listAdapter);
 
