@@ -68,8 +68,8 @@ public class RentHistoryAdapter extends RecyclerView.Adapter<RentHistoryAdapter.
         //set the text of cell for each textview in the cell holder
 
         //start and end time
-        String start = TImeHelper.getDateStringFromUnix(Long.valueOf(thisRent.getTimestamp_start().intValue()), TImeHelper.Format_Date.date_time);
-        String end = TImeHelper.getDateStringFromUnix(Long.valueOf(thisRent.getTimestamp_end().intValue()), TImeHelper.Format_Date.date_time);
+        String start = TImeHelper.getDateStringFromUnix(thisRent.getTimestamp_start(), TImeHelper.Format_Date.date_time);
+        String end = TImeHelper.getDateStringFromUnix(thisRent.getTimestamp_end(), TImeHelper.Format_Date.date_time);
         holder.startDateTxtV.setText(start);
         holder.endDateTxtV.setText(end);
 
