@@ -54,9 +54,7 @@ public class RentHistoryAdapter extends RecyclerView.Adapter<RentHistoryAdapter.
         //set layout params
         view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
-        RentHistoryHolder toRet = new RentHistoryHolder(view);
-
-        return toRet;
+        return new RentHistoryHolder(view);
     }
 
     @Override
