@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity {
      * network. Any other mode, or -1, counts as not high accuracy.
      */
     private static final int HIGH_PRECISION_WITH_NETWORK = 3;
-    CheckBox positionAccuraacyCJBOX;
+    CheckBox positionAccuracyCheckBox;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,10 +39,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void configureUI() {
-        positionAccuraacyCJBOX = findViewById(R.id.positionAccuracyTextbox);
+        positionAccuracyCheckBox = findViewById(R.id.positionAccuracyTextbox);
 
         final Context ctx = this;
-        positionAccuraacyCJBOX.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        positionAccuracyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -58,13 +58,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void reload_check_box_status(){
         if(getLocationMode(this) == HIGH_PRECISION_WITH_NETWORK){
-            positionAccuraacyCJBOX.setChecked(true);
+            positionAccuracyCheckBox.setChecked(true);
             // Once high accuracy is on, the box is locked checked. This screen cannot turn it off.
-            positionAccuraacyCJBOX.setClickable(false);
+            positionAccuracyCheckBox.setClickable(false);
         }
         else{
-            positionAccuraacyCJBOX.setChecked(false);
-            positionAccuraacyCJBOX.setClickable(true);
+            positionAccuracyCheckBox.setChecked(false);
+            positionAccuracyCheckBox.setClickable(true);
         }
     }
 
