@@ -124,9 +124,9 @@ public class MenuManager {
         try{
             // A User_not_logged_Exception thrown anywhere in this block switches to the guest name
             // and the guest item list.
-            final LoggedUser us = CurrentUsage.getShared().get_logged_user_();
+            final LoggedUser user = CurrentUsage.getShared().get_logged_user_();
             //set up name
-            ((TextView)v.findViewById(R.id.txv_username)).setText(us.get_complete_name());
+            ((TextView)v.findViewById(R.id.txv_username)).setText(user.get_complete_name());
 
             //set up upImage
             final ImageView userImage = v.findViewById(R.id.userImage);
@@ -140,7 +140,7 @@ public class MenuManager {
                 @Override
                 public void run() {
                     try{
-                        Bitmap bitmap = StoreImageManager.getShared().check_user_image(act, us);
+                        Bitmap bitmap = StoreImageManager.getShared().check_user_image(act, user);
                         //check if has uploaded custom image
                         RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(act.getResources(),bitmap);
                         // The bitmap is shown cropped to a circle.
@@ -154,7 +154,7 @@ public class MenuManager {
                     }catch (Exception e){
                         // Any exception while fetching or wrapping the bitmap falls back to a
                         // drawable resource chosen for this user.
-                        final int imageRes = StoreImageManager.getShared().determinates_user_image(us);
+                        final int imageRes = StoreImageManager.getShared().determinates_user_image(user);
                         act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
