@@ -17,10 +17,10 @@ import it.rendadex.android.menu.MenuManager;
 
 public class SettingsActivity extends AppCompatActivity {
     /**
-     * 3 matches Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, the mode that uses both GPS and
+     * Settings.Secure.LOCATION_MODE_HIGH_ACCURACY (3) is the mode that uses both GPS and
      * network. Any other mode, or -1, counts as not high accuracy.
      */
-    private static final int HIGH_PRECISION_WITH_NETWORK = 3;
+    private static final int HIGH_PRECISION_WITH_NETWORK = Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
     CheckBox positionAccuracyCheckBox;
 
     @Override
