@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,17 +42,17 @@ public class BonusActivity extends AppCompatActivity {
         // reassigned, or the list view keeps showing the old instance.
         allBonus = new ArrayList<>();
 
-        ((ImageButton) findViewById(R.id.bonus_hamburger)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bonus_hamburger).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 menu_intent();
             }
         });
 
-        bonusList = (ListView) findViewById(R.id.bonus_list);
+        bonusList = findViewById(R.id.bonus_list);
         adapter = new BonusAdapter(this, allBonus);
         bonusList.setAdapter(adapter);
-        total_minutes_bonus_tx = (TextView) findViewById(R.id.total_bonus_minutes);
+        total_minutes_bonus_tx = findViewById(R.id.total_bonus_minutes);
     }
 
     @Override

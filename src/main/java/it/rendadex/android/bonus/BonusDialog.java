@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import it.rendadex.android.R;
@@ -49,9 +48,9 @@ public class BonusDialog extends Dialog {
         getWindow().setGravity(Gravity.START);
         setCancelable(true);
 
-        title = (TextView) dialog_view.findViewById(R.id.bonus_title);
-        bonuscode = (EditText) dialog_view.findViewById(R.id.damagesTX);
-        addBonusBtn = (Button) dialog_view.findViewById(R.id.add_damages_button);
+        title = dialog_view.findViewById(R.id.bonus_title);
+        bonuscode = dialog_view.findViewById(R.id.damagesTX);
+        addBonusBtn = dialog_view.findViewById(R.id.add_damages_button);
 
         addBonusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +59,7 @@ public class BonusDialog extends Dialog {
             }
         });
 
-        ((ImageButton) dialog_view.findViewById(R.id.close_bonus_dialog_btn)).setOnClickListener(new View.OnClickListener() {
+        dialog_view.findViewById(R.id.close_bonus_dialog_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

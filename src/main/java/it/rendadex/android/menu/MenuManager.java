@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,10 +113,10 @@ public class MenuManager {
 
 
         //set close action when click on side button
-        ((Button) v.findViewById(R.id.side_button)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.side_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((Button) v.findViewById(R.id.side_button)).setBackgroundColor(ctx.getResources().getColor(R.color.transparent));
+                v.findViewById(R.id.side_button).setBackgroundColor(ctx.getResources().getColor(R.color.transparent));
                 menu_dialog.cancel();
             }
         });
@@ -125,12 +124,12 @@ public class MenuManager {
         try{
             // A User_not_logged_Exception thrown anywhere in this block switches to the guest name
             // and the guest item list.
-            final LoggedUser us = CurrentUsage.getShared().get_logged_user_();
+            final LoggedUser user = CurrentUsage.getShared().get_logged_user_();
             //set up name
-            ((TextView)v.findViewById(R.id.txv_username)).setText(us.get_complete_name());
+            ((TextView)v.findViewById(R.id.txv_username)).setText(user.get_complete_name());
 
             //set up upImage
-            final ImageView userImage = ((ImageView) v.findViewById(R.id.userImage));
+            final ImageView userImage = v.findViewById(R.id.userImage);
 
             // ctx must be an Activity. Its runOnUiThread is used to post the image back, and its
             // state is checked before showing.
@@ -141,9 +140,9 @@ public class MenuManager {
                 @Override
                 public void run() {
                     try{
-                        Bitmap bitmap = StoreImageManager.getShared().check_user_image((Activity) ctx, us);
+                        Bitmap bitmap = StoreImageManager.getShared().check_user_image(act, user);
                         //check if has uploaded custom image
-                        RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(((Activity) ctx).getResources(),bitmap);
+                        RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(act.getResources(),bitmap);
                         // The bitmap is shown cropped to a circle.
                         imageDrawable.setCircular(true);
                         act.runOnUiThread(new Runnable() {
@@ -155,7 +154,7 @@ public class MenuManager {
                     }catch (Exception e){
                         // Any exception while fetching or wrapping the bitmap falls back to a
                         // drawable resource chosen for this user.
-                        final int imageRes = StoreImageManager.getShared().determinates_user_image(us);
+                        final int imageRes = StoreImageManager.getShared().determinates_user_image(user);
                         act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -230,8 +229,8 @@ public class MenuManager {
      * */
     private static void setup_menu_list(final Context ctx, View view, final Menu_Type type){
         //find up/down arrow image
-        upArrow = (ImageView)view.findViewById(R.id.upArrowImage);
-        downArrow = (ImageView) view.findViewById(R.id.downArrowImage);
+        upArrow = view.findViewById(R.id.upArrowImage);
+        downArrow = view.findViewById(R.id.downArrowImage);
 
         //guest creation
         ArrayList<Menu_Adapter.MenuItem> menu_items_guest = new ArrayList<>();
@@ -266,7 +265,7 @@ public class MenuManager {
         // Any type other than LOGGED gets the guest list.
         if(type == Menu_Type.LOGGED) { menu_items = menu_items_logged;}
 
-        ListView listView = (ListView)view.findViewById(R.id.listVoice);
+        ListView listView = view.findViewById(R.id.listVoice);
         // A null divider removes the separator lines between rows.
         listView.setDivider(null);
         Menu_Adapter menu_adapter = new Menu_Adapter(ctx, menu_items);
