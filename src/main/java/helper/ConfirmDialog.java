@@ -41,10 +41,10 @@ public class ConfirmDialog extends Dialog {
         View view = LayoutInflater.from(act).inflate(R.layout.confirm_dialog, null, false);
         setContentView(view);
 
-        TextView msg = (TextView) view.findViewById(R.id.confirm_dialog_msg);
+        TextView msg = view.findViewById(R.id.confirm_dialog_msg);
         msg.setText(msg_to_show);
 
-        Button yes_button = (Button) view.findViewById(R.id.confirm_dialog_yes_button);
+        Button yes_button = view.findViewById(R.id.confirm_dialog_yes_button);
         yes_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,7 +52,7 @@ public class ConfirmDialog extends Dialog {
             }
         });
 
-        Button no_button = (Button) view.findViewById(R.id.confirm_dialog_no_button);
+        Button no_button = view.findViewById(R.id.confirm_dialog_no_button);
         no_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -104,10 +104,10 @@ public class RedoDialog extends Dialog {
         // it.
         this.setCancelable(cancelable);
 
-        title = (TextView) view.findViewById(R.id.redo_title);
-        msg = (TextView) view.findViewById(R.id.redo_dialog_msg);
+        title = view.findViewById(R.id.redo_title);
+        msg = view.findViewById(R.id.redo_dialog_msg);
         msg.setText(msg_to_show);
-        repeat_button = (Button) view.findViewById(R.id.redo_button);
+        repeat_button = view.findViewById(R.id.redo_button);
         repeat_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class RedoDialog extends Dialog {
             }
         });
 
-        ImageButton close_btn = (ImageButton) view.findViewById(R.id.close_redo_btn);
+        ImageButton close_btn = view.findViewById(R.id.close_redo_btn);
 
         // When not cancelable, the close button keeps its space but is hidden, leaving the repeat
         // button as the only exit.

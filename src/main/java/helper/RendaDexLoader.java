@@ -41,7 +41,7 @@ public class RendaDexLoader extends Dialog {
         // Must follow setContentView. The window spans the full width and wraps its height.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.START);
-        animationImageV = (ImageView) view.findViewById(R.id.mimotoloader_anim);
+        animationImageV = view.findViewById(R.id.mimotoloader_anim);
 
         //Loading animation
         Glide.with(ctx).load(Integer.valueOf(R.raw.rendadex_loader_anim)).into(animationImageV);
