@@ -44,7 +44,7 @@ public class RendaDexLoader extends Dialog {
         animationImageV = view.findViewById(R.id.mimotoloader_anim);
 
         //Loading animation
-        Glide.with(ctx).load(Integer.valueOf(R.raw.rendadex_loader_anim)).into(animationImageV);
+        Glide.with(ctx).load(R.raw.rendadex_loader_anim).into(animationImageV);
     }
 
     @Override
