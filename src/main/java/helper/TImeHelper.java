@@ -34,8 +34,7 @@ public class TImeHelper {
         public static int get_prenotation_unix_timestamp_seconds()
         {
             // Seconds since the epoch truncated to int; this overflows past 2^31-1 seconds.
-            int seconds = (int) (System.currentTimeMillis() / 1000);
-            return seconds;
+            return (int) (System.currentTimeMillis() / 1000);
         }
 
         //Parser: da stringa a Date
@@ -152,9 +151,7 @@ public class TImeHelper {
         try
         {
             // Absolute seconds between the timestamp and now.
-            String result = get_time_passed_string_from_seconds(get_seconds_between_two_timestamps(ts, date_int));
-
-            return result;
+            return get_time_passed_string_from_seconds(get_seconds_between_two_timestamps(ts, date_int));
         }
         catch(ParseException ex)
         {

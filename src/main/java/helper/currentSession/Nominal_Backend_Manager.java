@@ -109,8 +109,7 @@ public class Nominal_Backend_Manager {
 
         JSONObject old = new JSONObject(old_response);
         String body = old.getString("body");
-        JSONObject data = new JSONObject(body);
-        return data;
+        return new JSONObject(body);
     }
 
     private Map<String, String> get_credential_header(Credential credential) throws UnsupportedEncodingException {

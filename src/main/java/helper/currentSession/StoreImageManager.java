@@ -50,9 +50,7 @@ public class StoreImageManager {
     }
 
     public Bitmap check_user_image(Activity activity, LoggedUser user) throws FileNotFoundException {
-        Bitmap userImage=null;
-        userImage= loadImageFromStorage(activity,user);
-        return userImage;
+        return loadImageFromStorage(activity,user);
     }
 
     /**
@@ -123,8 +121,7 @@ public class StoreImageManager {
         catch (Exception e)
         {
             erase_info(mActivity);
-            FileNotFoundException f= new FileNotFoundException();
-            throw f;
+            throw new FileNotFoundException();
         }
         return bitmap;
     }

@@ -125,7 +125,6 @@ public class Bonus extends RendadexEntity {
 
     @Override
     public String toString() {
-        String toRet = "ID: "+this.id+" DESC: "+this.description+" TOTAL: "+this.total+" RES: "+this.residual+" TYPE: "+this.type+" FROM "+this.from+" TO : "+this.to;
-        return toRet;
+        return "ID: "+this.id+" DESC: "+this.description+" TOTAL: "+this.total+" RES: "+this.residual+" TYPE: "+this.type+" FROM "+this.from+" TO : "+this.to;
     }
 }

@@ -121,8 +121,7 @@ public class Invoice extends RendadexEntity{
         int dollari = this.getAmount()/100;
         int cents = this.getAmount() - dollari*100;
         // cents always shown with two digits
-        String toRet = dollari +"."+(cents < 10 ? "0" : "")+cents+"\u20ac";
-        return toRet;
+        return dollari +"."+(cents < 10 ? "0" : "")+cents+"\u20ac";
     }
 
     public static ArrayList<Invoice> create_invoceArray(JSONArray arr) throws InitFromJSONException {
