@@ -293,7 +293,7 @@ public class CurrentUsage {
             public void succes(Motorbike bike) {
                 if(bike.isRunning()){
                     preHandler.on_scooter_is_running();
-                }else if(bike.getStatus()!=null&&!bike.getStatus().equals("operative")){
+                }else if(bike.getStatus()!=null&&!bike.getStatus().equals(Motorbike.OPERATIVE_STATUS)){
                     preHandler.on_scooter_not_operative();
                 }else if(bike.isParking()){
                     preHandler.on_scooter_in_parking_by_someone();

@@ -108,7 +108,7 @@ public class Nominal_Backend_Manager {
     private JSONObject getOldJSONResponse(String old_response) throws JSONException {
 
         JSONObject old = new JSONObject(old_response);
-        String body = old.getString("body");
+        String body = old.getString(BODY);
         return new JSONObject(body);
     }
 
@@ -396,7 +396,7 @@ public class Nominal_Backend_Manager {
                                         boolean to_add = true;
 
                                         if (only_operative) {
-                                            to_add = temp.getStatus().equals("operative");
+                                            to_add = temp.getStatus().equals(Motorbike.OPERATIVE_STATUS);
                                         }
 
                                         if (only_active) {
@@ -2720,7 +2720,7 @@ public class Nominal_Backend_Manager {
                         try {
                             JSONObject resp = new JSONObject(response.getString(BODY));
                             int status = resp.getInt(STATUS);
-                            if (status != 200) {
+                            if (status != ADD_BONUS_OK_STATUS_CODE) {
                                 handler.on_error();
                                 FabricManager.register_event_with_login_required(credential.username,
                                         FabricManager.Event_With_login_required.ADD_BONUS
@@ -3055,7 +3055,7 @@ public class Nominal_Backend_Manager {
 
             @Override
             public void on_error() {
-                if (attemptNumber + 1 > 50) {
+                if (attemptNumber + 1 > MAX_ATTEMPT_NUMBER) {
                     handler.error();
                 } else {
                     retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate, credential, ctx, handler);
@@ -3065,7 +3065,7 @@ public class Nominal_Backend_Manager {
 
             @Override
             public void on_network_error() {
-                if (attemptNumber + 1 > 50) {
+                if (attemptNumber + 1 > MAX_ATTEMPT_NUMBER) {
                     handler.network_error();
                 } else {
                     retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate, credential, ctx, handler);
@@ -3074,7 +3074,7 @@ public class Nominal_Backend_Manager {
 
             @Override
             public void no_communication_with_cup() {
-                if (attemptNumber + 1 > 50) {
+                if (attemptNumber + 1 > MAX_ATTEMPT_NUMBER) {
                     handler.not_communicating();
                 } else {
                     retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate, credential, ctx, handler);
@@ -3086,7 +3086,7 @@ public class Nominal_Backend_Manager {
 
                 if (Action.CLOSE == attr)
                     handler.success();
-                else if (attemptNumber + 1 > 50) {
+                else if (attemptNumber + 1 > MAX_ATTEMPT_NUMBER) {
                     handler.error();
                 } else {
                     retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate, credential, ctx, handler

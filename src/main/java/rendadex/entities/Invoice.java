@@ -141,34 +141,34 @@ public class Invoice extends RendadexEntity{
     }
 
     public String getID_JSON() {
-        return "id";
+        return ID_JSON;
     }
 
     public String getNUMBER_JSON() {
-        return "number";
+        return NUMBER_JSON;
     }
 
     public String getGENERATED_DATE_JSON() {
-        return "generated_date";
+        return GENERATED_DATE_JSON;
     }
 
     public String getINVOICE_DATE_JSON() {
-        return "invoice_date";
+        return INVOICE_DATE_JSON;
     }
 
     public String getVERSION_JSON() {
-        return "version";
+        return VERSION_JSON;
     }
 
     public String getTYPE_JSON() {
-        return "type";
+        return TYPE_JSON;
     }
 
     public String getAMOUNT_JSON() {
-        return "amount";
+        return AMOUNT_JSON;
     }
 
     public String getVAT_JSON() {
-        return "vat";
+        return VAT_JSON;
     }
 }
