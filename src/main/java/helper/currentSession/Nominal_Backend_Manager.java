@@ -385,7 +385,7 @@ public class Nominal_Backend_Manager {
                                         , FabricManager.Event_Without_login_required_STATUS.GENERIC_ERROR);
                             } else {
                                 JSONArray zone_array = old.getJSONArray(DATA);
-                                ArrayList<Motorbike> bikes = Motorbike.create_damages_from_jsonArray(zone_array);
+                                ArrayList<Motorbike> bikes = Motorbike.create_motorbikes_from_jsonArray(zone_array);
 
                                 if (!only_active && !only_operative && !only_not_parking && !only_not_running) {
                                     Log.d("get_motorbike_list", "No filter applied");

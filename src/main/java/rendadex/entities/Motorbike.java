@@ -82,7 +82,7 @@ public class Motorbike extends RendadexEntity {
      * A null array, a non-object element or any element the constructor rejects ends in
      * InitFromJSONException.
      */
-    public static ArrayList<Motorbike> create_damages_from_jsonArray(JSONArray mbs) throws InitFromJSONException{
+    public static ArrayList<Motorbike> create_motorbikes_from_jsonArray(JSONArray mbs) throws InitFromJSONException{
         ArrayList<Motorbike> ret = new ArrayList<Motorbike>();
 
         try{

@@ -195,7 +195,7 @@ public class EntityParsingTest {
         assertEquals("Milano", debug.getFleet().getLabel());
         assertEquals(-1, debug.getSpeed());
         assertEquals(Motorbike.OPERATIVE_STATUS, debug.getStatus());
-        assertEquals(1, Motorbike.create_damages_from_jsonArray(a("[{'obc_wl_size': 1}]")).size());
+        assertEquals(1, Motorbike.create_motorbikes_from_jsonArray(a("[{'obc_wl_size': 1}]")).size());
     }
 
     @Test
@@ -206,9 +206,9 @@ public class EntityParsingTest {
         fails(InitFromJSONException.class, () -> new Motorbike(j("{'obc_wl_size': 0, 'latitude': 'north'}")));
         fails(InitFromJSONException.class, () -> new Motorbike(j("{'obc_wl_size': 0, 'damages': [1]}")));
         fails(InitFromJSONException.class, () -> new Motorbike(j("{'obc_wl_size': 0, 'fleets': {'id': 'x'}}")));
-        fails(InitFromJSONException.class, () -> Motorbike.create_damages_from_jsonArray(null));
+        fails(InitFromJSONException.class, () -> Motorbike.create_motorbikes_from_jsonArray(null));
         fails(InitFromJSONException.class,
-                () -> Motorbike.create_damages_from_jsonArray(a("[{'obc_wl_size': 1}, {}]")));
+                () -> Motorbike.create_motorbikes_from_jsonArray(a("[{'obc_wl_size': 1}, {}]")));
     }
 
     @Test
