@@ -183,9 +183,9 @@ public class Nominal_Backend_Manager {
         try {
             String url = get_url() + "/users";
 
-            Credential temp = new Credential(mail, password);
+            Credential credential = new Credential(mail, password);
 
-            final Map<String, String> header = get_credential_header(temp);
+            final Map<String, String> header = get_credential_header(credential);
             add_to_header_phone_and_version(header, ctx);
             add_to_header_location_if_provided(header);
             Log.d("Header_USerINfo", "header " + header.keySet());
@@ -215,8 +215,8 @@ public class Nominal_Backend_Manager {
                                 } else {
                                     Log.d("Login_call", "response given: " + response);
 
-                                    Credential new_temp = new Credential(mail, password);
-                                    LoggedUser new_user = new LoggedUser(jsonObj.getJSONObject(DATA), new_temp);
+                                    Credential user_credential = new Credential(mail, password);
+                                    LoggedUser new_user = new LoggedUser(jsonObj.getJSONObject(DATA), user_credential);
                                     handler.loginSuccessfull(new_user);
                                 }
                             } catch (Exception exc) {
@@ -333,7 +333,7 @@ public class Nominal_Backend_Manager {
      * Handler for the list of Motorbike. To get the working zones as well, see get_zones_and_bikes
      */
     public static abstract class Motorbike_list_handler {
-        public abstract void success(ArrayList<Motorbike> zoneList);
+        public abstract void success(ArrayList<Motorbike> bikeList);
 
         public abstract void network_error();
 
@@ -384,35 +384,35 @@ public class Nominal_Backend_Manager {
                                 FabricManager.register_event_without_login_required(FabricManager.Event_Without_login_required.GET_SCOOTER_LIST
                                         , FabricManager.Event_Without_login_required_STATUS.GENERIC_ERROR);
                             } else {
-                                JSONArray zone_array = old.getJSONArray(DATA);
-                                ArrayList<Motorbike> bikes = Motorbike.create_motorbikes_from_jsonArray(zone_array);
+                                JSONArray bike_array = old.getJSONArray(DATA);
+                                ArrayList<Motorbike> bikes = Motorbike.create_motorbikes_from_jsonArray(bike_array);
 
                                 if (!only_active && !only_operative && !only_not_parking && !only_not_running) {
                                     Log.d("get_motorbike_list", "No filter applied");
                                 } else {
                                     ArrayList<Motorbike> results = new ArrayList<>();
-                                    for (Motorbike temp : bikes) {
+                                    for (Motorbike bike : bikes) {
 
                                         boolean to_add = true;
 
                                         if (only_operative) {
-                                            to_add = temp.getStatus().equals(Motorbike.OPERATIVE_STATUS);
+                                            to_add = bike.getStatus().equals(Motorbike.OPERATIVE_STATUS);
                                         }
 
                                         if (only_active) {
-                                            to_add = to_add && temp.isActive();
+                                            to_add = to_add && bike.isActive();
                                         }
 
                                         if (only_not_parking) {
-                                            to_add = to_add && !temp.isParking();
+                                            to_add = to_add && !bike.isParking();
                                         }
 
                                         if (only_not_running) {
-                                            to_add = to_add && !temp.isRunning();
+                                            to_add = to_add && !bike.isRunning();
                                         }
 
                                         if (to_add) {
-                                            results.add(temp);
+                                            results.add(bike);
                                         }
                                     }
                                     bikes = results;
@@ -1171,18 +1171,18 @@ public class Nominal_Backend_Manager {
                                         FabricManager.Event_With_login_required.GET_PRENOTATIONS
                                         , FabricManager.Event_With_login_required_STATUS.GENERIC_ERROR);
                             } else {
-                                ArrayList<Prenotation> temp_list = new ArrayList<>();
+                                ArrayList<Prenotation> all_prenotations = new ArrayList<>();
                                 Log.d("get_prenotations", "array list created");
 
 
                                 if (!data.isNull(DATA)) {
                                     Log.d("get_prenotations", "parsing valeues");
-                                    temp_list = Prenotation.init_from_json_array(data.getJSONArray(DATA));
+                                    all_prenotations = Prenotation.init_from_json_array(data.getJSONArray(DATA));
                                 }
 
                                 ArrayList<Prenotation> results = new ArrayList<>();
 
-                                for (Prenotation pre : temp_list) {
+                                for (Prenotation pre : all_prenotations) {
 
                                     pre.setResponse_timestamp(data.getInt(TIMESTAMP_SERVER_RESPONSE));
 
@@ -1287,9 +1287,9 @@ public class Nominal_Backend_Manager {
                                         FabricManager.Event_With_login_required.GET_SINGLE_PRENOTATION_INFO
                                         , FabricManager.Event_With_login_required_STATUS.GENERIC_ERROR);
                             } else {
-                                Prenotation temp = new Prenotation(data.getJSONObject(DATA));
-                                temp.setResponse_timestamp(data.getInt(TIMESTAMP_SERVER_RESPONSE));
-                                handler.succes(temp);
+                                Prenotation prenotation = new Prenotation(data.getJSONObject(DATA));
+                                prenotation.setResponse_timestamp(data.getInt(TIMESTAMP_SERVER_RESPONSE));
+                                handler.succes(prenotation);
                                 FabricManager.register_event_with_login_required(credential.username,
                                         FabricManager.Event_With_login_required.GET_SINGLE_PRENOTATION_INFO
                                         , FabricManager.Event_With_login_required_STATUS.SUCCESS);
@@ -2165,10 +2165,10 @@ public class Nominal_Backend_Manager {
                         try {
                             Log.d("get_current_info_rent", response);
 
-                            JSONObject app = getOldJSONResponse(response);
-                            final int status_code = app.getInt(STATUS);
+                            JSONObject json = getOldJSONResponse(response);
+                            final int status_code = json.getInt(STATUS);
                             if (status_code != 200) {
-                                if (!app.isNull(DATA) && app.getString(DATA).equals(NOT_COMMUNICATING)) {
+                                if (!json.isNull(DATA) && json.getString(DATA).equals(NOT_COMMUNICATING)) {
                                     Log.d("get_current_info_rent", "Wrong status code - no communication with cup");
                                     handler.no_communication_with_cup();
                                     FabricManager.register_event_with_login_required(credential.username,
@@ -2182,9 +2182,9 @@ public class Nominal_Backend_Manager {
                                             , FabricManager.Event_With_login_required_STATUS.GENERIC_ERROR);
                                 }
                             } else {
-                                Integer time_stamp = app.getInt(TIMESTAMP_SERVER_RESPONSE);
-                                if (!app.isNull(DATA) && app.getJSONArray(DATA).length() != 0) {
-                                    JSONObject data = app.getJSONArray(DATA).getJSONObject(0);
+                                Integer time_stamp = json.getInt(TIMESTAMP_SERVER_RESPONSE);
+                                if (!json.isNull(DATA) && json.getJSONArray(DATA).length() != 0) {
+                                    JSONObject data = json.getJSONArray(DATA).getJSONObject(0);
                                     Rent rent = new Rent(data, time_stamp);
                                     handler.on_success(rent);
                                     FabricManager.register_event_with_login_required(credential.username,
@@ -2987,7 +2987,7 @@ public class Nominal_Backend_Manager {
      *  Polls the current rent info once per second until the server reports the state expected
      *  after the action, keeping the app in sync with the scooter. Gives up after 50 attempts.
      *  */
-    private void synchronous_wizard(final Action attr, final int attemptNumber, final String motorbikePlate,
+    private void synchronous_wizard(final Action action, final int attemptNumber, final String motorbikePlate,
                                     final Credential credential, final Context ctx, final Synchronous_Wizard_Handler handler) {
 
         int MAX_ATTEMPT_NUMBER = 50;
@@ -2998,7 +2998,7 @@ public class Nominal_Backend_Manager {
             return;
         }
 
-        if (attr == Action.OPEN_TRUNK) {
+        if (action == Action.OPEN_TRUNK) {
             handler.success();
             return;
         }
@@ -3007,7 +3007,7 @@ public class Nominal_Backend_Manager {
 
             @Override
             public void on_success(Rent rent) {
-                switch (attr) {
+                switch (action) {
                     case OPEN:
                         handler.success();
                         break;
@@ -3019,7 +3019,7 @@ public class Nominal_Backend_Manager {
                             return;
                         }
                          {
-                            retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate,
+                            retry_sync_call_helper(action, newAttemptNumber, motorbikePlate,
                                     credential, ctx,
                                     handler);
                         }
@@ -3034,7 +3034,7 @@ public class Nominal_Backend_Manager {
                         if (rent.isParking()) {
                             handler.success();
                         } else {
-                            retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate,
+                            retry_sync_call_helper(action, newAttemptNumber, motorbikePlate,
                                     credential, ctx,
                                     handler);
                         }
@@ -3045,7 +3045,7 @@ public class Nominal_Backend_Manager {
                             handler.success();
                         } else {
                             // we try again
-                            retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate,
+                            retry_sync_call_helper(action, newAttemptNumber, motorbikePlate,
                                     credential, ctx,
                                     handler);
                         }
@@ -3058,7 +3058,7 @@ public class Nominal_Backend_Manager {
                 if (attemptNumber + 1 > MAX_ATTEMPT_NUMBER) {
                     handler.error();
                 } else {
-                    retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate, credential, ctx, handler);
+                    retry_sync_call_helper(action, newAttemptNumber, motorbikePlate, credential, ctx, handler);
                 }
 
             }
@@ -3068,7 +3068,7 @@ public class Nominal_Backend_Manager {
                 if (attemptNumber + 1 > MAX_ATTEMPT_NUMBER) {
                     handler.network_error();
                 } else {
-                    retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate, credential, ctx, handler);
+                    retry_sync_call_helper(action, newAttemptNumber, motorbikePlate, credential, ctx, handler);
                 }
             }
 
@@ -3077,19 +3077,19 @@ public class Nominal_Backend_Manager {
                 if (attemptNumber + 1 > MAX_ATTEMPT_NUMBER) {
                     handler.not_communicating();
                 } else {
-                    retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate, credential, ctx, handler);
+                    retry_sync_call_helper(action, newAttemptNumber, motorbikePlate, credential, ctx, handler);
                 }
             }
 
             @Override
             public void on_rent_not_exits() {
 
-                if (Action.CLOSE == attr)
+                if (Action.CLOSE == action)
                     handler.success();
                 else if (attemptNumber + 1 > MAX_ATTEMPT_NUMBER) {
                     handler.error();
                 } else {
-                    retry_sync_call_helper(attr, newAttemptNumber, motorbikePlate, credential, ctx, handler
+                    retry_sync_call_helper(action, newAttemptNumber, motorbikePlate, credential, ctx, handler
                     );
                 }
 
@@ -3097,7 +3097,7 @@ public class Nominal_Backend_Manager {
         },credential);
     }
 
-    private void retry_sync_call_helper(final Action attr, final int attemptNumber, final String motorbikePlate,
+    private void retry_sync_call_helper(final Action action, final int attemptNumber, final String motorbikePlate,
                                         final Credential credential, final Context ctx, final Synchronous_Wizard_Handler handler) {
         try {
             new android.os.Handler().postDelayed(
@@ -3105,14 +3105,14 @@ public class Nominal_Backend_Manager {
                         @Override
                         public void run() {
                             // try again
-                            synchronous_wizard(attr, attemptNumber, motorbikePlate, credential, ctx, handler);
+                            synchronous_wizard(action, attemptNumber, motorbikePlate, credential, ctx, handler);
                         }
                     },
                     1000);
 
         } catch (Exception exc) {
             Log.d("SYNC_HELPER", "Thread sleep exception generated");
-            synchronous_wizard(attr, attemptNumber, motorbikePlate, credential, ctx, handler);
+            synchronous_wizard(action, attemptNumber, motorbikePlate, credential, ctx, handler);
         }
     }
 
