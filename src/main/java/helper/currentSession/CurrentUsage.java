@@ -90,14 +90,14 @@ public class CurrentUsage {
 
     public Credential get_credential_saved(Activity ctx){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String us1=preferences.getString(USER_DEF_USERNAME,null);
-        String us2=preferences.getString(USER_DEF_PASSWPRD,null);
+        String username=preferences.getString(USER_DEF_USERNAME,null);
+        String password=preferences.getString(USER_DEF_PASSWPRD,null);
 
-        if(us1==null&&us2==null){
+        if(username==null&&password==null){
             Log.d("Get user def", "getted null");
             return null;
         }else{
-            Credential c=new Credential(us1,us2);
+            Credential c=new Credential(username,password);
             Log.d("Get user def", "getted");
             return c;
         }
@@ -222,11 +222,11 @@ public class CurrentUsage {
         final Context context=ctx;
         Nominal_Backend_Manager.getShared().get_prenotations(ctx, true, new Nominal_Backend_Manager.Prenotation_List_Handler() {
             @Override
-            public void succes(ArrayList<Prenotation> prs) {
-                if(prs==null||prs.size()==0){
+            public void succes(ArrayList<Prenotation> prenotations) {
+                if(prenotations==null||prenotations.size()==0){
                     handler.success();
                 }else{
-                    int id_pren=prs.get(0).getId();
+                    int id_pren=prenotations.get(0).getId();
                     Nominal_Backend_Manager.getShared().cancel_prenotation(context, id_pren, new Nominal_Backend_Manager.Cancel_Prenotation_handler() {
                         @Override
                         public void succes() {
