@@ -15,7 +15,7 @@ public class LoaderManager {
     private static String title = null;
     private static Context currentCtx = null;
 
-    public static void showLoadingDialog(final Context ctx, final String title, final String location_txt)
+    public static void showLoadingDialog(final Context ctx, final String title, final String message)
     {
         // Dialog work is posted to the main thread, so it runs after this method returns, not
         // inline.
@@ -23,11 +23,11 @@ public class LoaderManager {
 
             @Override
             public void toExecute() {
-                loadingDialogHelper(ctx, title, location_txt);
+                loadingDialogHelper(ctx, title, message);
             }
         });
     }
-    private static void loadingDialogHelper(Context ctx, String title, String location_txt)
+    private static void loadingDialogHelper(Context ctx, String title, String message)
     {
         // The existing dialog is reused only when the same context asks again. A different context
         // always gets a new dialog.
@@ -36,20 +36,20 @@ public class LoaderManager {
             if(progress.isShowing())
             {
                 progress.setTitle(title);
-                progress.setMessage(location_txt);
+                progress.setMessage(message);
                 LoaderManager.title = title;
             }
             else
             {
                 progress.setTitle(title);
-                progress.setMessage(location_txt);
+                progress.setMessage(message);
                 LoaderManager.title = title;
                 // Showing is skipped for a finishing or destroyed activity and for any
                 // non-Activity context, but the text is still stored.
                 if(ctx != null && ctx instanceof Activity)
                 {
-                    Activity tmp_activity = (Activity) ctx;
-                    if(!tmp_activity.isFinishing() && !tmp_activity.isDestroyed())
+                    Activity activity = (Activity) ctx;
+                    if(!activity.isFinishing() && !activity.isDestroyed())
                     {
                         progress.show();
                     }
@@ -65,13 +65,13 @@ public class LoaderManager {
             }
             progress = new RendaDexLoader(ctx, R.style.LoaderDialogSheet);
             progress.setTitle(title);
-            progress.setMessage(location_txt);
+            progress.setMessage(message);
             progress.setCancelable(false);
             progress.setCanceledOnTouchOutside(false);
             if(ctx instanceof Activity)
             {
-                Activity tmp_activity = (Activity) ctx;
-                if(!tmp_activity.isFinishing() && !tmp_activity.isDestroyed())
+                Activity activity = (Activity) ctx;
+                if(!activity.isFinishing() && !activity.isDestroyed())
                 {
                     progress.show();
                 }

@@ -67,13 +67,13 @@ public class TImeHelper {
             int differenceSeconds = get_seconds_between_two_timestamps(first, second);
             // Minutes are truncated and leftover seconds are dropped: 125 s gives "2 minuti", 45 s
             // gives "45 secondi".
-            long second1 = differenceSeconds % 60;
+            long remainingSeconds = differenceSeconds % 60;
             long minutes = differenceSeconds / 60;
             if(minutes > 0)
             {
                 return Long.toString(minutes) + " minuti";
             }
-            return Long.toString(second1) + " secondi";
+            return Long.toString(remainingSeconds) + " secondi";
 
         }
 
@@ -133,25 +133,25 @@ public class TImeHelper {
         // 12345 becomes 1234500000000. Values with 13 or more digits are unchanged, and a minus
         // sign counts as a digit.
         int diff = 13 - String.valueOf(timestamp).length();
-        long tmp = timestamp;
+        long scaled = timestamp;
         for(int i=1; i<=diff; i++) {
-            tmp = tmp * 10;
+            scaled = scaled * 10;
             Log.d("DIFFERENCE_MSEC", "confoming inf\u00ecvocated for:" + timestamp);
         }
-        return tmp;
+        return scaled;
 
     }
 
     public static String get_time_in_progress_from_timestamp(long timestamp, Context context)
     {
-        int date_int = get_prenotation_unix_timestamp_seconds();
+        int now = get_prenotation_unix_timestamp_seconds();
         // Expects seconds; the int cast keeps only the low 32 bits of larger values.
         int ts = (int) timestamp;
 
         try
         {
             // Absolute seconds between the timestamp and now.
-            return get_time_passed_string_from_seconds(get_seconds_between_two_timestamps(ts, date_int));
+            return get_time_passed_string_from_seconds(get_seconds_between_two_timestamps(ts, now));
         }
         catch(ParseException ex)
         {

@@ -118,10 +118,10 @@ public class Invoice extends RendadexEntity{
     public String get_string_amount() {
         if(amount < 0)
             return "-";
-        int dollari = this.getAmount()/100;
-        int cents = this.getAmount() - dollari*100;
+        int euros = this.getAmount()/100;
+        int cents = this.getAmount() - euros*100;
         // cents always shown with two digits
-        return dollari +"."+(cents < 10 ? "0" : "")+cents+"\u20ac";
+        return euros +"."+(cents < 10 ? "0" : "")+cents+"\u20ac";
     }
 
     public static ArrayList<Invoice> create_invoceArray(JSONArray arr) throws InitFromJSONException {

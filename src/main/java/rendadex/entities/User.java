@@ -376,12 +376,12 @@ public class User extends RendadexEntity
      * 1000 to 9999 pass as four-digit codes.
      */
     public void setPin(int pin) throws Pin_too_long_exception, Pin_Too_short_exception {
-        String value_temp = String.valueOf(pin);
-        if(value_temp.length() < 4 || pin < 0)
+        String digits = String.valueOf(pin);
+        if(digits.length() < 4 || pin < 0)
         {
             throw new Pin_Too_short_exception();
         }
-        else if(value_temp.length() > 4)
+        else if(digits.length() > 4)
         {
             throw new Pin_too_long_exception();
         }
