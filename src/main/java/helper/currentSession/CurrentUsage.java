@@ -423,7 +423,6 @@ public class CurrentUsage {
     public void start_new_race_and_delete_prenotations_active(final Context ctx, final String bike_plate, final Open_Rent_And_Cancel_activer_prenotationsHandler openHandler) throws User_not_logged_Exception {
         final LoggedUser loggedUser=get_logged_user_();
         final Credential credential=loggedUser.getCredential();
-        final Context context=ctx;
 
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
