@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class CurrentUsage {
 
     static final String USER_DEF_USERNAME="username_saved";
-    static final String USER_DEF_PASSWPRD="username_password";
+    static final String USER_DEF_PASSWORD="username_password";
 
 
 
@@ -91,7 +91,7 @@ public class CurrentUsage {
     public Credential get_credential_saved(Activity ctx){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         String username=preferences.getString(USER_DEF_USERNAME,null);
-        String password=preferences.getString(USER_DEF_PASSWPRD,null);
+        String password=preferences.getString(USER_DEF_PASSWORD,null);
 
         if(username==null&&password==null){
             Log.d("Get user def", "getted null");
@@ -115,7 +115,7 @@ public class CurrentUsage {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor edit=preferences.edit();
         edit.putString(USER_DEF_USERNAME,username);
-        edit.putString(USER_DEF_PASSWPRD,password);
+        edit.putString(USER_DEF_PASSWORD,password);
         edit.commit();
     }
 
