@@ -73,34 +73,34 @@ public class  Damage extends RendadexEntity {
         return toRet;
     }
 
-    public Damage(JSONObject obj) throws InitFromJSONException {
+    public Damage(JSONObject json) throws InitFromJSONException {
         try {
-            if(obj.isNull(TYPE_JSON)) {
-                this.type = obj.isNull(TYPE_NAME) ? "" : obj.getString(TYPE_NAME);
+            if(json.isNull(TYPE_JSON)) {
+                this.type = json.isNull(TYPE_NAME) ? "" : json.getString(TYPE_NAME);
             }else {
-                this.type = obj.getString(TYPE_JSON);
+                this.type = json.getString(TYPE_JSON);
             }
-            this.typeID = obj.isNull(TYPE_ID_JSON) ? 0 :  obj.getInt(TYPE_ID_JSON);
-            if(obj.isNull(TYPE_GROUP_NAME)) {
-                this.group = obj.isNull(TYPE_GROUP) ? "" : obj.getString(TYPE_GROUP);
+            this.typeID = json.isNull(TYPE_ID_JSON) ? 0 :  json.getInt(TYPE_ID_JSON);
+            if(json.isNull(TYPE_GROUP_NAME)) {
+                this.group = json.isNull(TYPE_GROUP) ? "" : json.getString(TYPE_GROUP);
             }else {
-                this.group = obj.getString(TYPE_GROUP_NAME);
+                this.group = json.getString(TYPE_GROUP_NAME);
             }
-            if(obj.isNull(TYPE_GROUP_ID)) {
-                this.group_id = obj.isNull(GROUP_ID) ? 0 : obj.getInt(GROUP_ID);
+            if(json.isNull(TYPE_GROUP_ID)) {
+                this.group_id = json.isNull(GROUP_ID) ? 0 : json.getInt(GROUP_ID);
             }else {
-                this.group_id = obj.getInt(TYPE_GROUP_ID);
+                this.group_id = json.getInt(TYPE_GROUP_ID);
             }
 
-            if(obj.isNull(TYPE_PRESENT)) {
+            if(json.isNull(TYPE_PRESENT)) {
                 this.present = true;
             }else {
-                this.present = obj.isNull(TYPE_PRESENT) ? true : obj.getBoolean(TYPE_PRESENT);
+                this.present = json.isNull(TYPE_PRESENT) ? true : json.getBoolean(TYPE_PRESENT);
             }
-            if(obj.isNull(TYPE_DESCRIPTION))
+            if(json.isNull(TYPE_DESCRIPTION))
                 this.description = "";
             else {
-                this.description = obj.getString(TYPE_DESCRIPTION);
+                this.description = json.getString(TYPE_DESCRIPTION);
             }
         }catch(Exception e) {
             Log.d(this.getClass().getSimpleName(),"Init from json exception generated");

@@ -654,43 +654,43 @@ public class User extends RendadexEntity
     {
         if(o == null) return false;
         if(!(o instanceof User)) return false;
-        User u2 = (User) o;
+        User other = (User) o;
         boolean result =
-                compareString(this.name, u2.name) &&
-                compareString(this.surname, u2.surname) &&
-                compareString(this.gender, u2.gender) &&
-                compareString(this.country, u2.country) &&
-                compareString(this.province, u2.province) &&
-                compareString(this.town, u2.town) &&
-                compareString(this.address, u2.address) &&
-                compareString(this.address_info, u2.address_info) &&
-                compareString(this.zip_code, u2.zip_code) &&
-                compareString(this.phone, u2.phone) &&
-                compareString(this.mobile, u2.mobile) &&
-                this.pin == u2.pin &&
-                this.discount_rate == u2.discount_rate &&
-                compareString(this.email, u2.email) &&
-                this.enabled == u2.enabled &&
-                compareString(tax_code, u2.tax_code) &&
-                compareString(birth_date, u2.birth_date) &&
-                compareString(document_type, u2.document_type) &&
-                compareString(document_number, u2.document_number) &&
-                compareString(document_expiry_date, u2.document_expiry_date) &&
-                compareString(university, u2.university) &&
-                compareString(domicile_town, u2.domicile_town) &&
-                compareString(domicile_address, u2.domicile_address) &&
-                compareString(domicile_address_info, u2.domicile_address_info) &&
-                compareString(domicile_zip_code, u2.domicile_zip_code) &&
-                compareString(birth_country, u2.birth_country) &&
-                compareString(driver_license, u2.driver_license) &&
-                compareString(driver_license_categories, u2.driver_license_categories) &&
-                compareString(driver_license_authority, u2.driver_license_authority) &&
-                compareString(driver_license_release_date, u2.driver_license_release_date) &&
-                compareString(driver_license_expire, u2.driver_license_expire) &&
-                compareString(driver_license_firstname, u2.driver_license_firstname) &&
-                compareString(driver_license_surname, u2.driver_license_surname) &&
-                compareString(driver_license_country, u2.driver_license_country) &&
-                this.driver_license_foreign == u2.driver_license_foreign;
+                compareString(this.name, other.name) &&
+                compareString(this.surname, other.surname) &&
+                compareString(this.gender, other.gender) &&
+                compareString(this.country, other.country) &&
+                compareString(this.province, other.province) &&
+                compareString(this.town, other.town) &&
+                compareString(this.address, other.address) &&
+                compareString(this.address_info, other.address_info) &&
+                compareString(this.zip_code, other.zip_code) &&
+                compareString(this.phone, other.phone) &&
+                compareString(this.mobile, other.mobile) &&
+                this.pin == other.pin &&
+                this.discount_rate == other.discount_rate &&
+                compareString(this.email, other.email) &&
+                this.enabled == other.enabled &&
+                compareString(tax_code, other.tax_code) &&
+                compareString(birth_date, other.birth_date) &&
+                compareString(document_type, other.document_type) &&
+                compareString(document_number, other.document_number) &&
+                compareString(document_expiry_date, other.document_expiry_date) &&
+                compareString(university, other.university) &&
+                compareString(domicile_town, other.domicile_town) &&
+                compareString(domicile_address, other.domicile_address) &&
+                compareString(domicile_address_info, other.domicile_address_info) &&
+                compareString(domicile_zip_code, other.domicile_zip_code) &&
+                compareString(birth_country, other.birth_country) &&
+                compareString(driver_license, other.driver_license) &&
+                compareString(driver_license_categories, other.driver_license_categories) &&
+                compareString(driver_license_authority, other.driver_license_authority) &&
+                compareString(driver_license_release_date, other.driver_license_release_date) &&
+                compareString(driver_license_expire, other.driver_license_expire) &&
+                compareString(driver_license_firstname, other.driver_license_firstname) &&
+                compareString(driver_license_surname, other.driver_license_surname) &&
+                compareString(driver_license_country, other.driver_license_country) &&
+                this.driver_license_foreign == other.driver_license_foreign;
         Log.d("User", result == true ? "Equals" : "Not Equals");
         return result;
     }
@@ -707,18 +707,18 @@ public class User extends RendadexEntity
     /**
      * Two nulls count as equal, null never equals a non-null value, and "" does not equal null.
      */
-    private Boolean compareString(String str1, String str2)
+    private Boolean compareString(String first, String second)
     {
-        if(str1 == null || str2 == null)
+        if(first == null || second == null)
         {
-            if(str1 == str2)
+            if(first == second)
                 return true;
             else
                 return false;
         }
         else
         {
-            return str1.equals(str2);
+            return first.equals(second);
         }
     }
 }
