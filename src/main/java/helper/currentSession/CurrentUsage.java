@@ -66,12 +66,12 @@ public class CurrentUsage {
 
     }
 
-    public void login(Activity ctx, LoggedUser l, String username, String password,boolean check_remmember){
+    public void login(Activity ctx, LoggedUser user, String username, String password,boolean remember){
         if(loggedUser!=null){
             logout(ctx);
         }
-        this.loggedUser=l;
-        if(check_remmember){
+        this.loggedUser=user;
+        if(remember){
             write_username_and_password(ctx,username,password);
         }
 

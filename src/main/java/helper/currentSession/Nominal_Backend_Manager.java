@@ -578,7 +578,7 @@ public class Nominal_Backend_Manager {
     }
 
     public static abstract class Nation_handler {
-        public abstract void success(ArrayList<Nation> arrayList);
+        public abstract void success(ArrayList<Nation> nations);
 
         public abstract void on_error();
 
@@ -609,8 +609,8 @@ public class Nominal_Backend_Manager {
                                         , FabricManager.Event_Without_login_required_STATUS.GENERIC_ERROR);
 
                             } else {
-                                ArrayList<Nation> array_list_nation = Nation.get_arraylist_from_jsonArray(data.getJSONArray(DATA));
-                                handler.success(array_list_nation);
+                                ArrayList<Nation> nations = Nation.get_arraylist_from_jsonArray(data.getJSONArray(DATA));
+                                handler.success(nations);
                                 FabricManager.register_event_without_login_required(FabricManager.Event_Without_login_required.GET_NATION_LIST
                                         , FabricManager.Event_Without_login_required_STATUS.SUCCESS);
 
@@ -1018,15 +1018,15 @@ public class Nominal_Backend_Manager {
     }
 
     /**
-     * @param resrvation_id : id used to identify the preonoation
+     * @param reservation_id : id used to identify the preonoation
      * @param ctx
      * @param handler
      * @param credential    : credential of the user
      */
-    protected void cancel_prenotation(Context ctx, int resrvation_id,
+    protected void cancel_prenotation(Context ctx, int reservation_id,
                                       final Cancel_Prenotation_handler handler, final Credential credential) {
 
-        String url = get_url() + "/reservations/" + resrvation_id;
+        String url = get_url() + "/reservations/" + reservation_id;
 
         Map<String, String> header;
 
