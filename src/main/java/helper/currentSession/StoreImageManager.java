@@ -142,7 +142,7 @@ public class StoreImageManager {
         ExifInterface ei;
         // The InputStream constructor exists only from API 24; older versions read the tags from
         // the URI's path instead.
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             ei = new ExifInterface(input);
         else
             ei = new ExifInterface(selectedImage.getPath());
