@@ -3100,7 +3100,7 @@ public class Nominal_Backend_Manager {
     private void retry_sync_call_helper(final Action action, final int attemptNumber, final String motorbikePlate,
                                         final Credential credential, final Context ctx, final Synchronous_Wizard_Handler handler) {
         try {
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
