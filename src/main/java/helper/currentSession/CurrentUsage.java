@@ -219,7 +219,6 @@ public class CurrentUsage {
         final LoggedUser loggedUser=get_logged_user_();
         final Credential credential=loggedUser.getCredential();
 
-        final Context context=ctx;
         Nominal_Backend_Manager.getShared().get_prenotations(ctx, true, new Nominal_Backend_Manager.Prenotation_List_Handler() {
             @Override
             public void succes(ArrayList<Prenotation> prenotations) {
@@ -227,7 +226,7 @@ public class CurrentUsage {
                     handler.success();
                 }else{
                     int id_pren=prenotations.get(0).getId();
-                    Nominal_Backend_Manager.getShared().cancel_prenotation(context, id_pren, new Nominal_Backend_Manager.Cancel_Prenotation_handler() {
+                    Nominal_Backend_Manager.getShared().cancel_prenotation(ctx, id_pren, new Nominal_Backend_Manager.Cancel_Prenotation_handler() {
                         @Override
                         public void succes() {
                             handler.success();
@@ -533,11 +532,10 @@ public class CurrentUsage {
         final LoggedUser loggedUser=get_logged_user_();
         final Credential cred=loggedUser.getCredential();
 
-        final Context context=ctx;
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
-                Nominal_Backend_Manager.getShared().park_race(context, rent.getCar_plate(), new Nominal_Backend_Manager.Park_Request_Handler() {
+                Nominal_Backend_Manager.getShared().park_race(ctx, rent.getCar_plate(), new Nominal_Backend_Manager.Park_Request_Handler() {
                     @Override
                     public void on_Success() {
                         handler.on_success();
@@ -598,17 +596,16 @@ public class CurrentUsage {
     public void unPark_bike(Context ctx, final ParkBikeHandler handler) throws User_not_logged_Exception {
         final LoggedUser loggedUser=get_logged_user_();
         final Credential cred=loggedUser.getCredential();
-        final Context context=ctx;
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
-                Nominal_Backend_Manager.getShared().unpark_race(context, rent.getCar_plate(), new Nominal_Backend_Manager.UNPark_Request_Handler() {
+                Nominal_Backend_Manager.getShared().unpark_race(ctx, rent.getCar_plate(), new Nominal_Backend_Manager.UNPark_Request_Handler() {
                     @Override
                     public void on_Success() {
                         // The bike is unparked: a failed trunk opening still counts as success
                         try {
-                            CurrentUsage.getShared().open_trunk(context, new Trunk_Handler() {
+                            CurrentUsage.getShared().open_trunk(ctx, new Trunk_Handler() {
                                 @Override
                                 public void on_success() {
                                     handler.on_success();
@@ -709,12 +706,11 @@ public class CurrentUsage {
     public void open_trunk(Context ctx, final Trunk_Handler handler) throws User_not_logged_Exception {
         final LoggedUser loggedUser=get_logged_user_();
         final Credential cred=loggedUser.getCredential();
-        final Context context=ctx;
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
-                Nominal_Backend_Manager.getShared().open_trunk(context, rent.getCar_plate(), new Nominal_Backend_Manager.Open_Trunk_Handler() {
+                Nominal_Backend_Manager.getShared().open_trunk(ctx, rent.getCar_plate(), new Nominal_Backend_Manager.Open_Trunk_Handler() {
                     @Override
                     public void on_Success() {
                         handler.on_success();
@@ -883,12 +879,11 @@ public class CurrentUsage {
     public void add_damages_to_current_trip(Context ctx, final ArrayList<Damage> damages, final AddDamagesCurrentTripHandler handler) throws User_not_logged_Exception {
         final LoggedUser loggedUser=get_logged_user_();
         final Credential cred=loggedUser.getCredential();
-        final Context context=ctx;
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
-                Nominal_Backend_Manager.getShared().add_bike_damages(context, rent.getId(), rent.getCar_plate(), damages, new Nominal_Backend_Manager.Add_Bike_Damages_Handler() {
+                Nominal_Backend_Manager.getShared().add_bike_damages(ctx, rent.getId(), rent.getCar_plate(), damages, new Nominal_Backend_Manager.Add_Bike_Damages_Handler() {
                     @Override
                     public void on_success() {
                         handler.on_success();
@@ -953,7 +948,6 @@ public class CurrentUsage {
     public void add_damages_and_close_rent(Context ctx, final ArrayList<Damage> damages, final Close_Rent_With_damages_End_Rent_Handler handler) throws User_not_logged_Exception {
         final LoggedUser loggedUser=get_logged_user_();
         final Credential cred=loggedUser.getCredential();
-        final Context context=ctx;
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
 
@@ -967,10 +961,10 @@ public class CurrentUsage {
                 if(rent.isParking()){
                     handler.is_in_parking();
                 }else{
-                    Nominal_Backend_Manager.getShared().add_bike_damages(context, rent.getId(), rent.getCar_plate(), damages, new Nominal_Backend_Manager.Add_Bike_Damages_Handler() {
+                    Nominal_Backend_Manager.getShared().add_bike_damages(ctx, rent.getId(), rent.getCar_plate(), damages, new Nominal_Backend_Manager.Add_Bike_Damages_Handler() {
                         @Override
                         public void on_success() {
-                            Nominal_Backend_Manager.getShared().close_race(context, rent.getCar_plate(), new Nominal_Backend_Manager.Close_Request_Handler() {
+                            Nominal_Backend_Manager.getShared().close_race(ctx, rent.getCar_plate(), new Nominal_Backend_Manager.Close_Request_Handler() {
                                 @Override
                                 public void on_Success() {
                                     handler.on_success();
