@@ -130,8 +130,7 @@ public class CurrentUsage {
     }
 
     public void check_active_session(Context ctx, final Check_Session_Handler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
@@ -216,8 +215,7 @@ public class CurrentUsage {
 
     public void cancel_current_prenotation(Context ctx, final CancelPrenHandler handler) throws User_not_logged_Exception {
 
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential credential=loggedUser.getCredential();
+        final Credential credential=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_prenotations(ctx, true, new Nominal_Backend_Manager.Prenotation_List_Handler() {
             @Override
@@ -420,8 +418,7 @@ public class CurrentUsage {
     }
 
     public void start_new_race_and_delete_prenotations_active(final Context ctx, final String bike_plate, final Open_Rent_And_Cancel_activer_prenotationsHandler openHandler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential credential=loggedUser.getCredential();
+        final Credential credential=get_logged_user_().getCredential();
 
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
@@ -529,8 +526,7 @@ public class CurrentUsage {
 
 
     public void park_bike(Context ctx, final ParkBikeHandler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
@@ -594,8 +590,7 @@ public class CurrentUsage {
 
     //UPARK BIKE
     public void unPark_bike(Context ctx, final ParkBikeHandler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
@@ -704,8 +699,7 @@ public class CurrentUsage {
     }
 
     public void open_trunk(Context ctx, final Trunk_Handler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
@@ -773,8 +767,7 @@ public class CurrentUsage {
     }
 
     public void initialize_rent(final Context ctx, final Initialize_rent_Handler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
@@ -877,8 +870,7 @@ public class CurrentUsage {
     }
 
     public void add_damages_to_current_trip(Context ctx, final ArrayList<Damage> damages, final AddDamagesCurrentTripHandler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
@@ -946,8 +938,7 @@ public class CurrentUsage {
 
 
     public void add_damages_and_close_rent(Context ctx, final ArrayList<Damage> damages, final Close_Rent_With_damages_End_Rent_Handler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
 
