@@ -285,14 +285,14 @@ public class Nominal_Backend_Manager {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject old = getOldJSONResponse(response);
-                            final int status_code = old.getInt(STATUS);
+                            JSONObject json = getOldJSONResponse(response);
+                            final int status_code = json.getInt(STATUS);
                             if (status_code != 200) {
                                 handler.error();
                                 FabricManager.register_event_without_login_required(FabricManager.Event_Without_login_required.GETTING_ZONES
                                         , FabricManager.Event_Without_login_required_STATUS.GENERIC_ERROR);
                             } else {
-                                JSONArray zone_array = old.getJSONArray(DATA);
+                                JSONArray zone_array = json.getJSONArray(DATA);
                                 ArrayList<WorkingZone> zones = new ArrayList<>();
                                 for (int i = 0; i < zone_array.length(); ++i) {
                                     zones.add(new WorkingZone(zone_array.getJSONObject(i)));
@@ -377,14 +377,14 @@ public class Nominal_Backend_Manager {
 
                         try {
 
-                            JSONObject old = getOldJSONResponse(response);
-                            final int status_code = old.getInt(STATUS);
+                            JSONObject json = getOldJSONResponse(response);
+                            final int status_code = json.getInt(STATUS);
                             if (status_code != 200) {
                                 handler.error();
                                 FabricManager.register_event_without_login_required(FabricManager.Event_Without_login_required.GET_SCOOTER_LIST
                                         , FabricManager.Event_Without_login_required_STATUS.GENERIC_ERROR);
                             } else {
-                                JSONArray bike_array = old.getJSONArray(DATA);
+                                JSONArray bike_array = json.getJSONArray(DATA);
                                 ArrayList<Motorbike> bikes = Motorbike.create_motorbikes_from_jsonArray(bike_array);
 
                                 if (!only_active && !only_operative && !only_not_parking && !only_not_running) {
