@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class CurrentUsage {
 
     static final String USER_DEF_USERNAME="username_saved";
-    static final String USER_DEF_PASSWPRD="username_password";
+    static final String USER_DEF_PASSWORD="username_password";
 
 
 
@@ -66,12 +66,12 @@ public class CurrentUsage {
 
     }
 
-    public void login(Activity ctx, LoggedUser l, String username, String password,boolean check_remmember){
+    public void login(Activity ctx, LoggedUser user, String username, String password,boolean remember){
         if(loggedUser!=null){
             logout(ctx);
         }
-        this.loggedUser=l;
-        if(check_remmember){
+        this.loggedUser=user;
+        if(remember){
             write_username_and_password(ctx,username,password);
         }
 
@@ -90,14 +90,14 @@ public class CurrentUsage {
 
     public Credential get_credential_saved(Activity ctx){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String us1=preferences.getString(USER_DEF_USERNAME,null);
-        String us2=preferences.getString(USER_DEF_PASSWPRD,null);
+        String username=preferences.getString(USER_DEF_USERNAME,null);
+        String password=preferences.getString(USER_DEF_PASSWORD,null);
 
-        if(us1==null&&us2==null){
+        if(username==null&&password==null){
             Log.d("Get user def", "getted null");
             return null;
         }else{
-            Credential c=new Credential(us1,us2);
+            Credential c=new Credential(username,password);
             Log.d("Get user def", "getted");
             return c;
         }
@@ -115,7 +115,7 @@ public class CurrentUsage {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor edit=preferences.edit();
         edit.putString(USER_DEF_USERNAME,username);
-        edit.putString(USER_DEF_PASSWPRD,password);
+        edit.putString(USER_DEF_PASSWORD,password);
         edit.commit();
     }
 
@@ -130,8 +130,7 @@ public class CurrentUsage {
     }
 
     public void check_active_session(Context ctx, final Check_Session_Handler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
@@ -216,18 +215,16 @@ public class CurrentUsage {
 
     public void cancel_current_prenotation(Context ctx, final CancelPrenHandler handler) throws User_not_logged_Exception {
 
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential credential=loggedUser.getCredential();
+        final Credential credential=get_logged_user_().getCredential();
 
-        final Context context=ctx;
         Nominal_Backend_Manager.getShared().get_prenotations(ctx, true, new Nominal_Backend_Manager.Prenotation_List_Handler() {
             @Override
-            public void succes(ArrayList<Prenotation> prs) {
-                if(prs==null||prs.size()==0){
+            public void succes(ArrayList<Prenotation> prenotations) {
+                if(prenotations==null||prenotations.size()==0){
                     handler.success();
                 }else{
-                    int id_pren=prs.get(0).getId();
-                    Nominal_Backend_Manager.getShared().cancel_prenotation(context, id_pren, new Nominal_Backend_Manager.Cancel_Prenotation_handler() {
+                    int id_pren=prenotations.get(0).getId();
+                    Nominal_Backend_Manager.getShared().cancel_prenotation(ctx, id_pren, new Nominal_Backend_Manager.Cancel_Prenotation_handler() {
                         @Override
                         public void succes() {
                             handler.success();
@@ -293,7 +290,7 @@ public class CurrentUsage {
             public void succes(Motorbike bike) {
                 if(bike.isRunning()){
                     preHandler.on_scooter_is_running();
-                }else if(bike.getStatus()!=null&&!bike.getStatus().equals("operative")){
+                }else if(bike.getStatus()!=null&&!bike.getStatus().equals(Motorbike.OPERATIVE_STATUS)){
                     preHandler.on_scooter_not_operative();
                 }else if(bike.isParking()){
                     preHandler.on_scooter_in_parking_by_someone();
@@ -421,9 +418,7 @@ public class CurrentUsage {
     }
 
     public void start_new_race_and_delete_prenotations_active(final Context ctx, final String bike_plate, final Open_Rent_And_Cancel_activer_prenotationsHandler openHandler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential credential=loggedUser.getCredential();
-        final Context context=ctx;
+        final Credential credential=get_logged_user_().getCredential();
 
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
@@ -531,14 +526,12 @@ public class CurrentUsage {
 
 
     public void park_bike(Context ctx, final ParkBikeHandler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
 
-        final Context context=ctx;
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
-                Nominal_Backend_Manager.getShared().park_race(context, rent.getCar_plate(), new Nominal_Backend_Manager.Park_Request_Handler() {
+                Nominal_Backend_Manager.getShared().park_race(ctx, rent.getCar_plate(), new Nominal_Backend_Manager.Park_Request_Handler() {
                     @Override
                     public void on_Success() {
                         handler.on_success();
@@ -597,19 +590,17 @@ public class CurrentUsage {
 
     //UPARK BIKE
     public void unPark_bike(Context ctx, final ParkBikeHandler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
-        final Context context=ctx;
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
-                Nominal_Backend_Manager.getShared().unpark_race(context, rent.getCar_plate(), new Nominal_Backend_Manager.UNPark_Request_Handler() {
+                Nominal_Backend_Manager.getShared().unpark_race(ctx, rent.getCar_plate(), new Nominal_Backend_Manager.UNPark_Request_Handler() {
                     @Override
                     public void on_Success() {
                         // The bike is unparked: a failed trunk opening still counts as success
                         try {
-                            CurrentUsage.getShared().open_trunk(context, new Trunk_Handler() {
+                            CurrentUsage.getShared().open_trunk(ctx, new Trunk_Handler() {
                                 @Override
                                 public void on_success() {
                                     handler.on_success();
@@ -708,14 +699,12 @@ public class CurrentUsage {
     }
 
     public void open_trunk(Context ctx, final Trunk_Handler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
-        final Context context=ctx;
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
-                Nominal_Backend_Manager.getShared().open_trunk(context, rent.getCar_plate(), new Nominal_Backend_Manager.Open_Trunk_Handler() {
+                Nominal_Backend_Manager.getShared().open_trunk(ctx, rent.getCar_plate(), new Nominal_Backend_Manager.Open_Trunk_Handler() {
                     @Override
                     public void on_Success() {
                         handler.on_success();
@@ -778,8 +767,7 @@ public class CurrentUsage {
     }
 
     public void initialize_rent(final Context ctx, final Initialize_rent_Handler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
@@ -882,14 +870,12 @@ public class CurrentUsage {
     }
 
     public void add_damages_to_current_trip(Context ctx, final ArrayList<Damage> damages, final AddDamagesCurrentTripHandler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
-        final Context context=ctx;
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
             @Override
             public void on_success(Rent rent) {
-                Nominal_Backend_Manager.getShared().add_bike_damages(context, rent.getId(), rent.getCar_plate(), damages, new Nominal_Backend_Manager.Add_Bike_Damages_Handler() {
+                Nominal_Backend_Manager.getShared().add_bike_damages(ctx, rent.getId(), rent.getCar_plate(), damages, new Nominal_Backend_Manager.Add_Bike_Damages_Handler() {
                     @Override
                     public void on_success() {
                         handler.on_success();
@@ -952,9 +938,7 @@ public class CurrentUsage {
 
 
     public void add_damages_and_close_rent(Context ctx, final ArrayList<Damage> damages, final Close_Rent_With_damages_End_Rent_Handler handler) throws User_not_logged_Exception {
-        final LoggedUser loggedUser=get_logged_user_();
-        final Credential cred=loggedUser.getCredential();
-        final Context context=ctx;
+        final Credential cred=get_logged_user_().getCredential();
 
         Nominal_Backend_Manager.getShared().get_current_info_rent(ctx, new Nominal_Backend_Manager.Get_Rent_Info_Handler() {
 
@@ -968,10 +952,10 @@ public class CurrentUsage {
                 if(rent.isParking()){
                     handler.is_in_parking();
                 }else{
-                    Nominal_Backend_Manager.getShared().add_bike_damages(context, rent.getId(), rent.getCar_plate(), damages, new Nominal_Backend_Manager.Add_Bike_Damages_Handler() {
+                    Nominal_Backend_Manager.getShared().add_bike_damages(ctx, rent.getId(), rent.getCar_plate(), damages, new Nominal_Backend_Manager.Add_Bike_Damages_Handler() {
                         @Override
                         public void on_success() {
-                            Nominal_Backend_Manager.getShared().close_race(context, rent.getCar_plate(), new Nominal_Backend_Manager.Close_Request_Handler() {
+                            Nominal_Backend_Manager.getShared().close_race(ctx, rent.getCar_plate(), new Nominal_Backend_Manager.Close_Request_Handler() {
                                 @Override
                                 public void on_Success() {
                                     handler.on_success();

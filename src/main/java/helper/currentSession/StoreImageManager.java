@@ -50,9 +50,7 @@ public class StoreImageManager {
     }
 
     public Bitmap check_user_image(Activity activity, LoggedUser user) throws FileNotFoundException {
-        Bitmap userImage=null;
-        userImage= loadImageFromStorage(activity,user);
-        return userImage;
+        return loadImageFromStorage(activity,user);
     }
 
     /**
@@ -123,8 +121,7 @@ public class StoreImageManager {
         catch (Exception e)
         {
             erase_info(mActivity);
-            FileNotFoundException f= new FileNotFoundException();
-            throw f;
+            throw new FileNotFoundException();
         }
         return bitmap;
     }
@@ -145,7 +142,7 @@ public class StoreImageManager {
         ExifInterface ei;
         // The InputStream constructor exists only from API 24; older versions read the tags from
         // the URI's path instead.
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             ei = new ExifInterface(input);
         else
             ei = new ExifInterface(selectedImage.getPath());
