@@ -35,7 +35,7 @@ public class BottomDialogMap extends Dialog {
         // Set the content view of the dialog
         setContentView(v);
 
-        ImageButton closeButton = (ImageButton) v.findViewById(R.id.bottomsheet_map_closebutton);
+        ImageButton closeButton = v.findViewById(R.id.bottomsheet_map_closebutton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

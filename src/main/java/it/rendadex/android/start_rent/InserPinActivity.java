@@ -63,12 +63,12 @@ public class InserPinActivity extends AppCompatActivity {
 
     private void setup_UI() {
 
-        pin1 = (EditText) findViewById(R.id.pin1);
-        pin2 = (EditText) findViewById(R.id.pin2);
-        pin3 = (EditText) findViewById(R.id.pin3);
-        pin4 = (EditText) findViewById(R.id.pin4);
+        pin1 = findViewById(R.id.pin1);
+        pin2 = findViewById(R.id.pin2);
+        pin3 = findViewById(R.id.pin3);
+        pin4 = findViewById(R.id.pin4);
 
-        confirmButton = (Button)findViewById(R.id.pin_confirm_button);
+        confirmButton = findViewById(R.id.pin_confirm_button);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,8 +209,8 @@ public class InserPinActivity extends AppCompatActivity {
             }
         });
 
-        condImage = (ImageView)findViewById(R.id.pin_conditions_image);
-        condTextView = (TextView)findViewById(R.id.pin_conditions_textview);
+        condImage = findViewById(R.id.pin_conditions_image);
+        condTextView = findViewById(R.id.pin_conditions_textview);
 
         condTextView.setVisibility(View.INVISIBLE);
         condImage.setVisibility(View.INVISIBLE);

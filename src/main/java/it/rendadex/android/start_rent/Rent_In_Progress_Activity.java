@@ -161,11 +161,11 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
     }
 
     private void setup_UI(){
-        this.plate_tx = (TextView)findViewById(R.id.plate_tx);
-        this.time_tx = (TextView)findViewById(R.id.time_passed);
-        this.autonomyTX = (TextView)findViewById(R.id.autonomyTX);
-        this.trunkProgrewss = (ProgressBar)findViewById(R.id.progressTrunk);
-        this.trunkButton = (Button)findViewById(R.id.trunk_button);
+        this.plate_tx = findViewById(R.id.plate_tx);
+        this.time_tx = findViewById(R.id.time_passed);
+        this.autonomyTX = findViewById(R.id.autonomyTX);
+        this.trunkProgrewss = findViewById(R.id.progressTrunk);
+        this.trunkButton = findViewById(R.id.trunk_button);
     }
 
     /**
@@ -292,7 +292,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
                         ((Activity)currectAct).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TextView tx = (TextView) ((Activity) currectAct).findViewById(R.id.time_passed);
+                                TextView tx = ((Activity) currectAct).findViewById(R.id.time_passed);
                                 // The count starts from the response time rather than the device
                                 // clock, so elapsed time is relative to server timestamps.
                                 // Example: start 1000 and response 1060 show 60 seconds on the
@@ -601,7 +601,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
                 }
             }
         });
-        ImageButton repositionButton = (ImageButton) dialog.findViewById(R.id.bottomsheet_userreposition_button);
+        ImageButton repositionButton = dialog.findViewById(R.id.bottomsheet_userreposition_button);
         repositionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -619,7 +619,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
             }
         });
 
-        ImageButton reloadButton = (ImageButton) dialog.findViewById(R.id.bottomsheet_reload_button);
+        ImageButton reloadButton = dialog.findViewById(R.id.bottomsheet_reload_button);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -627,7 +627,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
             }
         });
 
-        MapView mapView = (MapView) dialog.findViewById(R.id.bottomsheet_map);
+        MapView mapView = dialog.findViewById(R.id.bottomsheet_map);
         MapsInitializer.initialize(this);
 
         // A MapView inside a dialog does not follow the activity lifecycle, so onCreate and

@@ -42,8 +42,8 @@ public class Repose_Helmet_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_repose__helmet_);
 
-        progressTrunk = (ProgressBar) findViewById(R.id.progressTrunkOpener);
-        trunkBtn = (Button)findViewById(R.id.trunkBTN);
+        progressTrunk = findViewById(R.id.progressTrunkOpener);
+        trunkBtn = findViewById(R.id.trunkBTN);
 
     }
 

@@ -97,7 +97,7 @@ public class TrunkOpenerActivity extends AppCompatActivity {
 
     private void setupUI () {
 
-        openTrunkButton = (Button) findViewById(R.id.open_trunk_button);
+        openTrunkButton = findViewById(R.id.open_trunk_button);
         openTrunkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,10 +107,10 @@ public class TrunkOpenerActivity extends AppCompatActivity {
         });
 
 
-        progressTrunk = (ProgressBar) findViewById(R.id.progressTrunkOpener);
+        progressTrunk = findViewById(R.id.progressTrunkOpener);
 
 
-        startRentButton = (Button) findViewById(R.id.start_rent_button);
+        startRentButton = findViewById(R.id.start_rent_button);
         final Context ctx = this;
         startRentButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,12 +137,12 @@ public class TrunkOpenerActivity extends AppCompatActivity {
 
 
         //prendo la imagview della gif e riempio con la gif
-        ImageView gifTrunk = (ImageView) findViewById(R.id.trunk_gif_imageview);
+        ImageView gifTrunk = findViewById(R.id.trunk_gif_imageview);
         Glide.with(this)
                 .load(R.raw.casco_animation)
                 .into(gifTrunk);
 
-        helmet_positive_btn = (ImageButton) findViewById(R.id.trunk_op_positiveBtn);
+        helmet_positive_btn = findViewById(R.id.trunk_op_positiveBtn);
         helmet_positive_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class TrunkOpenerActivity extends AppCompatActivity {
 
             }
         });
-        helmet_negative_btn = (ImageButton) findViewById(R.id.trunk_op_negativeBtn);
+        helmet_negative_btn = findViewById(R.id.trunk_op_negativeBtn);
         helmet_negative_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -163,10 +163,10 @@ public class In_Pause_Activity extends AppCompatActivity {
     }
 
     private void setup_UI(){
-        inPauseTimeTX = (TextView)findViewById(R.id.time_passed);
-        totalRentTimeTX = (TextView)findViewById(R.id.rentduration_label);
-        scooterPlateTX = (TextView)findViewById(R.id.plate_tx);
-        autonomyTX = (TextView)findViewById(R.id.autonomy_label);
+        inPauseTimeTX = findViewById(R.id.time_passed);
+        totalRentTimeTX = findViewById(R.id.rentduration_label);
+        scooterPlateTX = findViewById(R.id.plate_tx);
+        autonomyTX = findViewById(R.id.autonomy_label);
     }
 
     //TIMER UI
@@ -610,7 +610,7 @@ public class In_Pause_Activity extends AppCompatActivity {
         });
 
         //User location button click handler
-        ImageButton user_location_button = (ImageButton)bsd.findViewById(R.id.bottomsheet_userreposition_button);
+        ImageButton user_location_button = bsd.findViewById(R.id.bottomsheet_userreposition_button);
         user_location_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -630,7 +630,7 @@ public class In_Pause_Activity extends AppCompatActivity {
 
         //Reload scooters list button click handler
 
-        ImageButton reload_scooters = (ImageButton) bsd.findViewById(R.id.bottomsheet_reload_button);
+        ImageButton reload_scooters = bsd.findViewById(R.id.bottomsheet_reload_button);
         reload_scooters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -642,7 +642,7 @@ public class In_Pause_Activity extends AppCompatActivity {
         //Map UI
 
         //MapView initialization and async use
-        MapView google_map_view = (MapView) bsd.findViewById(R.id.bottomsheet_map);
+        MapView google_map_view = bsd.findViewById(R.id.bottomsheet_map);
         // The Maps SDK must be initialized before BitmapDescriptorFactory and the MapView are
         // used.
         MapsInitializer.initialize(this);
@@ -658,7 +658,7 @@ public class In_Pause_Activity extends AppCompatActivity {
                 gMap = googleMap;
                 //Map look customization
                 setupMapUI(gMap);
-                MMLocationManager.getInstance().prepareForUserLocation((Context)ctx, gMap);
+                MMLocationManager.getInstance().prepareForUserLocation(ctx, gMap);
                 //Draw markers of available scooters
                 getAllAvailableScooters();
             }

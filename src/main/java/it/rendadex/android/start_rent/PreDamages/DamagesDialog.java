@@ -46,9 +46,9 @@ public class DamagesDialog extends Dialog {
         getWindow().setLayout( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.START);
 
-        ImageButton closeButton = (ImageButton) v.findViewById(R.id.close_damages_dialog);
-        Button addDamageButton = (Button) v.findViewById(R.id.add_damages_button);
-        textF = (EditText) v.findViewById(R.id.damagesTX);
+        ImageButton closeButton = v.findViewById(R.id.close_damages_dialog);
+        Button addDamageButton = v.findViewById(R.id.add_damages_button);
+        textF = v.findViewById(R.id.damagesTX);
 
         // The handler gets the raw text, which may be empty, and runs before the dialog closes.
         addDamageButton.setOnClickListener(new View.OnClickListener() {

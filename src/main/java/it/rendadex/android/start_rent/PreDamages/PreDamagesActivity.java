@@ -68,13 +68,13 @@ public class PreDamagesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pre_damages);
 
-        cancelButton = (ImageView) findViewById(R.id.pre_damages_closebutton);
+        cancelButton = findViewById(R.id.pre_damages_closebutton);
 
-        scooterImage = (ImageView) findViewById(R.id.predamages_scooter_image);
-        buttonAddDamages = (Button) findViewById(R.id.predamages_presentbutton);
+        scooterImage = findViewById(R.id.predamages_scooter_image);
+        buttonAddDamages = findViewById(R.id.predamages_presentbutton);
         // Both buttons stay invisible until the scale animation ends and fades them in.
         buttonAddDamages.setAlpha(0.0f);
-        buttonContinue = (Button) findViewById(R.id.predamages_continuebutton);
+        buttonContinue = findViewById(R.id.predamages_continuebutton);
         buttonContinue.setAlpha(0.0f);
 
 

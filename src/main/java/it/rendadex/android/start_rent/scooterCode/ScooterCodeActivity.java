@@ -189,13 +189,13 @@ public class ScooterCodeActivity extends AppCompatActivity {
     }
 
     private void setupUI() {
-        plateTX = (TextView) findViewById(R.id.plate_scooter_pintx);
+        plateTX = findViewById(R.id.plate_scooter_pintx);
 
         plateTX.setText(RentManager.getShared().getPlate_of_rent_target());
 
-        code1_btn = (Button) findViewById(R.id.cod1Btn);
-        code2_btn = (Button) findViewById(R.id.cod2Btn);
-        code3_btn = (Button) findViewById(R.id.cod3Btn);
+        code1_btn = findViewById(R.id.cod1Btn);
+        code2_btn = findViewById(R.id.cod2Btn);
+        code3_btn = findViewById(R.id.cod3Btn);
 
 
     }
