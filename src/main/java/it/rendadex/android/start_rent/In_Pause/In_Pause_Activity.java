@@ -350,8 +350,7 @@ public class In_Pause_Activity extends AppCompatActivity {
         }
 
         scooterPlateTX.setText(m.getPlate());
-        String a = Integer.toString(m.get_km_autonomy()) + " km";
-        autonomyTX.setText(a);
+        autonomyTX.setText(Integer.toString(m.get_km_autonomy()) + " km");
 
         //Update the current timestamp of total rent time
         if(resp_timestamp_progress == null){
@@ -700,10 +699,9 @@ public class In_Pause_Activity extends AppCompatActivity {
 
         if (RentManager.getShared().getMotorbike() != null){
             Motorbike m = RentManager.getShared().getMotorbike();
-            MarkerOptions mk = null;
             // Title format is "PLATE (label N km)". The click handler takes the text before the
             // first space as the plate key.
-            mk = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin_gray)).title(m.getPlate() + " (" +getResources().getString(R.string.autonomy_km) + " " +Integer.toString(m.get_km_autonomy()) + " km)");
+            MarkerOptions mk = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin_gray)).title(m.getPlate() + " (" +getResources().getString(R.string.autonomy_km) + " " +Integer.toString(m.get_km_autonomy()) + " km)");
             // zIndex 1 draws the rented bike above the other pins.
             mk.zIndex(1.0f);
             mk.position(new LatLng(m.getPosition().getLatitude(), m.getPosition().getLongitude()));
@@ -728,8 +726,7 @@ public class In_Pause_Activity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            MarkerOptions mk;
-                            mk = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin)).
+                            MarkerOptions mk = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin)).
                                     title(b.getPlate() + " (" + getResources().getString(R.string.autonomy_km) + " " + Integer.toString(b.get_km_autonomy()) + " km)");
                             mk.position(new LatLng(b.getPosition().getLatitude(), b.getPosition().getLongitude()));
 

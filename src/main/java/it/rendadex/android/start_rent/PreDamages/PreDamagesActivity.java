@@ -410,8 +410,7 @@ public class PreDamagesActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
 
-                final AlphaAnimation fadeAnimation;
-                fadeAnimation = new AlphaAnimation(0.0f,1.0f);
+                final AlphaAnimation fadeAnimation = new AlphaAnimation(0.0f,1.0f);
                 fadeAnimation.setDuration(1000);
                 fadeAnimation.setStartOffset(200);
                 fadeAnimation.setFillAfter(true);
@@ -419,8 +418,7 @@ public class PreDamagesActivity extends AppCompatActivity {
                 // so without this the button would stay invisible.
                 buttonAddDamages.setAlpha(1.0f);
 
-                final AlphaAnimation fadeAnimationb;
-                fadeAnimationb = new AlphaAnimation(0.0f,1.0f);
+                final AlphaAnimation fadeAnimationb = new AlphaAnimation(0.0f,1.0f);
                 fadeAnimationb.setDuration(1000);
                 //start slightly after the first button
                 fadeAnimationb.setStartOffset(400);

@@ -76,8 +76,7 @@ public class ScooterDB extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME, new String[]{ID_COLUMN, PLATE_COLUMN, EMAIL_COLUMN, TIMESTAMP_COLUMN},selection, arg, null, null,null);
 
-        ArrayList<WrongAttempt> res = parseCursor(cursor);
-        return res;
+        return parseCursor(cursor);
 
     }
 
@@ -106,8 +105,7 @@ public class ScooterDB extends SQLiteOpenHelper {
                 index = cursor.getColumnIndexOrThrow(TIMESTAMP_COLUMN);
                 int timestamp = cursor.getInt(index);
 
-                WrongAttempt payment_filled = new WrongAttempt(id,email,plate,timestamp);
-                result.add(payment_filled);
+                result.add(new WrongAttempt(id,email,plate,timestamp));
 
             }
         }
@@ -148,8 +146,7 @@ public class ScooterDB extends SQLiteOpenHelper {
             try {
                 int difference = TImeHelper.get_seconds_between_two_timestamps(TImeHelper.get_prenotation_unix_timestamp_seconds(), wrongAttempt.timestamp);
                 if(difference >= 20 * 60) {
-                    int id = wrongAttempt.id;
-                    deleteElements(id);
+                    deleteElements(wrongAttempt.id);
                 }
             } catch (Exception e) {
 
