@@ -84,7 +84,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
     private boolean intent_to_pause_performed = false;
 
     TextView  plate_tx,autonomyTX,time_tx;
-    Timer t;
+    Timer timer;
     ProgressBar trunkProgrewss;
     Button trunkButton;
     /**
@@ -136,9 +136,9 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
         activity_is_visible = false;
 
         // Stops the elapsed-time timer so it does not tick while the screen is hidden.
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
         }
         resp_timestamp_progress = null;
         if(continue_download_thread != null){
@@ -278,14 +278,14 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
         autonomyTX.setText(autonomy_string);
 
         // Cancels any earlier timer so repeated calls never leave two timers ticking.
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
         }
-        t = new Timer();
+        timer = new Timer();
         final Context currectAct = this;
         // Timer tasks run off the main thread, so the label update is posted to the UI thread.
-        t.scheduleAtFixedRate(
+        timer.scheduleAtFixedRate(
                 new TimerTask() {
                     @Override
                     public void run() {

@@ -72,7 +72,7 @@ public class In_Pause_Activity extends AppCompatActivity {
      * Only one timer ticks at a time. setup_timer replaces any running one, and onPause cancels
      * it.
      */
-    Timer t;
+    Timer timer;
 
     /** All Positions */
 
@@ -135,9 +135,9 @@ public class In_Pause_Activity extends AppCompatActivity {
         // The timer is cancelled so no ticks reach the UI while the screen is hidden. The
         // timestamps are nulled so onResume derives them again.
         activity_is_visible = false;
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
         }
         resp_timestamp_progress = null;
         in_pause_timestamp_saved = null;
@@ -186,17 +186,17 @@ public class In_Pause_Activity extends AppCompatActivity {
      */
     private void setup_timer(){
         //In case where we are already running the timer, like in case of reopening the app
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
         }
         // The reload may answer after onPause: no timer then, onResume reloads and starts one.
         if(!activity_is_visible){
             return;
         }
-        t = new Timer();
+        timer = new Timer();
         final Activity currectAct = this;
-        t.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // TimerTask runs on the Timer's own thread, while the views may only be changed on
@@ -382,14 +382,14 @@ public class In_Pause_Activity extends AppCompatActivity {
         }
 
         //Display the total rent time
-        Integer t = 0;
+        int total_rent_seconds = 0;
         try{
             // Any failure in the helper shows a total of 0 rather than stopping the tick.
-            t = TImeHelper.get_seconds_between_two_timestamps(resp_timestamp_progress, r.getTimestamp_start());
+            total_rent_seconds = TImeHelper.get_seconds_between_two_timestamps(resp_timestamp_progress, r.getTimestamp_start());
         } catch (Exception e){
-            t = 0;
+            total_rent_seconds = 0;
         }
-        String total_rent_time_string = TImeHelper.get_time_passed_string_from_seconds(t);
+        String total_rent_time_string = TImeHelper.get_time_passed_string_from_seconds(total_rent_seconds);
 
         totalRentTimeTX.setText(total_rent_time_string);
 
