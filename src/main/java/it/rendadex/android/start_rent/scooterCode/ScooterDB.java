@@ -138,9 +138,9 @@ public class ScooterDB extends SQLiteOpenHelper {
 
     public void deleteAllOlderElements() {
 
-        ArrayList<WrongAttempt> here = read_all_row();
+        ArrayList<WrongAttempt> attempts = read_all_row();
 
-        for (WrongAttempt wrongAttempt : here)
+        for (WrongAttempt wrongAttempt : attempts)
         {
 
             try {
@@ -193,10 +193,10 @@ public class ScooterDB extends SQLiteOpenHelper {
     }
 
     public void printDebug() {
-        ArrayList<WrongAttempt> here = read_all_row();
+        ArrayList<WrongAttempt> attempts = read_all_row();
         String result = "";
 
-        for (WrongAttempt wrongAttempt : here) {
+        for (WrongAttempt wrongAttempt : attempts) {
             result += "\n"+ wrongAttempt.toString();
         }
 
