@@ -26,6 +26,7 @@ import helper.currentSession.User_not_logged_Exception;
 import it.rendadex.android.R;
 import it.rendadex.android.menu.MenuManager;
 import it.rendadex.android.start_rent.RentManager.RentManager;
+import it.rendadex.android.start_rent.damages.DamageActivity;
 
 import java.util.ArrayList;
 
@@ -214,7 +215,7 @@ public class TrunkOpenerActivity extends AppCompatActivity {
             if (this.helmet_damage_present) {
                 //"damage_type": "other"
                 //"classification": "MISSING_HELMETS"
-                Damage damage = new Damage("other", "MISSING_HELMETS", 0, "other", 0);
+                Damage damage = new Damage("other", DamageActivity.HELMET_DESCRIPTION, 0, "other", 0);
                 damages.add(damage);
             }
 
