@@ -84,7 +84,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
     private boolean intent_to_pause_performed = false;
 
     TextView  plate_tx,autonomyTX,time_tx;
-    Timer t;
+    Timer timer;
     ProgressBar trunkProgrewss;
     Button trunkButton;
     /**
@@ -136,9 +136,9 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
         activity_is_visible = false;
 
         // Stops the elapsed-time timer so it does not tick while the screen is hidden.
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
         }
         resp_timestamp_progress = null;
         if(continue_download_thread != null){
@@ -161,11 +161,11 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
     }
 
     private void setup_UI(){
-        this.plate_tx = (TextView)findViewById(R.id.plate_tx);
-        this.time_tx = (TextView)findViewById(R.id.time_passed);
-        this.autonomyTX = (TextView)findViewById(R.id.autonomyTX);
-        this.trunkProgrewss = (ProgressBar)findViewById(R.id.progressTrunk);
-        this.trunkButton = (Button)findViewById(R.id.trunk_button);
+        this.plate_tx = findViewById(R.id.plate_tx);
+        this.time_tx = findViewById(R.id.time_passed);
+        this.autonomyTX = findViewById(R.id.autonomyTX);
+        this.trunkProgrewss = findViewById(R.id.progressTrunk);
+        this.trunkButton = findViewById(R.id.trunk_button);
     }
 
     /**
@@ -278,21 +278,21 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
         autonomyTX.setText(autonomy_string);
 
         // Cancels any earlier timer so repeated calls never leave two timers ticking.
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
         }
-        t = new Timer();
+        timer = new Timer();
         final Context currectAct = this;
         // Timer tasks run off the main thread, so the label update is posted to the UI thread.
-        t.scheduleAtFixedRate(
+        timer.scheduleAtFixedRate(
                 new TimerTask() {
                     @Override
                     public void run() {
                         ((Activity)currectAct).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TextView tx = (TextView) ((Activity) currectAct).findViewById(R.id.time_passed);
+                                TextView tx = ((Activity) currectAct).findViewById(R.id.time_passed);
                                 // The count starts from the response time rather than the device
                                 // clock, so elapsed time is relative to server timestamps.
                                 // Example: start 1000 and response 1060 show 60 seconds on the
@@ -601,7 +601,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
                 }
             }
         });
-        ImageButton repositionButton = (ImageButton) dialog.findViewById(R.id.bottomsheet_userreposition_button);
+        ImageButton repositionButton = dialog.findViewById(R.id.bottomsheet_userreposition_button);
         repositionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -619,7 +619,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
             }
         });
 
-        ImageButton reloadButton = (ImageButton) dialog.findViewById(R.id.bottomsheet_reload_button);
+        ImageButton reloadButton = dialog.findViewById(R.id.bottomsheet_reload_button);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -627,7 +627,7 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
             }
         });
 
-        MapView mapView = (MapView) dialog.findViewById(R.id.bottomsheet_map);
+        MapView mapView = dialog.findViewById(R.id.bottomsheet_map);
         MapsInitializer.initialize(this);
 
         // A MapView inside a dialog does not follow the activity lifecycle, so onCreate and

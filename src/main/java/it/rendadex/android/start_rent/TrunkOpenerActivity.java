@@ -26,6 +26,7 @@ import helper.currentSession.User_not_logged_Exception;
 import it.rendadex.android.R;
 import it.rendadex.android.menu.MenuManager;
 import it.rendadex.android.start_rent.RentManager.RentManager;
+import it.rendadex.android.start_rent.damages.DamageActivity;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,7 @@ public class TrunkOpenerActivity extends AppCompatActivity {
 
     private void setupUI () {
 
-        openTrunkButton = (Button) findViewById(R.id.open_trunk_button);
+        openTrunkButton = findViewById(R.id.open_trunk_button);
         openTrunkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,10 +108,10 @@ public class TrunkOpenerActivity extends AppCompatActivity {
         });
 
 
-        progressTrunk = (ProgressBar) findViewById(R.id.progressTrunkOpener);
+        progressTrunk = findViewById(R.id.progressTrunkOpener);
 
 
-        startRentButton = (Button) findViewById(R.id.start_rent_button);
+        startRentButton = findViewById(R.id.start_rent_button);
         final Context ctx = this;
         startRentButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,12 +138,12 @@ public class TrunkOpenerActivity extends AppCompatActivity {
 
 
         //prendo la imagview della gif e riempio con la gif
-        ImageView gifTrunk = (ImageView) findViewById(R.id.trunk_gif_imageview);
+        ImageView gifTrunk = findViewById(R.id.trunk_gif_imageview);
         Glide.with(this)
                 .load(R.raw.casco_animation)
                 .into(gifTrunk);
 
-        helmet_positive_btn = (ImageButton) findViewById(R.id.trunk_op_positiveBtn);
+        helmet_positive_btn = findViewById(R.id.trunk_op_positiveBtn);
         helmet_positive_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +155,7 @@ public class TrunkOpenerActivity extends AppCompatActivity {
 
             }
         });
-        helmet_negative_btn = (ImageButton) findViewById(R.id.trunk_op_negativeBtn);
+        helmet_negative_btn = findViewById(R.id.trunk_op_negativeBtn);
         helmet_negative_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +215,7 @@ public class TrunkOpenerActivity extends AppCompatActivity {
             if (this.helmet_damage_present) {
                 //"damage_type": "other"
                 //"classification": "MISSING_HELMETS"
-                Damage damage = new Damage("other", "MISSING_HELMETS", 0, "other", 0);
+                Damage damage = new Damage("other", DamageActivity.HELMET_DESCRIPTION, 0, "other", 0);
                 damages.add(damage);
             }
 

@@ -72,7 +72,7 @@ public class In_Pause_Activity extends AppCompatActivity {
      * Only one timer ticks at a time. setup_timer replaces any running one, and onPause cancels
      * it.
      */
-    Timer t;
+    Timer timer;
 
     /** All Positions */
 
@@ -135,9 +135,9 @@ public class In_Pause_Activity extends AppCompatActivity {
         // The timer is cancelled so no ticks reach the UI while the screen is hidden. The
         // timestamps are nulled so onResume derives them again.
         activity_is_visible = false;
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
         }
         resp_timestamp_progress = null;
         in_pause_timestamp_saved = null;
@@ -163,10 +163,10 @@ public class In_Pause_Activity extends AppCompatActivity {
     }
 
     private void setup_UI(){
-        inPauseTimeTX = (TextView)findViewById(R.id.time_passed);
-        totalRentTimeTX = (TextView)findViewById(R.id.rentduration_label);
-        scooterPlateTX = (TextView)findViewById(R.id.plate_tx);
-        autonomyTX = (TextView)findViewById(R.id.autonomy_label);
+        inPauseTimeTX = findViewById(R.id.time_passed);
+        totalRentTimeTX = findViewById(R.id.rentduration_label);
+        scooterPlateTX = findViewById(R.id.plate_tx);
+        autonomyTX = findViewById(R.id.autonomy_label);
     }
 
     //TIMER UI
@@ -186,17 +186,17 @@ public class In_Pause_Activity extends AppCompatActivity {
      */
     private void setup_timer(){
         //In case where we are already running the timer, like in case of reopening the app
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
         }
         // The reload may answer after onPause: no timer then, onResume reloads and starts one.
         if(!activity_is_visible){
             return;
         }
-        t = new Timer();
+        timer = new Timer();
         final Activity currectAct = this;
-        t.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // TimerTask runs on the Timer's own thread, while the views may only be changed on
@@ -350,8 +350,7 @@ public class In_Pause_Activity extends AppCompatActivity {
         }
 
         scooterPlateTX.setText(m.getPlate());
-        String a = Integer.toString(m.get_km_autonomy()) + " km";
-        autonomyTX.setText(a);
+        autonomyTX.setText(Integer.toString(m.get_km_autonomy()) + " km");
 
         //Update the current timestamp of total rent time
         if(resp_timestamp_progress == null){
@@ -383,14 +382,14 @@ public class In_Pause_Activity extends AppCompatActivity {
         }
 
         //Display the total rent time
-        Integer t = 0;
+        int total_rent_seconds = 0;
         try{
             // Any failure in the helper shows a total of 0 rather than stopping the tick.
-            t = TImeHelper.get_seconds_between_two_timestamps(resp_timestamp_progress, r.getTimestamp_start());
+            total_rent_seconds = TImeHelper.get_seconds_between_two_timestamps(resp_timestamp_progress, r.getTimestamp_start());
         } catch (Exception e){
-            t = 0;
+            total_rent_seconds = 0;
         }
-        String total_rent_time_string = TImeHelper.get_time_passed_string_from_seconds(t);
+        String total_rent_time_string = TImeHelper.get_time_passed_string_from_seconds(total_rent_seconds);
 
         totalRentTimeTX.setText(total_rent_time_string);
 
@@ -610,7 +609,7 @@ public class In_Pause_Activity extends AppCompatActivity {
         });
 
         //User location button click handler
-        ImageButton user_location_button = (ImageButton)bsd.findViewById(R.id.bottomsheet_userreposition_button);
+        ImageButton user_location_button = bsd.findViewById(R.id.bottomsheet_userreposition_button);
         user_location_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -630,7 +629,7 @@ public class In_Pause_Activity extends AppCompatActivity {
 
         //Reload scooters list button click handler
 
-        ImageButton reload_scooters = (ImageButton) bsd.findViewById(R.id.bottomsheet_reload_button);
+        ImageButton reload_scooters = bsd.findViewById(R.id.bottomsheet_reload_button);
         reload_scooters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -642,7 +641,7 @@ public class In_Pause_Activity extends AppCompatActivity {
         //Map UI
 
         //MapView initialization and async use
-        MapView google_map_view = (MapView) bsd.findViewById(R.id.bottomsheet_map);
+        MapView google_map_view = bsd.findViewById(R.id.bottomsheet_map);
         // The Maps SDK must be initialized before BitmapDescriptorFactory and the MapView are
         // used.
         MapsInitializer.initialize(this);
@@ -658,7 +657,7 @@ public class In_Pause_Activity extends AppCompatActivity {
                 gMap = googleMap;
                 //Map look customization
                 setupMapUI(gMap);
-                MMLocationManager.getInstance().prepareForUserLocation((Context)ctx, gMap);
+                MMLocationManager.getInstance().prepareForUserLocation(ctx, gMap);
                 //Draw markers of available scooters
                 getAllAvailableScooters();
             }
@@ -700,10 +699,9 @@ public class In_Pause_Activity extends AppCompatActivity {
 
         if (RentManager.getShared().getMotorbike() != null){
             Motorbike m = RentManager.getShared().getMotorbike();
-            MarkerOptions mk = null;
             // Title format is "PLATE (label N km)". The click handler takes the text before the
             // first space as the plate key.
-            mk = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin_gray)).title(m.getPlate() + " (" +getResources().getString(R.string.autonomy_km) + " " +Integer.toString(m.get_km_autonomy()) + " km)");
+            MarkerOptions mk = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin_gray)).title(m.getPlate() + " (" +getResources().getString(R.string.autonomy_km) + " " +Integer.toString(m.get_km_autonomy()) + " km)");
             // zIndex 1 draws the rented bike above the other pins.
             mk.zIndex(1.0f);
             mk.position(new LatLng(m.getPosition().getLatitude(), m.getPosition().getLongitude()));
@@ -728,8 +726,7 @@ public class In_Pause_Activity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            MarkerOptions mk;
-                            mk = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin)).
+                            MarkerOptions mk = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.rendadex_pin)).
                                     title(b.getPlate() + " (" + getResources().getString(R.string.autonomy_km) + " " + Integer.toString(b.get_km_autonomy()) + " km)");
                             mk.position(new LatLng(b.getPosition().getLatitude(), b.getPosition().getLongitude()));
 
