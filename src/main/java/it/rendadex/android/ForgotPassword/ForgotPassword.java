@@ -36,8 +36,8 @@ public class ForgotPassword extends AppCompatActivity {
     }
 
     private void setupUI(){
-        emailInserted = (EditText) findViewById(R.id.emailForgot);
-        proceedButton =(Button) findViewById(R.id.forgotBtn);
+        emailInserted = findViewById(R.id.emailForgot);
+        proceedButton = findViewById(R.id.forgotBtn);
     }
 
     /**

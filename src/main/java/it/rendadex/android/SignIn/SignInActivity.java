@@ -89,21 +89,21 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
         // new_user.
         reset_all();
 
-        inputText = (EditText) findViewById(R.id.inputEditText);
-        infoText = (TextView) findViewById(R.id.infoLabel);
-        errorText = (TextView) findViewById(R.id.errorLabel);
-        confirmButton = (Button)findViewById(R.id.confirmButton);
-        prevButton = (ImageButton)findViewById(R.id.prevButton);
-        progress = (ProgressBar)findViewById(R.id.signin_progress);
-        openPickerButton = (Button)findViewById(R.id.openPickerButton);
-        checkBox = (CheckBox)findViewById(R.id.checkBox);
+        inputText = findViewById(R.id.inputEditText);
+        infoText = findViewById(R.id.infoLabel);
+        errorText = findViewById(R.id.errorLabel);
+        confirmButton = findViewById(R.id.confirmButton);
+        prevButton = findViewById(R.id.prevButton);
+        progress = findViewById(R.id.signin_progress);
+        openPickerButton = findViewById(R.id.openPickerButton);
+        checkBox = findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(this);
 
-        macro1 = (Button) findViewById(R.id.macro1);
-        macro2 = (Button) findViewById(R.id.macro2);
-        macro3 = (Button) findViewById(R.id.macro3);
-        macro4 = (Button) findViewById(R.id.macro4);
-        macro5 = (Button) findViewById(R.id.macro5);
+        macro1 = findViewById(R.id.macro1);
+        macro2 = findViewById(R.id.macro2);
+        macro3 = findViewById(R.id.macro3);
+        macro4 = findViewById(R.id.macro4);
+        macro5 = findViewById(R.id.macro5);
 
         // Asynchronous: allNations, allAuthorities and allUniversities stay null until onSuccess
         // runs, and the BORN_STATE and UNIVERSITY_STUDENT pickers read them.

@@ -42,9 +42,9 @@ public class ChangePassword extends AppCompatActivity {
 
 
     private void initializeUI(){
-        oldPSTX = (EditText) findViewById(R.id.old_ps_tx);
-        newPS1 = (EditText) findViewById(R.id.new_ps_tx);
-        newPS2 = (EditText) findViewById(R.id.new_ps_repeated_tx);
+        oldPSTX = findViewById(R.id.old_ps_tx);
+        newPS1 = findViewById(R.id.new_ps_tx);
+        newPS2 = findViewById(R.id.new_ps_repeated_tx);
     }
 
 

@@ -86,15 +86,15 @@ public class DriverLicense extends AppCompatActivity {
 
 
     private void setupUI(){
-        driverLicenseList = (ListView) findViewById(R.id.driver_list);
-        user_completename = (TextView)findViewById(R.id.driveLicense_user_name);
-        userMail = (TextView)findViewById(R.id.driveLicense_email);
-        userImage = (ImageView)findViewById(R.id.userImage_driver_license);
-        confirmButton = (Button) findViewById(R.id.license_confirmbuttonchange);
+        driverLicenseList = findViewById(R.id.driver_list);
+        user_completename = findViewById(R.id.driveLicense_user_name);
+        userMail = findViewById(R.id.driveLicense_email);
+        userImage = findViewById(R.id.userImage_driver_license);
+        confirmButton = findViewById(R.id.license_confirmbuttonchange);
         // The confirm button stays hidden until editing mode is switched on.
         confirmButton.setVisibility(View.INVISIBLE);
 
-        ImageButton membersandgroupManButton = (ImageButton) findViewById(R.id.license_editingmodebutton);
+        ImageButton membersandgroupManButton = findViewById(R.id.license_editingmodebutton);
         membersandgroupManButton.setVisibility(View.GONE);
 
         try{
@@ -401,7 +401,7 @@ public class DriverLicense extends AppCompatActivity {
                     // The server now holds these values, so pending edits are cleared.
                     jsonDifferences = new JSONObject();
                     if(adp.isEditingModeEnabled()){
-                        ImageButton editModeButton = (ImageButton) findViewById(R.id.license_editingmodebutton);
+                        ImageButton editModeButton = findViewById(R.id.license_editingmodebutton);
                         adp.setEditingModeEnabled(false);
                         editModeButton.setImageResource(R.drawable.edit_icon);
                         confirmButton.setVisibility(View.INVISIBLE);

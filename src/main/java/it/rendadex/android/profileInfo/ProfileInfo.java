@@ -86,14 +86,14 @@ public class ProfileInfo extends AppCompatActivity{
         profileInfoData = new ArrayList<>();
 
         //setting listview
-        list = (ListView )findViewById(R.id.profileinfo_list);
+        list = findViewById(R.id.profileinfo_list);
         // The adapter holds this same list instance. retriveUserInfo clears and refills it in
         // place rather than replacing it, so the adapter sees the changes.
         adapter = new ProfileInfoAdapter(this,profileInfoData);
         list.setAdapter(adapter);
 
         //confirm button
-        confirmButton = (Button) findViewById(R.id.profileinfo_confirmbuttonchange);
+        confirmButton = findViewById(R.id.profileinfo_confirmbuttonchange);
         // The confirm button is only visible while editing mode is on.
         confirmButton.setVisibility(View.INVISIBLE);
 
@@ -137,11 +137,11 @@ public class ProfileInfo extends AppCompatActivity{
 
 
         //lettura dati sull'utente corrente
-        TextView userName = (TextView) findViewById(R.id.profile_user_name);
-        TextView email = (TextView) findViewById(R.id.profile_email);
+        TextView userName = findViewById(R.id.profile_user_name);
+        TextView email = findViewById(R.id.profile_email);
 
         //Image
-        imageView = (ImageView) findViewById(R.id.user_image_profile);
+        imageView = findViewById(R.id.user_image_profile);
 
         try{
             final LoggedUser user = CurrentUsage.getShared().get_logged_user_();
@@ -779,7 +779,7 @@ public class ProfileInfo extends AppCompatActivity{
                     if(adapter.isEditingModeEnabled()){
                         // Editing mode is turned off the same way as in editingModeAction, so the
                         // icon and the confirm button stay consistent.
-                        ImageButton button = (ImageButton) findViewById(R.id.profileinfo_editingmodebutton);
+                        ImageButton button = findViewById(R.id.profileinfo_editingmodebutton);
                         adapter.setEditingModeEnabled(false);
                         button.setImageResource(R.drawable.edit_icon);
                         confirmButton.setVisibility(View.INVISIBLE);

@@ -201,15 +201,15 @@ public class ProfileInfoAdapter extends BaseAdapter {
         if (sameAddress && !isEditingModeEnabled && position == profileInfoData.size() - 4) {
 
             View row = inflater.inflate(R.layout.profile_info_cell_not_edit, null);
-            TextView title = (TextView) row.findViewById(R.id.profilecell_noedit_title);
-            TextView subtitle = (TextView) row.findViewById(R.id.profilecell_noedit_subtitle);
+            TextView title = row.findViewById(R.id.profilecell_noedit_title);
+            TextView subtitle = row.findViewById(R.id.profilecell_noedit_subtitle);
             title.setText(ctx.getResources().getString(R.string.profile_info_zone_title));
             subtitle.setText(ctx.getResources().getString(R.string.profile_info_address_same_zone));
             return row;
 
         } else if (isEditingModeEnabled && position == profileInfoData.size() - 4) {
             View row = inflater.inflate(R.layout.profile_info_cell_sameaddress_checker, null);
-            CheckBox checker = (CheckBox) row.findViewById(R.id.same_address_checkBox);
+            CheckBox checker = row.findViewById(R.id.same_address_checkBox);
             checker.setChecked(sameAddress);
 
 
@@ -262,8 +262,8 @@ public class ProfileInfoAdapter extends BaseAdapter {
             final ProfileItem item = profileInfoData.get(native_position);
 
             View row = inflater.inflate(R.layout.profile_info_cell_not_edit, null);
-            TextView title = (TextView) row.findViewById(R.id.profilecell_noedit_title);
-            TextView subtitle = (TextView) row.findViewById(R.id.profilecell_noedit_subtitle);
+            TextView title = row.findViewById(R.id.profilecell_noedit_title);
+            TextView subtitle = row.findViewById(R.id.profilecell_noedit_subtitle);
             title.setText(item.attribute_name);
             // The literal value "none" is shown as the profileinfo_univ_null string instead.
             subtitle.setText(item.attribute_value.equals("none") ? ctx.getResources().getString(R.string.profileinfo_univ_null) : item.attribute_value);

@@ -54,9 +54,9 @@ public class Profile_Picker_Dialog extends Dialog {
         this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         this.getWindow().setGravity(Gravity.START);
 
-        Button btn_ok = (Button) findViewById(R.id.picker_buttonok);
-        Button btn_cancel = (Button) findViewById(R.id.picker_buttoncancel);
-        final NumberPicker np = (NumberPicker) findViewById(R.id.numberPicker1);
+        Button btn_ok = findViewById(R.id.picker_buttonok);
+        Button btn_cancel = findViewById(R.id.picker_buttoncancel);
+        final NumberPicker np = findViewById(R.id.numberPicker1);
 
         // datalist must be non-empty, since NumberPicker rejects a max value of -1. The range is
         // set before the labels, and the label count must cover it.

@@ -57,8 +57,8 @@ public class Profile_Text_Dialog extends Dialog {
         window.setGravity(Gravity.START);
 
         //intialize the two button
-        Button button_cancel = (Button) this.findViewById(R.id.profileinfo_editalert_cancelbutton);
-        Button button_ok = (Button) this.findViewById(R.id.profileinfo_editalert_okbutton);
+        Button button_cancel = this.findViewById(R.id.profileinfo_editalert_cancelbutton);
+        Button button_ok = this.findViewById(R.id.profileinfo_editalert_okbutton);
         TextView title = this.findViewById(R.id.profileinfo_editalert_title);
         final EditText editText = this.findViewById(R.id.profileinfo_editalert_toedit);
 
