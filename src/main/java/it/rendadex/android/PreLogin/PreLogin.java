@@ -1,6 +1,5 @@
 package it.rendadex.android.PreLogin;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -96,7 +95,7 @@ public class PreLogin extends AppCompatActivity {
                         FabricManager.register_login_event(FabricManager.LoginEventStatus.SUCCESS,FabricManager.LoginEvent.PRE_LOGIN, credentials.username);
                         // The user and credentials are stored in CurrentUsage before the
                         // active-session check runs.
-                        CurrentUsage.getShared().login((Activity) ctx, user, credentials.username, credentials.password, true);
+                        CurrentUsage.getShared().login(ctx, user, credentials.username, credentials.password, true);
                         try {
                             CurrentUsage.getShared().check_active_session(ctx, new CurrentUsage.Check_Session_Handler() {
                                 @Override

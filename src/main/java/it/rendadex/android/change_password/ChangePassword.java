@@ -1,6 +1,5 @@
 package it.rendadex.android.change_password;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -83,7 +82,7 @@ public class ChangePassword extends AppCompatActivity {
                                         // username/password both take the value returned by the
                                         // server, so later logins use it.
                                         currUser.getCredential().password = new_credential;
-                                        CurrentUsage.getShared().write_username_and_password((Activity)currentCTX, currUser.getEmail(), new_credential );
+                                        CurrentUsage.getShared().write_username_and_password(currentCTX, currUser.getEmail(), new_credential );
                                         LoaderManager.dismissLoadingDialog();
                                         AlertManager.show_short_alert(currentCTX, ChangePassword.this.getResources().getString(R.string.password_changed));
                                         MenuManager.home_map(currentCTX);

@@ -1,6 +1,5 @@
 package it.rendadex.android.driverLicense;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -410,7 +409,7 @@ public class DriverLicense extends AppCompatActivity {
 
                     // The freshly fetched user replaces the session user, keeping the same
                     // credentials.
-                    CurrentUsage.getShared().login((Activity)ctx, user, cUser.username, cUser.password, true);
+                    CurrentUsage.getShared().login(ctx, user, cUser.username, cUser.password, true);
                     LoaderManager.dismissLoadingDialog();
                 }
 
