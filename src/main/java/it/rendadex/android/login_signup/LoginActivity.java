@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         else {
-            final Context currentView = this;
+            final Activity activity = this;
             LoaderManager.showLoadingDialog(this,
                     getResources().getString(R.string.entering_title_message),
                     getResources().getString(R.string.waiting_title));
@@ -214,7 +214,7 @@ public class LoginActivity extends AppCompatActivity {
                     // The session, and saved credentials if remember-me is checked, must be stored
                     // before check_active_session runs. Otherwise that check takes the
                     // user-not-logged path.
-                    CurrentUsage.getShared().login((Activity) currentView, user,inputEmail , passwordInput ,rememberME.isChecked());
+                    CurrentUsage.getShared().login(activity, user,inputEmail , passwordInput ,rememberME.isChecked());
                     check_active_session();
                 }
 
@@ -222,9 +222,9 @@ public class LoginActivity extends AppCompatActivity {
                 public void permissionDenied() {
                     FabricManager.register_login_event(FabricManager.LoginEventStatus.PERMISSION_DENIED, FabricManager.LoginEvent.LOGIN, inputEmail);
                     LoaderManager.dismissLoadingDialog();
-                    AlertManager.show_short_alert(currentView,getResources().getString(R.string.error_email_or_pass_incorrect));
+                    AlertManager.show_short_alert(activity,getResources().getString(R.string.error_email_or_pass_incorrect));
                     // Every failure path logs out, so no partial session is left behind.
-                    CurrentUsage.getShared().logout((Activity) currentView);
+                    CurrentUsage.getShared().logout(activity);
                 }
 
                 @Override
@@ -232,10 +232,10 @@ public class LoginActivity extends AppCompatActivity {
                     FabricManager.register_login_event(FabricManager.LoginEventStatus.NETWORK_ERROR, FabricManager.LoginEvent.LOGIN, inputEmail);
                     LoaderManager.dismissLoadingDialog();
                     getResources().getString(R.string.error_network);
-                    CurrentUsage.getShared().logout((Activity) currentView);
+                    CurrentUsage.getShared().logout(activity);
 
                     RedoDialog.show_redo_dialog(
-                            currentView, currentView.getResources().getString(R.string.redo_msg_network_error),
+                            activity, activity.getResources().getString(R.string.redo_msg_network_error),
                             new RedoDialog.Redo_Handler() {
                                 @Override
                                 public void repeat_button_clicked(){
@@ -252,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
                     FabricManager.register_login_event(FabricManager.LoginEventStatus.GENERIC_ERROR, FabricManager.LoginEvent.LOGIN, inputEmail);
                     LoaderManager.dismissLoadingDialog();
                     RedoDialog.show_redo_dialog(
-                            currentView, currentView.getResources().getString(R.string.redo_msg_generic_error),
+                            activity, activity.getResources().getString(R.string.redo_msg_generic_error),
                             new RedoDialog.Redo_Handler() {
                                 @Override
                                 public void repeat_button_clicked(){
@@ -260,15 +260,15 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             },
                             true);
-                    CurrentUsage.getShared().logout((Activity) currentView);
+                    CurrentUsage.getShared().logout(activity);
                 }
 
                 @Override
                 public void onUserDisabled() {
                     FabricManager.register_login_event(FabricManager.LoginEventStatus.USER_DISABLED, FabricManager.LoginEvent.LOGIN, inputEmail);
                     LoaderManager.dismissLoadingDialog();
-                    AlertManager.show_short_alert(currentView, getResources().getString(R.string.user_disabled));
-                    CurrentUsage.getShared().logout((Activity) currentView);
+                    AlertManager.show_short_alert(activity, getResources().getString(R.string.user_disabled));
+                    CurrentUsage.getShared().logout(activity);
                     // Passing false keeps the login screen on the back stack under the
                     // disabled-user screen.
                     go_to_user_disabled_activity(false);
