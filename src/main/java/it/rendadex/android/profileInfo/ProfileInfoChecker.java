@@ -172,20 +172,20 @@ public class ProfileInfoChecker {
     }
 
 
-    private void check_address(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_address(String address) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (address == null) throw new ParameterValueException();
+        if (address.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (address.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
 
-    private void check_address_info(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_address_info(String address_info) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (address_info == null) throw new ParameterValueException();
+        if (address_info.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (address_info.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
@@ -193,29 +193,29 @@ public class ProfileInfoChecker {
     /**
      * Allows 2 to 10 chars, while the domicile zip code below allows 1 to 255.
      */
-    private void check_zip_code(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_zip_code(String zip_code) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_ZIPCODE) throw new Parameter_too_long_exception();
-
-
-    }
-
-    private void check_town(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
-
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (zip_code == null) throw new ParameterValueException();
+        if (zip_code.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (zip_code.length()>MAX_CHAR_ZIPCODE) throw new Parameter_too_long_exception();
 
 
     }
 
-    private void check_province(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_town(String town) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (town == null) throw new ParameterValueException();
+        if (town.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (town.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_province(String province) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (province == null) throw new ParameterValueException();
+        if (province.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (province.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
@@ -225,19 +225,19 @@ public class ProfileInfoChecker {
      */
     private void check_pin(int pin) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        String str = String.valueOf(pin);
+        String pin_digits = String.valueOf(pin);
 
         if (pin < 0) throw new ParameterValueException();
-        if (str.length()<PIN_EXACT_LENGTH) throw new Parameter_too_short_exception();
-        if (str.length()>PIN_EXACT_LENGTH) throw new Parameter_too_long_exception();
+        if (pin_digits.length()<PIN_EXACT_LENGTH) throw new Parameter_too_short_exception();
+        if (pin_digits.length()>PIN_EXACT_LENGTH) throw new Parameter_too_long_exception();
 
 
     }
-    private void check_tax_code(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_tax_code(String tax_code) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (tax_code == null) throw new ParameterValueException();
+        if (tax_code.length()<MINIMUN_CHAR_STANDARD) throw new Parameter_too_short_exception();
+        if (tax_code.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
@@ -245,20 +245,20 @@ public class ProfileInfoChecker {
     /**
      * Document fields accept a single char.
      */
-    private void check_document_type(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_document_type(String document_type) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (document_type == null) throw new ParameterValueException();
+        if (document_type.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (document_type.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
 
-    private void check_document_number(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_document_number(String document_number) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (document_number == null) throw new ParameterValueException();
+        if (document_number.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (document_number.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
@@ -266,56 +266,56 @@ public class ProfileInfoChecker {
     /**
      * Domicile fields use the 1-char minimum, unlike their home address counterparts.
      */
-    private void check_domicile_town(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_domicile_town(String domicile_town) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
-
-
-    }
-
-    private void check_domicile_address(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
-
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (domicile_town == null) throw new ParameterValueException();
+        if (domicile_town.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (domicile_town.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
 
-    private void check_domicile_address_info(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_domicile_address(String domicile_address) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
-
-
-    }
-
-    private void check_domicile_zip_code(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
-
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (domicile_address == null) throw new ParameterValueException();
+        if (domicile_address.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (domicile_address.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
 
-    private void check_country_code(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_domicile_address_info(String domicile_address_info) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (domicile_address_info == null) throw new ParameterValueException();
+        if (domicile_address_info.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (domicile_address_info.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
 
-    private void check_birth_country_codee(String str) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+    private void check_domicile_zip_code(String domicile_zip_code) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
 
-        if (str == null) throw new ParameterValueException();
-        if (str.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
-        if (str.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+        if (domicile_zip_code == null) throw new ParameterValueException();
+        if (domicile_zip_code.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (domicile_zip_code.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_country_code(String country_code) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (country_code == null) throw new ParameterValueException();
+        if (country_code.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (country_code.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
+
+
+    }
+
+    private void check_birth_country_codee(String birth_country_code) throws ParameterValueException, Parameter_too_short_exception, Parameter_too_long_exception {
+
+        if (birth_country_code == null) throw new ParameterValueException();
+        if (birth_country_code.length()<MINIMUN_CHAR_DOCUMENTS) throw new Parameter_too_short_exception();
+        if (birth_country_code.length()>MAX_CHAR_STANDARD) throw new Parameter_too_long_exception();
 
 
     }
