@@ -58,11 +58,11 @@ public class ChangePassword extends AppCompatActivity {
             AlertManager.show_short_alert(ChangePassword.this, ChangePassword.this.getResources().getString(R.string.field_not_filled));
         }else{
             try{
-                String polla_ps = CurrentUsage.getShared().get_logged_user_().getCredential().password;
+                String stored_ps = CurrentUsage.getShared().get_logged_user_().getCredential().password;
 
                 // A mismatch here is reported without a network call. The backend can still reject
                 // the old password through on_old_password_wrong.
-                if(polla_ps.equals(old_ps)){
+                if(stored_ps.equals(old_ps)){
                     if(new_ps_1.equals(new_ps_2)){
 
                         // Only the space character is checked here, so other whitespace passes
