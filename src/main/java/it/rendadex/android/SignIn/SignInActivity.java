@@ -182,45 +182,44 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
     private void updateMacroUI() {
         InputField current_field = fields.get(currentIdx);
 
-        // Despite its name, colorWhite is opaque black.
-        int colorWhite = Color.parseColor("#000000");
+        int colorBlack = Color.parseColor("#000000");
         int colorGrey = Color.parseColor("#a1a1a1");
 
         switch (current_field.getSection()) {
             case 0:
-                macro1.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
                 macro2.setTextColor(colorGrey);
                 macro3.setTextColor(colorGrey);
                 macro4.setTextColor(colorGrey);
                 macro5.setTextColor(colorGrey);
                 break;
             case 1:
-                macro1.setTextColor(colorWhite);
-                macro2.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
+                macro2.setTextColor(colorBlack);
                 macro3.setTextColor(colorGrey);
                 macro4.setTextColor(colorGrey);
                 macro5.setTextColor(colorGrey);
                 break;
             case 2:
-                macro1.setTextColor(colorWhite);
-                macro2.setTextColor(colorWhite);
-                macro3.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
+                macro2.setTextColor(colorBlack);
+                macro3.setTextColor(colorBlack);
                 macro4.setTextColor(colorGrey);
                 macro5.setTextColor(colorGrey);
                 break;
             case 3:
-                macro1.setTextColor(colorWhite);
-                macro2.setTextColor(colorWhite);
-                macro3.setTextColor(colorWhite);
-                macro4.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
+                macro2.setTextColor(colorBlack);
+                macro3.setTextColor(colorBlack);
+                macro4.setTextColor(colorBlack);
                 macro5.setTextColor(colorGrey);
                 break;
             case 4:
-                macro1.setTextColor(colorWhite);
-                macro2.setTextColor(colorWhite);
-                macro3.setTextColor(colorWhite);
-                macro4.setTextColor(colorWhite);
-                macro5.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
+                macro2.setTextColor(colorBlack);
+                macro3.setTextColor(colorBlack);
+                macro4.setTextColor(colorBlack);
+                macro5.setTextColor(colorBlack);
                 break;
         }
     }
