@@ -876,7 +876,7 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
     private void showDatePicker(String date) {
         // The field is captured when the dialog opens, so the listener below stores the date for
         // the step that opened it; currentIdx is read again only to advance.
-        final InputField debug = fields.get(currentIdx);
+        final InputField dateField = fields.get(currentIdx);
 
         final Context ctx = this;
 
@@ -892,26 +892,26 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
                     String iso_8601 = TImeHelper.toISO8601ITC(TImeHelper.date_from_String(new_date, TImeHelper.Format_Date.only_date_1));
 
 
-                    if (debug.getName().equals(InputField.NAME.BIRTH_DATE)) {
+                    if (dateField.getName().equals(InputField.NAME.BIRTH_DATE)) {
                         new_user.setBirth_date(iso_8601);
                     }
 
-                    else if (debug.getName().equals(InputField.NAME.DOCUMENT_EXPIRY_DATE)) {
+                    else if (dateField.getName().equals(InputField.NAME.DOCUMENT_EXPIRY_DATE)) {
                         new_user.setDocument_expiry_date(iso_8601);
                     }
 
-                    else if (debug.getName().equals(InputField.NAME.DRIVER_LICENSE_RELEASE_DATE)) {
+                    else if (dateField.getName().equals(InputField.NAME.DRIVER_LICENSE_RELEASE_DATE)) {
                         new_user.setDriver_license_release_date(iso_8601);
                     }
 
-                    else if (debug.getName().equals(InputField.NAME.DRIVER_LICENSE_EXP_DATE)) {
+                    else if (dateField.getName().equals(InputField.NAME.DRIVER_LICENSE_EXP_DATE)) {
                         new_user.setDriver_license_expire(iso_8601);
                     }
 
                     // Shows the unpadded day/month/year text, then advances. On a ParseException
                     // the step stays put.
                     openPickerButton.setText(new_date);
-                    debug.setFilled(true);
+                    dateField.setFilled(true);
                     currentIdx++;
                     updateUIWithCurrentValue();
 
