@@ -24,22 +24,19 @@ public class InputField {
     private boolean filled;
 
 
-    /**
-     * Despite the name, this holds the field's input kind for every FIELD_TYPE, not only DATE.
-     */
-    private FIELD_TYPE date_type;
+    private FIELD_TYPE field_type;
 
     /**
-     * Arguments do not follow the field declaration order: date_type comes before required and
+     * Arguments do not follow the field declaration order: field_type comes before required and
      * filled, and section comes last.
      */
-    public InputField(int number_progressive,NAME name, String title, String description, String placeholder, FIELD_TYPE date_type, boolean required,boolean filled,int section) {
+    public InputField(int number_progressive,NAME name, String title, String description, String placeholder, FIELD_TYPE field_type, boolean required,boolean filled,int section) {
         this.number_progressive = number_progressive;
         this.name = name;
         this.title = title;
         this.description = description;
         this.placeholder = placeholder;
-        this.date_type = date_type;
+        this.field_type = field_type;
         this.required = required;
         this.filled=filled;
         this.section=section;
@@ -89,12 +86,12 @@ public class InputField {
         this.placeholder = placeholder;
     }
 
-    public FIELD_TYPE getDate_type() {
-        return date_type;
+    public FIELD_TYPE getField_type() {
+        return field_type;
     }
 
-    public void setDate_type(FIELD_TYPE date_type) {
-        this.date_type = date_type;
+    public void setField_type(FIELD_TYPE field_type) {
+        this.field_type = field_type;
     }
 
     public boolean isRequired() {
