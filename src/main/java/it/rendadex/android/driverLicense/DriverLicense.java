@@ -93,8 +93,8 @@ public class DriverLicense extends AppCompatActivity {
         // The confirm button stays hidden until editing mode is switched on.
         confirmButton.setVisibility(View.INVISIBLE);
 
-        ImageButton membersandgroupManButton = findViewById(R.id.license_editingmodebutton);
-        membersandgroupManButton.setVisibility(View.GONE);
+        ImageButton editModeButton = findViewById(R.id.license_editingmodebutton);
+        editModeButton.setVisibility(View.GONE);
 
         try{
             final LoggedUser us = CurrentUsage.getShared().get_logged_user_();
@@ -270,11 +270,11 @@ public class DriverLicense extends AppCompatActivity {
 
                     // The backend receives the ISO 8601 form, while the list shows the
                     // day/month/year text.
-                    String dateString = TImeHelper.toISO8601ITC(TImeHelper.date_from_String(myDate, TImeHelper.Format_Date.only_date_1));
+                    String isoDate = TImeHelper.toISO8601ITC(TImeHelper.date_from_String(myDate, TImeHelper.Format_Date.only_date_1));
 
                     // The JSON is written before the item, so a failure here leaves the displayed
                     // value unchanged.
-                    jsonDifferences.put(currentItem.jsonName.getValue(), dateString);
+                    jsonDifferences.put(currentItem.jsonName.getValue(), isoDate);
                     currentItem.attribute_value = myDate;
                     adp.notifyDataSetChanged();
                 } catch (JSONException ex){
@@ -387,10 +387,10 @@ public class DriverLicense extends AppCompatActivity {
         LoaderManager.showLoadingDialog(this, getResources().getString(R.string.profile_info_loader_title), getResources().getString(R.string.profile_info_loader_usermessage));
 
         try{
-            final Credential cUser = CurrentUsage.getShared().get_logged_user_().getCredential();
+            final Credential credential = CurrentUsage.getShared().get_logged_user_().getCredential();
 
             final DriverLicense ctx = this;
-            Nominal_Backend_Manager.getShared().login(this, cUser.username, cUser.password, new Nominal_Backend_Manager.LoginHandler() {
+            Nominal_Backend_Manager.getShared().login(this, credential.username, credential.password, new Nominal_Backend_Manager.LoginHandler() {
                 @Override
                 public void loginSuccessfull(LoggedUser user) {
 
@@ -409,7 +409,7 @@ public class DriverLicense extends AppCompatActivity {
 
                     // The freshly fetched user replaces the session user, keeping the same
                     // credentials.
-                    CurrentUsage.getShared().login(ctx, user, cUser.username, cUser.password, true);
+                    CurrentUsage.getShared().login(ctx, user, credential.username, credential.password, true);
                     LoaderManager.dismissLoadingDialog();
                 }
 
