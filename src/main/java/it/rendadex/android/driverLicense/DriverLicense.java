@@ -151,7 +151,7 @@ public class DriverLicense extends AppCompatActivity {
 
                 // Licence number and authority are edited as free text, and the release and expiry
                 // dates through the date picker. The other items are not edited here.
-                boolean isTextField = (currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_ID)|| currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_AUTHORITY))? true:false;
+                boolean isTextField = (currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_ID)|| currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_AUTHORITY));
                         if(isTextField){
                                 showCustomAlert(currentItem);
                         }else if(currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_REL_DAY) || currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_EXP_DATE)){
