@@ -566,14 +566,14 @@ public class ProfileInfo extends AppCompatActivity{
                     }catch (Parameter_too_short_exception exc){
                         exc.printStackTrace();
                         AlertManager.show_short_alert(context,context.getResources().getString(R.string.profileinfo_error_tooshort));
-                    }catch (Parameter_too_long_exception exc1){
-                        exc1.printStackTrace();
+                    }catch (Parameter_too_long_exception exc){
+                        exc.printStackTrace();
                         AlertManager.show_short_alert(context,context.getResources().getString(R.string.profileinfo_error_toolong));
-                    }catch (ParameterValueException exc2){
-                        exc2.printStackTrace();
+                    }catch (ParameterValueException exc){
+                        exc.printStackTrace();
                         AlertManager.show_short_alert(context,context.getResources().getString(R.string.profileinfo_error_value));
-                    }catch(Email_not_valid_exception exc3){
-                        exc3.printStackTrace();
+                    }catch(Email_not_valid_exception exc){
+                        exc.printStackTrace();
                         AlertManager.show_short_alert(context,context.getResources().getString(R.string.profileinfo_error_notmail));
                     }
                 }
@@ -917,7 +917,7 @@ public class ProfileInfo extends AppCompatActivity{
                             FabricManager.register_event_with_login_required(CurrentUsage.getShared().get_logged_user_().getEmail(), FabricManager.Event_With_login_required.CHANGE_PROFILE_IMAGE, FabricManager.Event_With_login_required_STATUS.TOO_BIG);
                         } catch (Exception e) {
                         }
-                    } catch (Exception mal) {
+                    } catch (Exception ex) {
                         Log.d("SAVED AS EXC", "wx");
                         AlertManager.show_short_alert(this, this.getResources().getString(R.string.error_updating_value));
                         //register to fabric
