@@ -322,7 +322,7 @@ public class ProfileInfoAdapter extends BaseAdapter {
 
         ProfileItem item = profileInfoData.get(native_position);
 
-        boolean flag =
+        boolean isItemEditable =
 
                 item.jsonName.equals(ProfileItem.JsonEditedName.DOCUMENT_NUMBER) ||
                         item.jsonName.equals(ProfileItem.JsonEditedName.DOCUMENT_EXPIRY_DATE) ||
@@ -338,6 +338,6 @@ public class ProfileInfoAdapter extends BaseAdapter {
                         item.jsonName.equals(ProfileItem.JsonEditedName.DOMICILE_TOWN);
 
 
-        return isEditingModeEnabled && flag;
+        return isEditingModeEnabled && isItemEditable;
     }
 }
