@@ -16,9 +16,6 @@ import helper.currentSession.Nominal_Backend_Manager;
 import it.rendadex.android.R;
 import it.rendadex.android.login_signup.LoginActivity;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
  * Screen for requesting a password reset by email. Both success and the back button leave by
  * opening LoginActivity.
@@ -96,10 +93,8 @@ public class ForgotPassword extends AppCompatActivity {
      * matches() requires the whole input to fit Patterns.EMAIL_ADDRESS, so an address with
      * trailing text is rejected.
      */
-    private boolean Email_Validate(String String_Mail) {
-        Pattern Valid_Address = Patterns.EMAIL_ADDRESS;
-        Matcher auxiliary_pattern = Valid_Address.matcher(String_Mail);
-        return auxiliary_pattern.matches();
+    private boolean Email_Validate(String mail) {
+        return Patterns.EMAIL_ADDRESS.matcher(mail).matches();
     }
 
     /**
