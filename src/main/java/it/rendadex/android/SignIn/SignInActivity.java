@@ -89,21 +89,21 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
         // new_user.
         reset_all();
 
-        inputText = (EditText) findViewById(R.id.inputEditText);
-        infoText = (TextView) findViewById(R.id.infoLabel);
-        errorText = (TextView) findViewById(R.id.errorLabel);
-        confirmButton = (Button)findViewById(R.id.confirmButton);
-        prevButton = (ImageButton)findViewById(R.id.prevButton);
-        progress = (ProgressBar)findViewById(R.id.signin_progress);
-        openPickerButton = (Button)findViewById(R.id.openPickerButton);
-        checkBox = (CheckBox)findViewById(R.id.checkBox);
+        inputText = findViewById(R.id.inputEditText);
+        infoText = findViewById(R.id.infoLabel);
+        errorText = findViewById(R.id.errorLabel);
+        confirmButton = findViewById(R.id.confirmButton);
+        prevButton = findViewById(R.id.prevButton);
+        progress = findViewById(R.id.signin_progress);
+        openPickerButton = findViewById(R.id.openPickerButton);
+        checkBox = findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(this);
 
-        macro1 = (Button) findViewById(R.id.macro1);
-        macro2 = (Button) findViewById(R.id.macro2);
-        macro3 = (Button) findViewById(R.id.macro3);
-        macro4 = (Button) findViewById(R.id.macro4);
-        macro5 = (Button) findViewById(R.id.macro5);
+        macro1 = findViewById(R.id.macro1);
+        macro2 = findViewById(R.id.macro2);
+        macro3 = findViewById(R.id.macro3);
+        macro4 = findViewById(R.id.macro4);
+        macro5 = findViewById(R.id.macro5);
 
         // Asynchronous: allNations, allAuthorities and allUniversities stay null until onSuccess
         // runs, and the BORN_STATE and UNIVERSITY_STUDENT pickers read them.
@@ -182,45 +182,44 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
     private void updateMacroUI() {
         InputField current_field = fields.get(currentIdx);
 
-        // Despite its name, colorWhite is opaque black.
-        int colorWhite = Color.parseColor("#000000");
+        int colorBlack = Color.parseColor("#000000");
         int colorGrey = Color.parseColor("#a1a1a1");
 
         switch (current_field.getSection()) {
             case 0:
-                macro1.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
                 macro2.setTextColor(colorGrey);
                 macro3.setTextColor(colorGrey);
                 macro4.setTextColor(colorGrey);
                 macro5.setTextColor(colorGrey);
                 break;
             case 1:
-                macro1.setTextColor(colorWhite);
-                macro2.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
+                macro2.setTextColor(colorBlack);
                 macro3.setTextColor(colorGrey);
                 macro4.setTextColor(colorGrey);
                 macro5.setTextColor(colorGrey);
                 break;
             case 2:
-                macro1.setTextColor(colorWhite);
-                macro2.setTextColor(colorWhite);
-                macro3.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
+                macro2.setTextColor(colorBlack);
+                macro3.setTextColor(colorBlack);
                 macro4.setTextColor(colorGrey);
                 macro5.setTextColor(colorGrey);
                 break;
             case 3:
-                macro1.setTextColor(colorWhite);
-                macro2.setTextColor(colorWhite);
-                macro3.setTextColor(colorWhite);
-                macro4.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
+                macro2.setTextColor(colorBlack);
+                macro3.setTextColor(colorBlack);
+                macro4.setTextColor(colorBlack);
                 macro5.setTextColor(colorGrey);
                 break;
             case 4:
-                macro1.setTextColor(colorWhite);
-                macro2.setTextColor(colorWhite);
-                macro3.setTextColor(colorWhite);
-                macro4.setTextColor(colorWhite);
-                macro5.setTextColor(colorWhite);
+                macro1.setTextColor(colorBlack);
+                macro2.setTextColor(colorBlack);
+                macro3.setTextColor(colorBlack);
+                macro4.setTextColor(colorBlack);
+                macro5.setTextColor(colorBlack);
                 break;
         }
     }
@@ -877,7 +876,7 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
     private void showDatePicker(String date) {
         // The field is captured when the dialog opens, so the listener below stores the date for
         // the step that opened it; currentIdx is read again only to advance.
-        final InputField debug = fields.get(currentIdx);
+        final InputField dateField = fields.get(currentIdx);
 
         final Context ctx = this;
 
@@ -893,26 +892,26 @@ public class SignInActivity extends AppCompatActivity implements CompoundButton.
                     String iso_8601 = TImeHelper.toISO8601ITC(TImeHelper.date_from_String(new_date, TImeHelper.Format_Date.only_date_1));
 
 
-                    if (debug.getName().equals(InputField.NAME.BIRTH_DATE)) {
+                    if (dateField.getName().equals(InputField.NAME.BIRTH_DATE)) {
                         new_user.setBirth_date(iso_8601);
                     }
 
-                    else if (debug.getName().equals(InputField.NAME.DOCUMENT_EXPIRY_DATE)) {
+                    else if (dateField.getName().equals(InputField.NAME.DOCUMENT_EXPIRY_DATE)) {
                         new_user.setDocument_expiry_date(iso_8601);
                     }
 
-                    else if (debug.getName().equals(InputField.NAME.DRIVER_LICENSE_RELEASE_DATE)) {
+                    else if (dateField.getName().equals(InputField.NAME.DRIVER_LICENSE_RELEASE_DATE)) {
                         new_user.setDriver_license_release_date(iso_8601);
                     }
 
-                    else if (debug.getName().equals(InputField.NAME.DRIVER_LICENSE_EXP_DATE)) {
+                    else if (dateField.getName().equals(InputField.NAME.DRIVER_LICENSE_EXP_DATE)) {
                         new_user.setDriver_license_expire(iso_8601);
                     }
 
                     // Shows the unpadded day/month/year text, then advances. On a ParseException
                     // the step stays put.
                     openPickerButton.setText(new_date);
-                    debug.setFilled(true);
+                    dateField.setFilled(true);
                     currentIdx++;
                     updateUIWithCurrentValue();
 

@@ -1,6 +1,5 @@
 package it.rendadex.android.change_password;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -42,9 +41,9 @@ public class ChangePassword extends AppCompatActivity {
 
 
     private void initializeUI(){
-        oldPSTX = (EditText) findViewById(R.id.old_ps_tx);
-        newPS1 = (EditText) findViewById(R.id.new_ps_tx);
-        newPS2 = (EditText) findViewById(R.id.new_ps_repeated_tx);
+        oldPSTX = findViewById(R.id.old_ps_tx);
+        newPS1 = findViewById(R.id.new_ps_tx);
+        newPS2 = findViewById(R.id.new_ps_repeated_tx);
     }
 
 
@@ -59,11 +58,11 @@ public class ChangePassword extends AppCompatActivity {
             AlertManager.show_short_alert(ChangePassword.this, ChangePassword.this.getResources().getString(R.string.field_not_filled));
         }else{
             try{
-                String polla_ps = CurrentUsage.getShared().get_logged_user_().getCredential().password;
+                String stored_ps = CurrentUsage.getShared().get_logged_user_().getCredential().password;
 
                 // A mismatch here is reported without a network call. The backend can still reject
                 // the old password through on_old_password_wrong.
-                if(polla_ps.equals(old_ps)){
+                if(stored_ps.equals(old_ps)){
                     if(new_ps_1.equals(new_ps_2)){
 
                         // Only the space character is checked here, so other whitespace passes
@@ -83,7 +82,7 @@ public class ChangePassword extends AppCompatActivity {
                                         // username/password both take the value returned by the
                                         // server, so later logins use it.
                                         currUser.getCredential().password = new_credential;
-                                        CurrentUsage.getShared().write_username_and_password((Activity)currentCTX, currUser.getEmail(), new_credential );
+                                        CurrentUsage.getShared().write_username_and_password(currentCTX, currUser.getEmail(), new_credential );
                                         LoaderManager.dismissLoadingDialog();
                                         AlertManager.show_short_alert(currentCTX, ChangePassword.this.getResources().getString(R.string.password_changed));
                                         MenuManager.home_map(currentCTX);

@@ -1,6 +1,5 @@
 package it.rendadex.android.driverLicense;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -86,16 +85,16 @@ public class DriverLicense extends AppCompatActivity {
 
 
     private void setupUI(){
-        driverLicenseList = (ListView) findViewById(R.id.driver_list);
-        user_completename = (TextView)findViewById(R.id.driveLicense_user_name);
-        userMail = (TextView)findViewById(R.id.driveLicense_email);
-        userImage = (ImageView)findViewById(R.id.userImage_driver_license);
-        confirmButton = (Button) findViewById(R.id.license_confirmbuttonchange);
+        driverLicenseList = findViewById(R.id.driver_list);
+        user_completename = findViewById(R.id.driveLicense_user_name);
+        userMail = findViewById(R.id.driveLicense_email);
+        userImage = findViewById(R.id.userImage_driver_license);
+        confirmButton = findViewById(R.id.license_confirmbuttonchange);
         // The confirm button stays hidden until editing mode is switched on.
         confirmButton.setVisibility(View.INVISIBLE);
 
-        ImageButton membersandgroupManButton = (ImageButton) findViewById(R.id.license_editingmodebutton);
-        membersandgroupManButton.setVisibility(View.GONE);
+        ImageButton editModeButton = findViewById(R.id.license_editingmodebutton);
+        editModeButton.setVisibility(View.GONE);
 
         try{
             final LoggedUser us = CurrentUsage.getShared().get_logged_user_();
@@ -152,7 +151,7 @@ public class DriverLicense extends AppCompatActivity {
 
                 // Licence number and authority are edited as free text, and the release and expiry
                 // dates through the date picker. The other items are not edited here.
-                boolean isTextField = (currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_ID)|| currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_AUTHORITY))? true:false;
+                boolean isTextField = (currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_ID)|| currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_AUTHORITY));
                         if(isTextField){
                                 showCustomAlert(currentItem);
                         }else if(currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_REL_DAY) || currentItem.jsonName.equals(DriverLicenseAdapter.DriverLicenseItem.JsonEditedName.LICENSE_EXP_DATE)){
@@ -271,11 +270,11 @@ public class DriverLicense extends AppCompatActivity {
 
                     // The backend receives the ISO 8601 form, while the list shows the
                     // day/month/year text.
-                    String dateString = TImeHelper.toISO8601ITC(TImeHelper.date_from_String(myDate, TImeHelper.Format_Date.only_date_1));
+                    String isoDate = TImeHelper.toISO8601ITC(TImeHelper.date_from_String(myDate, TImeHelper.Format_Date.only_date_1));
 
                     // The JSON is written before the item, so a failure here leaves the displayed
                     // value unchanged.
-                    jsonDifferences.put(currentItem.jsonName.getValue(), dateString);
+                    jsonDifferences.put(currentItem.jsonName.getValue(), isoDate);
                     currentItem.attribute_value = myDate;
                     adp.notifyDataSetChanged();
                 } catch (JSONException ex){
@@ -388,10 +387,10 @@ public class DriverLicense extends AppCompatActivity {
         LoaderManager.showLoadingDialog(this, getResources().getString(R.string.profile_info_loader_title), getResources().getString(R.string.profile_info_loader_usermessage));
 
         try{
-            final Credential cUser = CurrentUsage.getShared().get_logged_user_().getCredential();
+            final Credential credential = CurrentUsage.getShared().get_logged_user_().getCredential();
 
             final DriverLicense ctx = this;
-            Nominal_Backend_Manager.getShared().login(this, cUser.username, cUser.password, new Nominal_Backend_Manager.LoginHandler() {
+            Nominal_Backend_Manager.getShared().login(this, credential.username, credential.password, new Nominal_Backend_Manager.LoginHandler() {
                 @Override
                 public void loginSuccessfull(LoggedUser user) {
 
@@ -401,7 +400,7 @@ public class DriverLicense extends AppCompatActivity {
                     // The server now holds these values, so pending edits are cleared.
                     jsonDifferences = new JSONObject();
                     if(adp.isEditingModeEnabled()){
-                        ImageButton editModeButton = (ImageButton) findViewById(R.id.license_editingmodebutton);
+                        ImageButton editModeButton = findViewById(R.id.license_editingmodebutton);
                         adp.setEditingModeEnabled(false);
                         editModeButton.setImageResource(R.drawable.edit_icon);
                         confirmButton.setVisibility(View.INVISIBLE);
@@ -410,7 +409,7 @@ public class DriverLicense extends AppCompatActivity {
 
                     // The freshly fetched user replaces the session user, keeping the same
                     // credentials.
-                    CurrentUsage.getShared().login((Activity)ctx, user, cUser.username, cUser.password, true);
+                    CurrentUsage.getShared().login(ctx, user, credential.username, credential.password, true);
                     LoaderManager.dismissLoadingDialog();
                 }
 

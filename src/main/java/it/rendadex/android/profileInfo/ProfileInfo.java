@@ -86,14 +86,14 @@ public class ProfileInfo extends AppCompatActivity{
         profileInfoData = new ArrayList<>();
 
         //setting listview
-        list = (ListView )findViewById(R.id.profileinfo_list);
+        list = findViewById(R.id.profileinfo_list);
         // The adapter holds this same list instance. retriveUserInfo clears and refills it in
         // place rather than replacing it, so the adapter sees the changes.
         adapter = new ProfileInfoAdapter(this,profileInfoData);
         list.setAdapter(adapter);
 
         //confirm button
-        confirmButton = (Button) findViewById(R.id.profileinfo_confirmbuttonchange);
+        confirmButton = findViewById(R.id.profileinfo_confirmbuttonchange);
         // The confirm button is only visible while editing mode is on.
         confirmButton.setVisibility(View.INVISIBLE);
 
@@ -137,11 +137,11 @@ public class ProfileInfo extends AppCompatActivity{
 
 
         //lettura dati sull'utente corrente
-        TextView userName = (TextView) findViewById(R.id.profile_user_name);
-        TextView email = (TextView) findViewById(R.id.profile_email);
+        TextView userName = findViewById(R.id.profile_user_name);
+        TextView email = findViewById(R.id.profile_email);
 
         //Image
-        imageView = (ImageView) findViewById(R.id.user_image_profile);
+        imageView = findViewById(R.id.user_image_profile);
 
         try{
             final LoggedUser user = CurrentUsage.getShared().get_logged_user_();
@@ -566,14 +566,14 @@ public class ProfileInfo extends AppCompatActivity{
                     }catch (Parameter_too_short_exception exc){
                         exc.printStackTrace();
                         AlertManager.show_short_alert(context,context.getResources().getString(R.string.profileinfo_error_tooshort));
-                    }catch (Parameter_too_long_exception exc1){
-                        exc1.printStackTrace();
+                    }catch (Parameter_too_long_exception exc){
+                        exc.printStackTrace();
                         AlertManager.show_short_alert(context,context.getResources().getString(R.string.profileinfo_error_toolong));
-                    }catch (ParameterValueException exc2){
-                        exc2.printStackTrace();
+                    }catch (ParameterValueException exc){
+                        exc.printStackTrace();
                         AlertManager.show_short_alert(context,context.getResources().getString(R.string.profileinfo_error_value));
-                    }catch(Email_not_valid_exception exc3){
-                        exc3.printStackTrace();
+                    }catch(Email_not_valid_exception exc){
+                        exc.printStackTrace();
                         AlertManager.show_short_alert(context,context.getResources().getString(R.string.profileinfo_error_notmail));
                     }
                 }
@@ -779,7 +779,7 @@ public class ProfileInfo extends AppCompatActivity{
                     if(adapter.isEditingModeEnabled()){
                         // Editing mode is turned off the same way as in editingModeAction, so the
                         // icon and the confirm button stay consistent.
-                        ImageButton button = (ImageButton) findViewById(R.id.profileinfo_editingmodebutton);
+                        ImageButton button = findViewById(R.id.profileinfo_editingmodebutton);
                         adapter.setEditingModeEnabled(false);
                         button.setImageResource(R.drawable.edit_icon);
                         confirmButton.setVisibility(View.INVISIBLE);
@@ -917,7 +917,7 @@ public class ProfileInfo extends AppCompatActivity{
                             FabricManager.register_event_with_login_required(CurrentUsage.getShared().get_logged_user_().getEmail(), FabricManager.Event_With_login_required.CHANGE_PROFILE_IMAGE, FabricManager.Event_With_login_required_STATUS.TOO_BIG);
                         } catch (Exception e) {
                         }
-                    } catch (Exception mal) {
+                    } catch (Exception ex) {
                         Log.d("SAVED AS EXC", "wx");
                         AlertManager.show_short_alert(this, this.getResources().getString(R.string.error_updating_value));
                         //register to fabric
