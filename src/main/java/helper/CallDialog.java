@@ -18,7 +18,7 @@ public class CallDialog {
 
     /** The support line, the same one HelpActivity dials. */
     private static final String SUPPORT_NUMBER = "tel:+390200000000";
-    private static final int CALL_PERMISSION_REQUEST_CODE = 3;
+    public static final int CALL_PERMISSION_REQUEST_CODE = 3;
 
     private static ConfirmDialog callDialog;
 

@@ -25,11 +25,11 @@ public class Red_button_activity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Code 3 is handled as the call permission result; the call is placed only if the first
+        // CallDialog's code is handled as the call permission result; the call is placed only if the first
         // permission was granted, and an empty result does nothing.
         switch (requestCode) {
             // call permission
-            case 3: {
+            case CallDialog.CALL_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

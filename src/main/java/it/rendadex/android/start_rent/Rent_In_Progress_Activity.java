@@ -151,9 +151,9 @@ public class Rent_In_Progress_Activity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 3 is handled: a grant opens the call dialog, and a denial does
+        // Only CallDialog's request code is handled: a grant opens the call dialog, and a denial does
         // nothing.
-        if (requestCode == 3) {
+        if (requestCode == CallDialog.CALL_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 CallDialog.show_call(this);
             return;

@@ -61,11 +61,11 @@ public class Repose_Helmet_Activity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Same handling as the other rent screens: code 3 is the call permission, and the call
+        // Same handling as the other rent screens: CallDialog's code is the call permission, and the call
         // starts only when it was granted.
         switch (requestCode) {
             // call permission
-            case 3: {
+            case CallDialog.CALL_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

@@ -84,10 +84,10 @@ public class TrunkOpenerActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 3 is handled; the call dialog opens only when the first permission was
+        // Only CallDialog's request code is handled; the call dialog opens only when the first permission was
         // granted.
         switch (requestCode){
-            case 3:
+            case CallDialog.CALL_PERMISSION_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     CallDialog.show_call(TrunkOpenerActivity.this);
                 }

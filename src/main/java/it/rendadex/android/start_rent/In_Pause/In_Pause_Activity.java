@@ -151,7 +151,7 @@ public class In_Pause_Activity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 3: {
+            case CallDialog.CALL_PERMISSION_REQUEST_CODE: {
                 // Only the first result is checked; the call is shown only when that permission
                 // was granted.
                 if (grantResults.length > 0 && grantResults[0] ==

@@ -586,7 +586,7 @@ public class PreDamagesActivity extends AppCompatActivity {
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // call phone permission request, asked by CallDialog: once granted, the call goes on
-        if (requestCode == 3 && grantResults.length > 0
+        if (requestCode == CallDialog.CALL_PERMISSION_REQUEST_CODE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             CallDialog.show_call(this);
         }

@@ -62,7 +62,7 @@ public class ScooterCodeActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // call phone permission request
-            case 3: {
+            case CallDialog.CALL_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
