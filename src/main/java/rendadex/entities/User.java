@@ -9,7 +9,7 @@ import rendadex.entities.exceptions.Pin_too_long_exception;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Profile entity mapped to and from the server JSON; the key constants below are shared by the
@@ -701,7 +701,7 @@ public class User extends RendadexEntity
     @Override
     public int hashCode()
     {
-        return Arrays.hashCode(new Object[]{name, surname, email});
+        return Objects.hash(name, surname, email);
     }
 
     /**
